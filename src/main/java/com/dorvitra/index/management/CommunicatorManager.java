@@ -2805,8 +2805,9 @@ public class CommunicatorManager {
 
     /**
      * Takes the first source value of the first top hit. No hit or no value gives null and
-     * invalid. INT and LONG values are cast straight from the stored object. A non-finite DOUBLE
-     * becomes 0 and is marked invalid.
+     * invalid. INT values are cast straight from the stored object; LONG and date values are
+     * read through Number, as small values come back from the source as Integer. A non-finite
+     * DOUBLE becomes 0 and is marked invalid.
      */
     private boolean addMeasureToRecordForTopHit(String esKey, Map<String, Object> record, Aggregations aggregation, boolean dataValid, SystemDataType dataType, Object dimensionValue,
                                                 String storageColumnAlias) {
@@ -2838,7 +2839,7 @@ public class CommunicatorManager {
             case DATETIME:
             case TIME:
                 if (data != null) {
-                    record.put(esKey, (long) data);
+                    record.put(esKey, ((Number) data).longValue());
                 }
                 break;
             case DOUBLE:

@@ -1025,14 +1025,14 @@ private void updateRecordsInCache(StorageInformation storageInformation, Set<Str
       deleteRecordsQuery.append(" = ? ");
 
       if (query.getPreFilterQuery() != null && query.getPreFilterQuery().getFilterQueries() != null) {
-        // The builder returns a SQL condition that is appended as-is after AND. A null or blank
-        // result deletes every row of the dataset. Example: a condition x > 5 gives DELETE FROM t
-        // WHERE dsidcol = ?  AND x > 5.
+        // The builder returns a SQL condition that is appended in parentheses after AND, so an OR
+        // inside it cannot reach other datasets. A null or blank result deletes every row of the
+        // dataset. Example: a condition x > 5 gives DELETE FROM t WHERE dsidcol = ?  AND (x > 5).
         String prefilterQuery =
             IgniteQueryBuilder.createFilterESQuery(query, storageInformation);
         if ((prefilterQuery != null) && (!prefilterQuery.trim().isEmpty())) {
           deleteRecordsQuery.append(" AND ");
-          deleteRecordsQuery.append(prefilterQuery);
+          deleteRecordsQuery.append("(").append(prefilterQuery).append(")");
         }
       }
 

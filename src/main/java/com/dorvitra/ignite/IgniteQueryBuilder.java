@@ -85,7 +85,7 @@ public class IgniteQueryBuilder {
 					getRecordsQuery.append(WHERE_CLAUSE);
 				}
 
-				getRecordsQuery.append(prefilterQuery);
+				getRecordsQuery.append("(").append(prefilterQuery).append(")");
 			}
 		}
 
@@ -142,7 +142,7 @@ public class IgniteQueryBuilder {
 					getRecordsQuery.append(WHERE_CLAUSE);
 				}
 
-				getRecordsQuery.append(prefilterQuery);
+				getRecordsQuery.append("(").append(prefilterQuery).append(")");
 			}
 		}
 
@@ -1293,7 +1293,7 @@ public class IgniteQueryBuilder {
 			if ((prefilterQuery != null) && !prefilterQuery.trim().isEmpty()) {
 				bucketAggregationQuery.append(WHERE_CLAUSE);
 				isWhereAdded = true;
-				bucketAggregationQuery.append(prefilterQuery);
+				bucketAggregationQuery.append("(").append(prefilterQuery).append(")");
 				bucketAggregationQuery.append(" ");
 			}
 		}

@@ -1,0 +1,394 @@
+package com.dorvitra.ignite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.dorvitra.datastorequery.common.Constants;
+import com.dorvitra.datastorequery.queries.ColumnInfo;
+import com.dorvitra.datastorequery.queries.DataStoreQuery;
+import com.dorvitra.datastorequery.queries.FilterQuery;
+import com.dorvitra.datastorequery.queries.FilterQueryObject;
+import com.dorvitra.datastorequery.queries.OuterFilterObject;
+import com.dorvitra.datastorequery.queries.SortQueryObject;
+import com.dorvitra.datastorequery.queries.TransformationQueryObject;
+import com.dorvitra.datastorequery.queries.transformation.AggregationTransform;
+import com.dorvitra.datastorequery.queries.transformation.Dimension;
+import com.dorvitra.datastorequery.queries.transformation.Measure;
+import com.dorvitra.datastorequery.queries.transformation.ReductionAlgorithm;
+import com.dorvitra.index.common.DataSetStatistics;
+import com.dorvitra.index.common.ICLConstants;
+import com.dorvitra.index.common.StorageInformation;
+import com.dorvitra.index.common.StorageInformation.PersistenceType;
+import com.dorvitra.index.common.StorageInformation.StorageInformationUpdateMode;
+import com.dorvitra.index.common.StorageInformation.StorageType;
+import com.dorvitra.index.exception.DataStoreException;
+import com.dorvitra.index.management.CommunicatorManager;
+import com.dorvitra.platformsdk.businesstypes.DSTComparer.CompareResult;
+import com.dorvitra.platformsdk.businesstypes.DSTProperty;
+import com.dorvitra.platformsdk.businesstypes.SystemDataType;
+import com.dorvitra.testsupport.Collector;
+import com.dorvitra.testsupport.Datasets;
+import com.dorvitra.testsupport.TestServers;
+
+/**
+ * The jobs of CACHE datasets, stored in Ignite SQL tables: table DDL, writes, deletes, counts,
+ * reads and aggregation. Two datasets share one table; SalesDs has 30 rows and ReturnsDs 4 rows
+ * whose business ids repeat SalesDs ones, so every job must keep to its own dataset.
+ */
+@ExtendWith(TestServers.class)
+class IgniteCacheJobsTest {
+
+	private static final String TABLE = "ignite-cache-jobs";
+	private static final String SALES = "SalesDs", RETURNS = "ReturnsDs";
+	private static final String[] NAMES = { "Alpha", "Beta", "Gamma" };
+	private static final long BASE = 1_600_000_000_000L, DAY = 86_400_000L;
+	private static final int SALES_ROWS = 30, RETURNS_ROWS = 4;
+
+	private static CommunicatorManager manager;
+	private static IgniteCommunicatorThinClient ignite;
+	private StorageInformation sales;
+	private StorageInformation returns;
+
+	@BeforeAll
+	static void createMetaRecords() throws Exception {
+		manager = Datasets.manager();
+		ignite = manager.getIgniteCommunicator();
+		Map<String, Object> fields = new HashMap<>();
+		fields.put(ICLConstants.DATASET_UPDATE_TIME, 1L);
+		Datasets.createMetaRecord(manager, SALES, fields);
+		Datasets.createMetaRecord(manager, RETURNS, fields);
+	}
+
+	/** A fresh table holding both datasets, written through the manager. */
+	@BeforeEach
+	void createTableWithBothDatasets() throws Exception {
+		sales = Datasets.storage(SALES, TABLE, Datasets.properties(), PersistenceType.CACHE);
+		returns = Datasets.storage(RETURNS, TABLE, Datasets.properties(), PersistenceType.CACHE);
+		ignite.dropTable(sales);
+		assertTrue(ignite.createTable(Datasets.indexConfig(sales)));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int i = 1; i <= SALES_ROWS; i++) {
+			rows.add(salesRow(i));
+		}
+		manager.ingestRecordsInIndex(rows, false, sales, Datasets.metaStorage());
+		rows = new ArrayList<>();
+		for (int i = 1; i <= RETURNS_ROWS; i++) {
+			rows.add(Datasets.row("r" + i, NAMES[i % 3], 100 + i, 0.5, true, BASE, "1.0,2.0", Arrays.asList("ret")));
+		}
+		manager.ingestRecordsInIndex(rows, false, returns, Datasets.metaStorage());
+	}
+
+	static Map<String, Object> salesRow(int i) {
+		return Datasets.row("r" + i, NAMES[i % 3], i, i * 1.5, i % 2 == 0, BASE + i * DAY, "12.5," + (70 + i),
+				Arrays.asList("t" + (i % 4), "all"));
+	}
+
+	@Test
+	void createTableAddColumnAndDropTable() throws Exception {
+		List<DSTProperty> props = Datasets.properties();
+		StorageInformation si = Datasets.storage("DdlDs", "ignite-cache-ddl", props, PersistenceType.CACHE);
+		ignite.dropTable(si);
+		assertTrue(ignite.createTable(Datasets.indexConfig(si)));
+
+		DSTProperty discount = Datasets.property("discount", SystemDataType.DOUBLE, null);
+		props.add(discount);
+		Map<String, Set<CompareResult>> changes = new HashMap<>();
+		changes.put("discount", Collections.singleton(CompareResult.NEW_PROP_ADDED));
+		StorageInformation evolved = new StorageInformation("DdlDs", "ignite-cache-ddl",
+				StorageInformationUpdateMode.UPDATESTORAGE, StorageType.DATA, props, StorageInformation.LATEST_VERSION,
+				changes, PersistenceType.CACHE);
+		assertTrue(ignite.addColumnInTable(Datasets.indexConfig(evolved)));
+		// Nothing new: no statement, still success.
+		assertTrue(ignite.addColumnInTable(Datasets.indexConfig(evolved)));
+
+		Map<String, Object> row = salesRow(1);
+		row.put("discount", 2.5);
+		manager.ingestRecordsInIndex(new ArrayList<>(Arrays.asList(row)), false, evolved, Datasets.metaStorage());
+		List<Map<String, Object>> read = manager.getRecordsForDS(new DataStoreQuery(), evolved);
+		assertEquals(1, read.size());
+		assertEquals(2.5, read.get(0).get("discount"));
+
+		ignite.dropTable(evolved);
+		assertThrows(DataStoreException.class, () -> manager.getRecordsForDS(new DataStoreQuery(), evolved));
+	}
+
+	/** Existing keys are updated in place, keeping their creation time; new keys are stored. */
+	@Test
+	void ingestStoresNewRowsAndUpdatesRowsWhoseKeyExists() throws Exception {
+		Map<String, Object> before = byId(manager.getRecordsForDS(new DataStoreQuery(), sales)).get("r1");
+		Map<String, Object> changed = salesRow(1);
+		changed.put(Datasets.NAME, "Renamed");
+		List<Map<String, Object>> rows = new ArrayList<>(Arrays.asList(changed, salesRow(31)));
+
+		DataSetStatistics stats = manager.ingestRecordsInIndex(rows, false, sales, Datasets.metaStorage());
+
+		assertEquals(1, stats.getTotalNewRecords());
+		assertEquals(1, stats.getTotalUpdatedRecords());
+		assertTrue(stats.getUpdatedColumnIds().contains(Datasets.NAME));
+		Map<String, Map<String, Object>> read = byId(manager.getRecordsForDS(new DataStoreQuery(), sales));
+		assertEquals(SALES_ROWS + 1, read.size());
+		assertEquals("Renamed", read.get("r1").get(Datasets.NAME));
+		assertEquals(before.get("sys_creationtime_c57d41f4"), read.get("r1").get("sys_creationtime_c57d41f4"));
+		assertNotNull(read.get("r1").get("sys_recordupdatetime_c57d41f4"));
+		assertEquals(31L, read.get("r31").get(Datasets.COUNT));
+		assertEquals("Beta", byId(manager.getRecordsForDS(new DataStoreQuery(), returns)).get("r1").get(Datasets.NAME));
+	}
+
+	/** Only keys that exist are updated; an unknown key creates nothing. */
+	@Test
+	void updateChangesOnlyExistingRowsOfTheDataset() throws Exception {
+		Map<String, Object> change = new HashMap<>();
+		change.put(Datasets.ID, "r2");
+		change.put(Datasets.COUNT, 999L);
+		change.put(Datasets.TAGS, Arrays.asList("x", "y"));
+		Map<String, Object> unknown = new HashMap<>();
+		unknown.put(Datasets.ID, "r99");
+		unknown.put(Datasets.COUNT, 5L);
+
+		DataSetStatistics stats = manager.updateRecordsInIndex(new ArrayList<>(Arrays.asList(change, unknown)), sales,
+				Datasets.metaStorage());
+
+		assertTrue(stats.getUpdatedColumnIds().containsAll(Arrays.asList(Datasets.COUNT, Datasets.TAGS)));
+		assertFalse(stats.getUpdatedColumnIds().contains(Datasets.ID));
+		Map<String, Map<String, Object>> read = byId(manager.getRecordsForDS(new DataStoreQuery(), sales));
+		assertEquals(SALES_ROWS, read.size());
+		assertEquals(999L, read.get("r2").get(Datasets.COUNT));
+		assertEquals(Arrays.asList("x", "y"), read.get("r2").get(Datasets.TAGS));
+		assertEquals(3.0, read.get("r2").get(Datasets.PRICE));
+		assertEquals(102L, byId(manager.getRecordsForDS(new DataStoreQuery(), returns)).get("r2").get(Datasets.COUNT));
+	}
+
+	/** Ids are the _dorvitra_id_ values the reads return; the meta record is stamped. */
+	@Test
+	void deleteRecordsByIdRemovesOnlyThatDatasetsRows() throws Exception {
+		Map<String, Map<String, Object>> read = byId(manager.getRecordsForDS(new DataStoreQuery(), sales));
+		List<String> ids = Arrays.asList((String) read.get("r1").get("_dorvitra_id_"),
+				(String) read.get("r2").get("_dorvitra_id_"));
+
+		DataSetStatistics stats = manager.deleteRecordsFromDS(ids, sales, Datasets.metaStorage(), true);
+
+		assertEquals(2, stats.getTotalDeletedRecords());
+		assertEquals(new TreeSet<>(ids), new TreeSet<>(stats.getDeletedRecordIDs()));
+		assertEquals(SALES_ROWS - 2, stats.getTotalRecordsPresent());
+		assertFalse(byId(manager.getRecordsForDS(new DataStoreQuery(), sales)).containsKey("r1"));
+		assertEquals(RETURNS_ROWS, manager.getRecordsForDS(new DataStoreQuery(), returns).size());
+		Object stamped = manager.getDataSetMetaRecord(SALES, Datasets.metaStorage()).get(ICLConstants.DATASET_UPDATE_TIME);
+		assertTrue(((Number) stamped).longValue() > 1L);
+	}
+
+	/** The pre-filter's OR stays inside the dataset: ReturnsDs has Alpha rows and counts above 25. */
+	@Test
+	void deleteByQueryWithOrPreFilterKeepsToTheDataset() throws Exception {
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(alphaOrCountAbove(25));
+
+		DataSetStatistics stats = manager.deleteDatasetRecordsByQuery(sales, Datasets.metaStorage(), query);
+
+		int expected = expectedAlphaOrCountAbove25().size();
+		assertEquals(expected, stats.getTotalDeletedRecords());
+		assertEquals(SALES_ROWS - expected, stats.getTotalRecordsPresent());
+		assertTrue(manager.getRecordsForDS(new DataStoreQuery(), sales).stream()
+				.noneMatch(r -> "Alpha".equals(r.get(Datasets.NAME)) || (Long) r.get(Datasets.COUNT) > 25));
+		assertEquals(RETURNS_ROWS, manager.getDSRecordsCount(RETURNS, returns));
+	}
+
+	@Test
+	void deleteAllDatasetRecordsEmptiesOnlyThatDataset() throws Exception {
+		assertEquals(RETURNS_ROWS, manager.deleteAllDatasetRecords(returns, PersistenceType.CACHE));
+
+		assertTrue(manager.getRecordsForDS(new DataStoreQuery(), returns).isEmpty());
+		assertEquals(SALES_ROWS, manager.getDSRecordsCount(SALES, sales));
+	}
+
+	@Test
+	void countsPerDatasetPerTableAndPerQuery() throws Exception {
+		assertEquals(SALES_ROWS, manager.getDSRecordsCount(SALES, sales));
+		assertEquals(RETURNS_ROWS, manager.getDSRecordsCount(RETURNS, returns));
+		assertEquals(SALES_ROWS + RETURNS_ROWS, ignite.getCountOfRecordInStorage(sales));
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(alphaOrCountAbove(25));
+		assertEquals(expectedAlphaOrCountAbove25().size(), ignite.getMatchedCount(query, sales));
+	}
+
+	/**
+	 * 30 rows with a scroll page of 25 and a first chunk of 10: the first page is split into parts
+	 * of 10 and 15, the second page is the last part of 5.
+	 */
+	@Test
+	void getAndProcessRecordsDeliversPartsOverSeveralPages() throws Exception {
+		Collector collector = new Collector();
+
+		manager.getAndProcessRecords(SALES, new DataStoreQuery(), collector, true, sales, 0, 0);
+
+		assertEquals(Arrays.asList(10, 15, 5), collector.parts.stream().map(p -> p.records.size()).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(1, 2, 3), collector.parts.stream().map(p -> p.number).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(false, false, true), collector.parts.stream().map(p -> p.last).collect(Collectors.toList()));
+		assertTrue(collector.parts.stream().allMatch(p -> SALES.equals(p.dsId) && p.totalHits == SALES_ROWS));
+		assertEquals(SALES_ROWS, byId(collector.rows).size());
+		assertEquals(Boolean.FALSE, collector.shardFailed);
+	}
+
+	/**
+	 * A TOP limit caps the rows and the expected count but not the total; a caller that stops
+	 * accepting after part 1 still gets the rest of that page (part 2), but no further page.
+	 */
+	@Test
+	void getAndProcessRecordsHonoursTopLimitAndCallerStop() throws Exception {
+		DataStoreQuery top = new DataStoreQuery();
+		top.setReductionAlgorithm(topLimit(12));
+		Collector limited = new Collector();
+		manager.getAndProcessRecords(SALES, top, limited, true, sales, 0, 0);
+		assertEquals(Arrays.asList(10, 2), limited.parts.stream().map(p -> p.records.size()).collect(Collectors.toList()));
+		assertTrue(limited.parts.get(1).last);
+		assertEquals(SALES_ROWS, limited.parts.get(1).totalHits);
+		assertEquals(12, limited.parts.get(1).expected);
+
+		Collector stopping = new Collector();
+		stopping.stopAfterParts = 1;
+		manager.getAndProcessRecords(SALES, new DataStoreQuery(), stopping, true, sales, 0, 0);
+		assertEquals(Arrays.asList(10, 15), stopping.parts.stream().map(p -> p.records.size()).collect(Collectors.toList()));
+		assertFalse(stopping.parts.get(1).last);
+	}
+
+	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */
+	@Test
+	void recordReadsReturnTypedValuesOfTheDataset() throws Exception {
+		Map<String, Object> r4 = byId(manager.getDataSet(new DataStoreQuery(), sales)).get("r4");
+		assertEquals("Beta", r4.get(Datasets.NAME));
+		assertEquals(4L, r4.get(Datasets.COUNT));
+		assertEquals(6.0, r4.get(Datasets.PRICE));
+		assertEquals(Boolean.TRUE, r4.get(Datasets.FLAG));
+		assertEquals(BASE + 4 * DAY, r4.get(Datasets.CREATED));
+		assertEquals("12.5,74", r4.get(Datasets.LOCATION));
+		assertEquals(Arrays.asList("t0", "all"), r4.get(Datasets.TAGS));
+		assertEquals(SALES, r4.get("sys_dsid_c57d41f4"));
+		assertTrue(r4.get("sys_creationtime_c57d41f4") instanceof Long);
+
+		DataStoreQuery filtered = new DataStoreQuery();
+		filtered.setPreFilterQuery(alphaOrCountAbove(25));
+		assertEquals(expectedAlphaOrCountAbove25(), byId(manager.getRecordsForDS(filtered, sales)).keySet());
+
+		DataStoreQuery top = new DataStoreQuery();
+		top.setSelectedColumnIds(new ArrayList<>(Arrays.asList(Datasets.ID, Datasets.COUNT)));
+		SortQueryObject sort = new SortQueryObject();
+		sort.setColumnInfo(new ColumnInfo(Datasets.COUNT, SystemDataType.LONG));
+		sort.setDirection(Constants.SortDirection.DESCENDING);
+		top.setSortQueries(new ArrayList<>(Arrays.asList(sort)));
+		top.setReductionAlgorithm(topLimit(3));
+		List<Map<String, Object>> first = ignite.getRecordSet(sales, top);
+		assertEquals(Arrays.asList(30L, 29L, 28L), first.stream().map(r -> r.get(Datasets.COUNT)).collect(Collectors.toList()));
+		assertEquals(new TreeSet<>(Arrays.asList(Datasets.ID, Datasets.COUNT, "_dorvitra_id_")), new TreeSet<>(first.get(0).keySet()));
+	}
+
+	/** One row per (name, flag) of the filtered SalesDs rows, for every measure type. */
+	@Test
+	void aggregationGroupsByDimensionsWithEveryMeasure() throws Exception {
+		AggregationTransform transform = new AggregationTransform();
+		transform.getDimensions().add(new Dimension(new ColumnInfo(Datasets.NAME, SystemDataType.STRING)));
+		transform.getDimensions().add(new Dimension(new ColumnInfo(Datasets.FLAG, SystemDataType.BOOL)));
+		transform.getMeasures().add(measure(Datasets.COUNT, SystemDataType.LONG, Constants.AggregationOperationType.SUM, "total"));
+		transform.getMeasures().add(measure(Datasets.ID, SystemDataType.STRING, Constants.AggregationOperationType.COUNT, "rows"));
+		transform.getMeasures().add(measure(Datasets.PRICE, SystemDataType.DOUBLE, Constants.AggregationOperationType.MIN, "cheapest"));
+		transform.getMeasures().add(measure(Datasets.CREATED, SystemDataType.DATETIME, Constants.AggregationOperationType.MAX, "latest"));
+		transform.getMeasures().add(measure(Datasets.PRICE, SystemDataType.DOUBLE, Constants.AggregationOperationType.AVG, "mean"));
+		transform.getMeasures().add(measure(Datasets.TAGS, SystemDataType.STRING, Constants.AggregationOperationType.UNIQUECOUNT, "tagSets"));
+		TransformationQueryObject transformation = new TransformationQueryObject();
+		transformation.setTransformationType(Constants.TransformationType.AGGREGATE);
+		transformation.setAggregationTransform(transform);
+		DataStoreQuery query = new DataStoreQuery();
+		query.setTransformationQueries(transformation);
+		query.setPreFilterQuery(alphaOrCountAbove(25));
+
+		List<Map<String, Object>> rows = ignite.searchAggregatedDataByScroll(sales, query, new LinkedHashMap<>(),
+				new LinkedHashMap<>());
+
+		// Alpha: i = 3,6,...,30 (even i flag true); beyond 25 also Beta 28, Gamma 26 and 29.
+		Map<String, Map<String, Object>> groups = rows.stream().collect(
+				Collectors.toMap(r -> r.get(Datasets.NAME) + "/" + r.get(Datasets.FLAG), Function.identity()));
+		assertEquals(new TreeSet<>(Arrays.asList("Alpha/true", "Alpha/false", "Beta/true", "Gamma/true", "Gamma/false")),
+				groups.keySet());
+		Map<String, Object> alpha = groups.get("Alpha/true");
+		assertEquals(90L, alpha.get("total"));
+		assertEquals(5L, alpha.get("rows"));
+		assertEquals(9.0, alpha.get("cheapest"));
+		assertEquals(BASE + 30 * DAY, alpha.get("latest"));
+		assertEquals(27.0, (Double) alpha.get("mean"), 1e-9);
+		assertEquals(2L, alpha.get("tagSets"));
+		assertNotNull(alpha.get("idagg"));
+		assertEquals(75L, groups.get("Alpha/false").get("total"));
+		assertEquals(BASE + 27 * DAY, groups.get("Alpha/false").get("latest"));
+		assertEquals(28L, groups.get("Beta/true").get("total"));
+		assertEquals(1L, groups.get("Gamma/false").get("rows"));
+	}
+
+	/** name EQUALS Alpha OR count GREATERTHEN limit, as one filter group. */
+	static OuterFilterObject alphaOrCountAbove(long limit) {
+		FilterQuery name = new FilterQuery(Constants.FilterCriteria.EQUALS, new ColumnInfo(Datasets.NAME, SystemDataType.STRING));
+		name.getValues().add("ALPHA");
+		FilterQuery count = new FilterQuery(Constants.FilterCriteria.GREATERTHEN, new ColumnInfo(Datasets.COUNT, SystemDataType.LONG));
+		count.getValues().add(String.valueOf(limit));
+		FilterQueryObject group = new FilterQueryObject("alphaOrMany", Constants.FilterCondition.OR);
+		group.setQueries(new ArrayList<>(Arrays.asList(name, count)));
+		OuterFilterObject filter = new OuterFilterObject();
+		filter.addFilterQuery(group);
+		return filter;
+	}
+
+	/** SalesDs ids matching alphaOrCountAbove(25). */
+	static Set<String> expectedAlphaOrCountAbove25() {
+		Set<String> ids = new TreeSet<>();
+		for (int i = 1; i <= SALES_ROWS; i++) {
+			if (i % 3 == 0 || i > 25) {
+				ids.add("r" + i);
+			}
+		}
+		return ids;
+	}
+
+	static Measure measure(String column, SystemDataType type, Constants.AggregationOperationType op, String alias) {
+		Measure measure = new Measure();
+		ColumnInfo info = new ColumnInfo(column, type);
+		info.setColumnAliasId(alias);
+		measure.setColumnInfo(info);
+		measure.setColumnAlias(alias);
+		measure.setAggregationType(op);
+		return measure;
+	}
+
+	static ReductionAlgorithm topLimit(int limit) {
+		ReductionAlgorithm top = new ReductionAlgorithm();
+		top.setLimitCriteria(Constants.LimitCriteria.TOP);
+		top.setLimit(limit);
+		return top;
+	}
+
+	/** Rows keyed by business id, each id once. */
+	static Map<String, Map<String, Object>> byId(List<Map<String, Object>> rows) {
+		Map<String, Map<String, Object>> byId = new HashMap<>();
+		for (Map<String, Object> row : rows) {
+			assertNull(byId.put((String) row.get(Datasets.ID), row), "twice: " + row.get(Datasets.ID));
+		}
+		return byId;
+	}
+}

@@ -2361,14 +2361,18 @@ public final class ESQueryBuilder {
 	 */
 	private static QueryBuilder getESFilterValueForMatchCriteria(FilterQuery criteria, List<String> values, String mappedColumnId) {
 
-		// Several values are handed to matchQuery as one Set object rather than as joined text; a
-		// single value is matched directly.
+		// Several values become one match query each, OR'ed in a bool (the transport client cannot
+		// write a Set as a match value); a single value is matched directly.
 		QueryBuilder filterBuilder = null;
 
 		// if more than one value is present match against the set of values, else against the single value
 		if(criteria.getValues().size() > 1) {
 			Set<? extends Object>  set = new HashSet<>(values);
-			filterBuilder = QueryBuilders.matchQuery(mappedColumnId, set);			
+			BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
+			for (Object value : set) {
+				boolQueryBuilder.should(QueryBuilders.matchQuery(mappedColumnId, value));
+			}
+			filterBuilder = boolQueryBuilder;
 		}
 		else {
 			filterBuilder = QueryBuilders.matchQuery(mappedColumnId, values.get(0));

@@ -14,6 +14,7 @@ import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.client.Client;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
@@ -29,7 +30,7 @@ public class TestServers implements BeforeAllCallback, ExtensionContext.Store.Cl
 	/** Directory of the test indexerConfig.xml. */
 	public static final String CONFIG_DIR = "src/test/resources";
 
-	private ElasticsearchClusterRunner runner;
+	private static ElasticsearchClusterRunner runner;
 	private Ignite ignite;
 
 	@Override
@@ -41,6 +42,11 @@ public class TestServers implements BeforeAllCallback, ExtensionContext.Store.Cl
 	/** Reads the test indexerConfig.xml. */
 	public static IndexCommunicationConfiguration config() throws Exception {
 		return IndexCommunicationConfiguration.deSerializeXML(CONFIG_DIR);
+	}
+
+	/** A client of the test Elasticsearch node, for what a test checks beside the library. */
+	public static Client client() {
+		return runner.client();
 	}
 
 	/** Starts both nodes, for a test or for the README example's main. */

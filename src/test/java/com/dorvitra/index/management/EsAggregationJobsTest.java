@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -22,10 +21,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.transport.TransportAddress;
-import org.elasticsearch.transport.client.PreBuiltTransportClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -224,19 +221,16 @@ class EsAggregationJobsTest {
 	/** More buckets than the node's search.max_buckets ends in DS_STO_102. */
 	@Test
 	void tooManyBucketsIsReportedAsDsSto102() throws Exception {
-		try (TransportClient client = new PreBuiltTransportClient(Settings.builder()
-				.put("cluster.name", TestServers.config().esConfig.dataNodeClusterName).build())
-				.addTransportAddress(new TransportAddress(InetAddress.getLoopbackAddress(), 9300))) {
+		Client client = TestServers.client();
+		client.admin().cluster().prepareUpdateSettings()
+				.setTransientSettings(Settings.builder().put("search.max_buckets", 2)).get();
+		try {
+			DataStoreException e = assertThrows(DataStoreException.class, () -> manager.getAndProcessRecords(DS,
+					nameAndFlagSums(10, false), new Collector(), false, si, 0, 0));
+			assertEquals("DS_STO_102", e.getErrorCode());
+		} finally {
 			client.admin().cluster().prepareUpdateSettings()
-					.setTransientSettings(Settings.builder().put("search.max_buckets", 2)).get();
-			try {
-				DataStoreException e = assertThrows(DataStoreException.class, () -> manager.getAndProcessRecords(DS,
-						nameAndFlagSums(10, false), new Collector(), false, si, 0, 0));
-				assertEquals("DS_STO_102", e.getErrorCode());
-			} finally {
-				client.admin().cluster().prepareUpdateSettings()
-						.setTransientSettings(Settings.builder().putNull("search.max_buckets")).get();
-			}
+					.setTransientSettings(Settings.builder().putNull("search.max_buckets")).get();
 		}
 	}
 

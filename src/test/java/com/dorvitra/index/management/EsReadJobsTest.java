@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,11 +16,6 @@ import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import org.elasticsearch.client.transport.TransportClient;
-import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.transport.TransportAddress;
-import org.elasticsearch.transport.client.PreBuiltTransportClient;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -62,7 +56,6 @@ class EsReadJobsTest {
 
 	private static CommunicatorManager manager;
 	private static StorageInformation si;
-	private static TransportClient client;
 	/** The rows as ingested, by id, with the values the reads should give back. */
 	private static final Map<String, Map<String, Object>> ROWS = new LinkedHashMap<>();
 
@@ -89,16 +82,6 @@ class EsReadJobsTest {
 			rows.add(toIngest);
 		}
 		manager.ingestRecordsInIndex(rows, false, si, Datasets.metaStorage());
-		client = new PreBuiltTransportClient(Settings.builder()
-				.put("cluster.name", TestServers.config().esConfig.dataNodeClusterName).build())
-				.addTransportAddress(new TransportAddress(InetAddress.getLoopbackAddress(), 9300));
-	}
-
-	@AfterAll
-	static void closeClient() {
-		if (client != null) {
-			client.close();
-		}
 	}
 
 	/** A dataset as a caller makes it (jobs.md B): storage, index, meta record; the test columns plus a multi-valued date. */
@@ -348,7 +331,7 @@ class EsReadJobsTest {
 	}
 
 	private static long openContexts() {
-		return client.admin().indices().prepareStats().setSearch(true).get().getTotal().getSearch().getOpenContexts();
+		return TestServers.client().admin().indices().prepareStats().setSearch(true).get().getTotal().getSearch().getOpenContexts();
 	}
 
 	private static DataStoreQuery query() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,13 +14,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.cluster.metadata.MappingMetaData;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.transport.TransportAddress;
 import org.elasticsearch.index.query.QueryBuilders;
-import org.elasticsearch.transport.client.PreBuiltTransportClient;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -39,7 +34,7 @@ import com.dorvitra.testsupport.TestServers;
 /**
  * Administration jobs of the Elasticsearch communicator (health, index status, read-only flag,
  * refresh interval, enabling _size, snapshots) on indices this class creates through the library.
- * A transport client of the test's own only sets the read-only block, makes one index again as
+ * The test node's own client only sets the read-only block, makes one index again as
  * an index from before _size, and reads settings, mappings and _size hits that the library has no
  * read for.
  */
@@ -50,22 +45,11 @@ class EsAdministrationJobsTest {
 
 	private static CommunicatorManager manager;
 	private static IndexCommunicator es;
-	private static TransportClient client;
 
 	@BeforeAll
 	static void connect() throws Exception {
 		manager = Datasets.manager();
 		es = manager.getESCommunicator();
-		client = new PreBuiltTransportClient(Settings.builder()
-				.put("cluster.name", TestServers.config().esConfig.dataNodeClusterName).build())
-				.addTransportAddress(new TransportAddress(InetAddress.getByName("localhost"), 9300));
-	}
-
-	@AfterAll
-	static void close() {
-		if (client != null) {
-			client.close();
-		}
 	}
 
 	@Test
@@ -94,7 +78,7 @@ class EsAdministrationJobsTest {
 		ingest(si, "r1");
 		assertFalse(es.isIndexesAreReadOnly());
 
-		client.admin().indices().prepareUpdateSettings("admin_readonly")
+		TestServers.client().admin().indices().prepareUpdateSettings("admin_readonly")
 				.setSettings(Settings.builder().put(READ_ONLY, true)).get();
 		assertTrue(es.isIndexesAreReadOnly());
 
@@ -157,7 +141,7 @@ class EsAdministrationJobsTest {
 		assertFalse(es.isRepositoryExist(repo));
 		assertTrue(es.createRepository(repo, path, true));
 		assertTrue(es.isRepositoryExist(repo));
-		Settings repoSettings = client.admin().cluster().prepareGetRepositories(repo).get().repositories().get(0)
+		Settings repoSettings = TestServers.client().admin().cluster().prepareGetRepositories(repo).get().repositories().get(0)
 				.settings();
 		assertEquals(path, repoSettings.get("location"));
 		assertEquals("true", repoSettings.get("compress"));
@@ -178,7 +162,7 @@ class EsAdministrationJobsTest {
 		es.deleteIndex(si);
 		assertFalse(es.isExist(si));
 		assertTrue(es.restoreSnapshot(repo, snap));
-		client.admin().cluster().prepareHealth("admin_snap").setWaitForGreenStatus().get();
+		TestServers.client().admin().cluster().prepareHealth("admin_snap").setWaitForGreenStatus().get();
 		assertEquals(3, manager.getDSRecordsCount("SnapDs", si));
 
 		assertTrue(es.deleteSnapshot(repo, snap));
@@ -204,26 +188,26 @@ class EsAdministrationJobsTest {
 
 	/** Makes the index again with the library's settings and mapping, less _size, ignore_above 256. */
 	private static void recreateWithoutSize(String index) {
-		Settings settings = client.admin().indices().prepareGetSettings(index).get().getIndexToSettings().get(index)
+		Settings settings = TestServers.client().admin().indices().prepareGetSettings(index).get().getIndexToSettings().get(index)
 				.filter(key -> !Arrays.asList("index.uuid", "index.version.created", "index.creation_date",
 						"index.provided_name").contains(key));
 		Map<String, Object> mapping = mapping(index);
 		assertNotNull(mapping.remove("_size"));
 		keywordFields(mapping).forEach((field, keyword) -> keyword.put("ignore_above", 256));
-		client.admin().indices().prepareDelete(index).get();
-		client.admin().indices().prepareCreate(index).setSettings(settings).addMapping(index, mapping).get();
+		TestServers.client().admin().indices().prepareDelete(index).get();
+		TestServers.client().admin().indices().prepareCreate(index).setSettings(settings).addMapping(index, mapping).get();
 	}
 
 	private static List<String> allIndices() {
-		return Arrays.asList(client.admin().indices().prepareGetIndex().get().indices());
+		return Arrays.asList(TestServers.client().admin().indices().prepareGetIndex().get().indices());
 	}
 
 	private static String setting(String index, String key) {
-		return client.admin().indices().prepareGetSettings(index).get().getSetting(index, key);
+		return TestServers.client().admin().indices().prepareGetSettings(index).get().getSetting(index, key);
 	}
 
 	private static Map<String, Object> mapping(String index) {
-		MappingMetaData mapping = client.admin().indices().prepareGetMappings(index).get().getMappings().get(index)
+		MappingMetaData mapping = TestServers.client().admin().indices().prepareGetMappings(index).get().getMappings().get(index)
 				.get(index);
 		return mapping.getSourceAsMap();
 	}
@@ -249,8 +233,8 @@ class EsAdministrationJobsTest {
 	}
 
 	private static long sizeHits(String index) {
-		client.admin().indices().prepareRefresh(index).get();
-		return client.prepareSearch(index).setQuery(QueryBuilders.rangeQuery("_size").gt(0)).setSize(0).get()
+		TestServers.client().admin().indices().prepareRefresh(index).get();
+		return TestServers.client().prepareSearch(index).setQuery(QueryBuilders.rangeQuery("_size").gt(0)).setSize(0).get()
 				.getHits().getTotalHits().value;
 	}
 }

@@ -167,6 +167,22 @@ class EsAggregationJobsTest {
 				names(sortedSums(SortScope.COMPLETE, "sumCount", SystemDataType.LONG, SortDirection.DESCENDING)));
 	}
 
+	/**
+	 * TRANSFORMATION scope also orders a date histogram level: by its month key, or by the
+	 * measure of each month.
+	 */
+	@Test
+	void transformationSortOrdersTheMonthsOfADateDimension() throws Exception {
+		List<Map<String, Object>> byMonth = monthSums(Datasets.CREATED, SystemDataType.DATETIME,
+				SortDirection.DESCENDING);
+		assertEquals(List.of(monthStart(4), monthStart(3), monthStart(2), monthStart(1)),
+				byMonth.stream().map(r -> r.get(Datasets.CREATED)).collect(Collectors.toList()));
+		assertEquals(List.of(1L, 107L, 55L, 10L),
+				byMonth.stream().map(r -> r.get("sumCount")).collect(Collectors.toList()));
+		assertEquals(List.of(1L, 10L, 55L, 107L), monthSums("sumCount", SystemDataType.LONG, SortDirection.ASCENDING)
+				.stream().map(r -> r.get("sumCount")).collect(Collectors.toList()));
+	}
+
 	/** A group-by (series) dimension with one measure: every (name, flag) row in one last part. */
 	@Test
 	void groupByDimensionSendsEverySeriesRowInOnePart() throws Exception {
@@ -267,6 +283,21 @@ class EsAggregationJobsTest {
 		Collector collector = new Collector();
 		manager.getAndProcessRecords(DS, q, collector, false, si, 0, 0);
 		return collector.rows;
+	}
+
+	/** SUM(count) per month of created (TOP 12), sorted in TRANSFORMATION scope by the given column. */
+	private static List<Map<String, Object>> monthSums(String column, SystemDataType type, SortDirection direction)
+			throws Exception {
+		Dimension month = dimension(Datasets.CREATED, SystemDataType.DATETIME, 12, false);
+		month.setAggregationInterval(AggregationInterval.MONTH);
+		DataStoreQuery q = query(List.of(month),
+				List.of(measure(Datasets.COUNT, SystemDataType.LONG, AggregationOperationType.SUM, "sumCount")));
+		SortQueryObject sort = new SortQueryObject();
+		sort.setColumnInfo(new ColumnInfo(column, type));
+		sort.setDirection(direction);
+		q.setSortQueries(new ArrayList<>(List.of(sort)));
+		q.setSortScope(SortScope.TRANSFORMATION);
+		return manager.getAggregatedData(q, si, new AtomicBoolean(true), new AtomicBoolean());
 	}
 
 	private static DataStoreQuery query(List<Dimension> dimensions, List<Measure> measures) {

@@ -1216,7 +1216,10 @@ public final class ESQueryBuilder {
 			else if(Constants.SortDirection.DESCENDING.equals(sortQryObj.getDirection())) 
 				orderList.add(BucketOrder.aggregation(columnId, false));
 		}
-		((TermsAggregationBuilder)aggBuilderLast).order(orderList);
+		if (aggBuilderLast instanceof TermsAggregationBuilder)
+			((TermsAggregationBuilder)aggBuilderLast).order(orderList);
+		else if (aggBuilderLast instanceof DateHistogramAggregationBuilder)
+			((DateHistogramAggregationBuilder)aggBuilderLast).order(orderList);
 	}
 	
 	/**
@@ -1239,7 +1242,10 @@ public final class ESQueryBuilder {
 		else if(Constants.SortDirection.DESCENDING.equals(sortQryObj.getDirection())) 
 			orderList.add(BucketOrder.key(false));
 
-		((TermsAggregationBuilder)aggBuilderLast).order(orderList);
+		if (aggBuilderLast instanceof TermsAggregationBuilder)
+			((TermsAggregationBuilder)aggBuilderLast).order(orderList);
+		else if (aggBuilderLast instanceof DateHistogramAggregationBuilder)
+			((DateHistogramAggregationBuilder)aggBuilderLast).order(orderList);
 	}
 
 

@@ -433,8 +433,9 @@ private Set<String> getTableMeta(String tableName) {
 			  Map<String,Map<String, Object>> primaryKeyWiseRecords = new HashMap<String,Map<String, Object>>();
 			  for (Map<String, Object> row : data) {
 				  
-				  // Stamps the dataset id and, when requested, the creation time and operation
-				  // info into the row before batching, so these fields are written with it.
+				  // Stamps the dataset id, the active data id when set and, when requested, the
+				  // creation time and operation info into the row before batching, so these fields
+				  // are written with it.
 				  updateDSTBasedRecordsForIngest(row, storageInformation);
 				  
 				 String updatedPrimaryKeyValue = getRecordKey(storageInformation, storageInformation.getRowId(),
@@ -1076,12 +1077,15 @@ private void updateRecordsInCache(StorageInformation storageInformation, Set<Str
    *          storage Information.
    * @param recordIds
    *          recordsIds
+   * @param isDorvitraPrimaryKey
+   *          true when the ids are dorvitra primary keys; otherwise each is first mapped to the
+   *          system primary key.
    * @return list of deleted IDs.
    * @throws DataStoreException
    *           on error.
    */
   public List<String> deleteRecords(StorageInformation storageInformation,
-      Set<String> recordIds) throws DataStoreException {
+      Set<String> recordIds, boolean isDorvitraPrimaryKey) throws DataStoreException {
 
 
     // Meta storage rejects deletes by id with an unchecked exception.
@@ -1113,8 +1117,11 @@ private void updateRecordsInCache(StorageInformation storageInformation, Set<Str
           if(storageInformation.getDsInsertOtherInfo() != null) {
             mode = storageInformation.getDsInsertOtherInfo().getMode();
           }
-          // StorageInformation turns the caller's id into the stored document id, which is what
-          // the primary key column holds.
+          if (!isDorvitraPrimaryKey) {
+            updatedPrimaryKey = storageInformation.getSystemPrimaryKey(keyToDelete, mode);
+          }
+          // StorageInformation turns the dorvitra primary key into the stored document id, which
+          // is what the primary key column holds.
           updatedPrimaryKey = storageInformation.getDocId(updatedPrimaryKey);
           
           StringBuilder deleteRecordsQuery = new StringBuilder("DELETE FROM ");
@@ -1933,7 +1940,8 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
 	  }	
 
   /**
-   * Adds the dataset id and, if required, the other dataset info to the record.
+   * Adds the dataset id, the active data id when it is set and, if required, the other dataset
+   * info to the record.
    * 
    * @param record
    *          record to update
@@ -1945,6 +1953,9 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
     // Always overwrites the dataset id in the row, so any value the caller supplied for it is
     // replaced.
     record.put("sys_dsid_c57d41f4", storageInfo.getDsid());
+    if (storageInfo.getActiveDataId() != null) {
+      record.put("sys_ds_active_data_id_c57d41f7", storageInfo.getActiveDataId());
+    }
 
     if (storageInfo.isToInsertOtherDSInfo()) {
       // Creation time is the current epoch milliseconds at ingest, stamped only when other dataset

@@ -306,7 +306,7 @@ public class IgniteQueryBuilder {
 			final SystemDataType dataType, final String systemTimeZone,StorageInformation storageInformation) {
 
 		StringBuilder retVal = null;
-		final List<String> values = criteria.getValues();
+		final List<String> values = new ArrayList<>(criteria.getValues());
 
 		if (isQueryAppliedOnVarchar(dataType) && !values.isEmpty()) {
 			// escape single quotes in every value
@@ -515,11 +515,11 @@ public class IgniteQueryBuilder {
 
 		if (endTimeDay < 0) {
 			dayEndTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(endTimeDay);
-			endTimeDay = Long.parseLong(dayEndTime);
+			endTimeDay = DateTimeHelper.convertDateTimeToEPOCH(dayEndTime);
 		}
 		if (startTimeDay < 0) {
 			dayStartTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(startTimeDay);
-			startTimeDay = Long.parseLong(dayStartTime);
+			startTimeDay = DateTimeHelper.convertDateTimeToEPOCH(dayStartTime);
 		}
 		final Timestamp timeStampStartTime = new Timestamp(startTimeDay);
 		final Timestamp timeStampEndTime = new Timestamp(endTimeDay);
@@ -559,11 +559,11 @@ public class IgniteQueryBuilder {
 		}
 		if (epochEndTime < 0) {
 			secondEndTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochEndTime);
-			epochEndTime = Long.parseLong(secondEndTime);
+			epochEndTime = DateTimeHelper.convertDateTimeToEPOCH(secondEndTime);
 		}
 		if (epochStartTime < 0) {
 			secondStartTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochStartTime);
-			epochStartTime = Long.parseLong(secondStartTime);
+			epochStartTime = DateTimeHelper.convertDateTimeToEPOCH(secondStartTime);
 		}
 		final Timestamp timeStampStartTime = new Timestamp(epochStartTime);
 		final Timestamp timeStampEndTime = new Timestamp(epochEndTime);
@@ -607,11 +607,11 @@ public class IgniteQueryBuilder {
 				long  newEpochEndTime = epochEndTime;
 				if (epochEndTime < 0) {
 					secondEndTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochEndTime);
-					newEpochEndTime = Long.parseLong(secondEndTime);
+					newEpochEndTime = DateTimeHelper.convertDateTimeToEPOCH(secondEndTime);
 				}
 				if (epochStartTime < 0) {
 					secondStartTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochStartTime);
-					newEpochStartTime = Long.parseLong(secondStartTime);
+					newEpochStartTime = DateTimeHelper.convertDateTimeToEPOCH(secondStartTime);
 				}
 
 				final Timestamp timeStampStartTime = new Timestamp(newEpochStartTime);
@@ -647,11 +647,11 @@ public class IgniteQueryBuilder {
 			long newEpochStartTime = epochStartTime;
 			if (epochEndTime < 0) {
 				secondEndTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochEndTime);
-				newEpochEndTime = Long.parseLong(secondEndTime);
+				newEpochEndTime = DateTimeHelper.convertDateTimeToEPOCH(secondEndTime);
 			}
 			if (epochStartTime < 0) {
 				secondStartTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochStartTime);
-				newEpochStartTime = Long.parseLong(secondStartTime);
+				newEpochStartTime = DateTimeHelper.convertDateTimeToEPOCH(secondStartTime);
 			}
 			final Timestamp timeStampStartTime = new Timestamp(newEpochStartTime);
 			final Timestamp timeStampEndTime = new Timestamp(newEpochEndTime);
@@ -691,11 +691,11 @@ public class IgniteQueryBuilder {
 		long newEpochStartTime = epochStartTime;
 		if (epochEndTime < 0) {
 			secondEndTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochEndTime);
-			newEpochEndTime = Long.parseLong(secondEndTime);
+			newEpochEndTime = DateTimeHelper.convertDateTimeToEPOCH(secondEndTime);
 		}
 		if (epochStartTime < 0) {
 			secondStartTime = DateTimeHelper.convertEPOCHToISOSupportedDateTime(epochStartTime);
-			newEpochStartTime = Long.parseLong(secondStartTime);
+			newEpochStartTime = DateTimeHelper.convertDateTimeToEPOCH(secondStartTime);
 		}
 		final Timestamp timeStampStartTime = new Timestamp(newEpochStartTime);
 		final Timestamp timeStampEndTime = new Timestamp(newEpochEndTime);

@@ -197,6 +197,34 @@ class IgniteCacheJobsTest {
 		assertTrue(((Number) stamped).longValue() > 1L);
 	}
 
+	/** Business ids are mapped to the stored keys; ReturnsDs rows with the same ids stay. */
+	@Test
+	void deleteRecordsByBusinessIdRemovesThoseRows() throws Exception {
+		DataSetStatistics stats = manager.deleteRecordsFromDS(Arrays.asList("r1", "r2"), sales, Datasets.metaStorage(),
+				false);
+
+		assertEquals(new TreeSet<>(Arrays.asList("r1", "r2")), new TreeSet<>(stats.getDeletedRecordIDs()));
+		assertEquals(SALES_ROWS - 2, manager.getDSRecordsCount(SALES, sales));
+		assertEquals(RETURNS_ROWS, manager.getDSRecordsCount(RETURNS, returns));
+	}
+
+	/** Rows of earlier loads, and rows of no load, go; the rows of the given load stay. */
+	@Test
+	void deleteOldDatasetRecordsKeepsTheCurrentLoad() throws Exception {
+		sales.setActiveDataId(5L);
+		manager.ingestRecordsInIndex(new ArrayList<>(Arrays.asList(load("o1"), load("o2"), load("o3"))), false, sales,
+				Datasets.metaStorage());
+		sales.setActiveDataId(7L);
+		manager.ingestRecordsInIndex(new ArrayList<>(Arrays.asList(load("o1"), load("o2"))), false, sales,
+				Datasets.metaStorage());
+
+		manager.deleteOldDatasetRecordsByQuery(sales, Datasets.metaStorage(), 7L);
+
+		assertEquals(new TreeSet<>(Arrays.asList("o1", "o2")),
+				byId(manager.getRecordsForDS(new DataStoreQuery(), sales)).keySet());
+		assertEquals(RETURNS_ROWS, manager.getDSRecordsCount(RETURNS, returns));
+	}
+
 	/** The pre-filter's OR stays inside the dataset: ReturnsDs has Alpha rows and counts above 25. */
 	@Test
 	void deleteByQueryWithOrPreFilterKeepsToTheDataset() throws Exception {
@@ -269,6 +297,35 @@ class IgniteCacheJobsTest {
 		manager.getAndProcessRecords(SALES, new DataStoreQuery(), stopping, true, sales, 0, 0);
 		assertEquals(Arrays.asList(10, 15), stopping.parts.stream().map(p -> p.records.size()).collect(Collectors.toList()));
 		assertFalse(stopping.parts.get(1).last);
+	}
+
+	/** A quoted value is escaped for the select and again, from the caller's value, for the count. */
+	@Test
+	void filterValueWithAQuoteMatchesInEveryQueryOfARead() throws Exception {
+		Map<String, Object> row = salesRow(31);
+		row.put(Datasets.NAME, "O'Brien");
+		manager.ingestRecordsInIndex(new ArrayList<>(Arrays.asList(row)), false, sales, Datasets.metaStorage());
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(filter(Constants.FilterCriteria.EQUALS, Datasets.NAME, SystemDataType.STRING, "O'Brien"));
+		Collector collector = new Collector();
+
+		manager.getAndProcessRecords(SALES, query, collector, true, sales, 0, 0);
+
+		assertEquals(Collections.singleton("r31"), byId(collector.rows).keySet());
+		assertEquals(1, collector.parts.get(0).totalHits);
+	}
+
+	/** Bounds before 1970 keep their epoch value. */
+	@Test
+	void dateFilterBeforeNineteenSeventyFindsTheOlderRow() throws Exception {
+		Map<String, Object> row = salesRow(31);
+		row.put(Datasets.CREATED, -2 * DAY);
+		manager.ingestRecordsInIndex(new ArrayList<>(Arrays.asList(row)), false, sales, Datasets.metaStorage());
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(filter(Constants.FilterCriteria.LESSTHEN, Datasets.CREATED, SystemDataType.DATETIME,
+				String.valueOf(-DAY)));
+
+		assertEquals(Collections.singleton("r31"), byId(manager.getRecordsForDS(query, sales)).keySet());
 	}
 
 	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */
@@ -353,6 +410,22 @@ class IgniteCacheJobsTest {
 		OuterFilterObject filter = new OuterFilterObject();
 		filter.addFilterQuery(group);
 		return filter;
+	}
+
+	/** One filter on one column. */
+	static OuterFilterObject filter(Constants.FilterCriteria criteria, String column, SystemDataType type, String value) {
+		FilterQuery query = new FilterQuery(criteria, new ColumnInfo(column, type));
+		query.getValues().add(value);
+		FilterQueryObject group = new FilterQueryObject("one", Constants.FilterCondition.AND);
+		group.getQueries().add(query);
+		OuterFilterObject filter = new OuterFilterObject();
+		filter.addFilterQuery(group);
+		return filter;
+	}
+
+	/** A row of a data load, with the given business id. */
+	static Map<String, Object> load(String id) {
+		return Datasets.row(id, "Load", 1, 1.0, true, BASE, "1.0,2.0", Arrays.asList("load"));
 	}
 
 	/** SalesDs ids matching alphaOrCountAbove(25). */

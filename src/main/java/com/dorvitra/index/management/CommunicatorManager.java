@@ -1627,14 +1627,14 @@ public class CommunicatorManager {
     /**
      * Ids are copied into a HashSet, so duplicates are sent once. The meta time is stamped for
      * both back ends here, unlike ingest. The deleted count and ids come from what the
-     * communicator returns, not from the request. The CACHE path does not take isDorvitraPrimaryKey.
+     * communicator returns, not from the request.
      */
     private DataSetStatistics deleteDSRecords(StorageInformation storageInformation, StorageInformation metaStorageInformation, List<String> recordIds, boolean isDorvitraPrimaryKey) throws DataStoreException {
     	DataSetStatistics datasetStats = new DataSetStatistics();
     	long totalNumberOfRecords = 0;
     	List<String> deletedIDs = null;
         if (storageInformation.getPersistType() == PersistenceType.CACHE) {
-            deletedIDs = igniteCommunicator.deleteRecords(storageInformation, new HashSet<>(recordIds));
+            deletedIDs = igniteCommunicator.deleteRecords(storageInformation, new HashSet<>(recordIds), isDorvitraPrimaryKey);
         } else {
         	deletedIDs = indexCommunicator.deleteRecords(storageInformation, new HashSet<>(recordIds), isDorvitraPrimaryKey);
         }

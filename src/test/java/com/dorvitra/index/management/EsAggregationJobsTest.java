@@ -275,13 +275,8 @@ class EsAggregationJobsTest {
 			SortDirection direction) throws Exception {
 		DataStoreQuery q = query(List.of(dimension(Datasets.NAME, SystemDataType.STRING, 10, false)),
 				List.of(measure(Datasets.COUNT, SystemDataType.LONG, AggregationOperationType.SUM, "sumCount")));
-		SortQueryObject sort = new SortQueryObject();
-		sort.setColumnInfo(new ColumnInfo(column, type));
-		sort.setDirection(direction);
-		q.setSortQueries(new ArrayList<>(List.of(sort)));
-		q.setSortScope(scope);
 		Collector collector = new Collector();
-		manager.getAndProcessRecords(DS, q, collector, false, si, 0, 0);
+		manager.getAndProcessRecords(DS, sorted(q, scope, column, type, direction), collector, false, si, 0, 0);
 		return collector.rows;
 	}
 
@@ -292,12 +287,19 @@ class EsAggregationJobsTest {
 		month.setAggregationInterval(AggregationInterval.MONTH);
 		DataStoreQuery q = query(List.of(month),
 				List.of(measure(Datasets.COUNT, SystemDataType.LONG, AggregationOperationType.SUM, "sumCount")));
+		return manager.getAggregatedData(sorted(q, SortScope.TRANSFORMATION, column, type, direction), si,
+				new AtomicBoolean(true), new AtomicBoolean());
+	}
+
+	/** The query with one sort on the column, in the given scope. */
+	private static DataStoreQuery sorted(DataStoreQuery q, SortScope scope, String column, SystemDataType type,
+			SortDirection direction) {
 		SortQueryObject sort = new SortQueryObject();
 		sort.setColumnInfo(new ColumnInfo(column, type));
 		sort.setDirection(direction);
 		q.setSortQueries(new ArrayList<>(List.of(sort)));
-		q.setSortScope(SortScope.TRANSFORMATION);
-		return manager.getAggregatedData(q, si, new AtomicBoolean(true), new AtomicBoolean());
+		q.setSortScope(scope);
+		return q;
 	}
 
 	private static DataStoreQuery query(List<Dimension> dimensions, List<Measure> measures) {

@@ -4525,6 +4525,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 			SnapshotsStatusRequest snapshotStatusRequest = new SnapshotsStatusRequest();
 			snapshotStatusRequest.repository(repositoryName);
 			snapshotStatusRequest.snapshots(new String[] { snapshotName });
+			snapshotStatusRequest.ignoreUnavailable(true);
 
 			SnapshotsStatusResponse snapshotStatusResponse = connection.getClient().admin()
 					.cluster().snapshotsStatus(snapshotStatusRequest).actionGet();

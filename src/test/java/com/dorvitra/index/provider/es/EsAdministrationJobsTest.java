@@ -3,6 +3,7 @@ package com.dorvitra.index.provider.es;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
@@ -129,7 +130,7 @@ class EsAdministrationJobsTest {
 		}
 	}
 
-	/** Snapshot of one index, restored after the index was deleted, then deleted. */
+	/** Snapshot of one index, restored after the index was deleted, then deleted; a missing one has no status. */
 	@Test
 	void snapshotOfAnIndexRestoresItsRecords() throws Exception {
 		StorageInformation si = create("SnapDs", "admin_snap");
@@ -147,6 +148,7 @@ class EsAdministrationJobsTest {
 		assertEquals("true", repoSettings.get("compress"));
 
 		assertFalse(es.isSnapshotExist(repo, snap));
+		assertNull(es.snapshotStatus(repo, "no_such_snap"));
 		assertTrue(es.createSnapshot(repo, snap, "admin_snap"));
 		assertTrue(es.isSnapshotExist(repo, snap));
 		SnapshotStatusInfo status = es.snapshotStatus(repo, snap);

@@ -248,12 +248,10 @@ public class IgniteQueryBuilder {
 					if (outerQueryIndex > 1) {
 						outerBoolFilter.append(" ");
 						outerBoolFilter.append(outerFilterCondition.name());
-						outerBoolFilter.append(" (");
-						outerBoolFilter.append(innerBoolFilter.toString());
-						outerBoolFilter.append(") ");
-					} else {
-						outerBoolFilter.append(innerBoolFilter.toString());
 					}
+					outerBoolFilter.append(" (");
+					outerBoolFilter.append(innerBoolFilter.toString());
+					outerBoolFilter.append(") ");
 				}
 			}
 		}
@@ -263,7 +261,6 @@ public class IgniteQueryBuilder {
 
 	private static void addFilterQueiesToOuterQuery(final FilterQueryObject query,
 			final StringBuilder innerBoolFilter, final String timeZone,StorageInformation storageInfo) {
-		int queryIndex = 0;
 		final List<FilterQuery> columnQueryList = query.getQueries();
 		Constants.FilterCondition condition = Constants.FilterCondition.AND;
 
@@ -273,8 +270,6 @@ public class IgniteQueryBuilder {
 
 		for (final FilterQuery filterQuery : columnQueryList) {
 			if (filterQuery.getCriteria() != null && filterQuery.isEnable()) {
-				queryIndex++;
-
 				final ColumnInfo columnInfo = filterQuery.getColumnInfo();
 				final SystemDataType dataType = columnInfo.getColumnType();
 
@@ -282,7 +277,7 @@ public class IgniteQueryBuilder {
 						timeZone,storageInfo);
 
 				// update clousure once inner filter query generated
-				if (queryIndex > 1) {
+				if (innerBoolFilter.length() > 0) {
 					innerBoolFilter.append(" ");
 					innerBoolFilter.append(condition.name());
 				}

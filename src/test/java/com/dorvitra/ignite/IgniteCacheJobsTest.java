@@ -328,6 +328,29 @@ class IgniteCacheJobsTest {
 		assertEquals(Collections.singleton("r31"), byId(manager.getRecordsForDS(query, sales)).keySet());
 	}
 
+	/** Each group of a pre-filter is bracketed; a group joins its nested groups and its filters with its condition. */
+	@Test
+	void preFilterGroupsAndNestedGroupsKeepTheirConditions() throws Exception {
+		FilterQueryObject names = new FilterQueryObject("names", Constants.FilterCondition.OR);
+		for (String name : new String[] { "BETA", "GAMMA" }) {
+			names.getQueries().add(filter(Constants.FilterCriteria.EQUALS, Datasets.NAME, SystemDataType.STRING, name)
+					.getFilterQueries().get("one").getQueries().get(0));
+		}
+		FilterQueryObject big = filter(Constants.FilterCriteria.GREATERTHEN, Datasets.COUNT, SystemDataType.LONG, "25")
+				.getFilterQueries().get("one");
+		Set<String> expected = new TreeSet<>(Arrays.asList("r26", "r28", "r29"));
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(new OuterFilterObject());
+		query.getPreFilterQuery().addFilterQuery(names);
+		query.getPreFilterQuery().addFilterQuery(big);
+		assertEquals(expected, byId(manager.getRecordsForDS(query, sales)).keySet());
+
+		big.setInnerQueries(Collections.singletonMap("names", names));
+		query.setPreFilterQuery(new OuterFilterObject());
+		query.getPreFilterQuery().addFilterQuery(big);
+		assertEquals(expected, byId(manager.getRecordsForDS(query, sales)).keySet());
+	}
+
 	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */
 	@Test
 	void recordReadsReturnTypedValuesOfTheDataset() throws Exception {

@@ -227,7 +227,6 @@ public class IgniteQueryBuilder {
 	private static void prepareInnerFilterQuery(final Map<String, FilterQueryObject> queries,
 			final StringBuilder outerBoolFilter, final Constants.FilterCondition outerFilterCondition, final String timeZone,StorageInformation storageInfo) {
 
-		int outerQueryIndex = 0;
 		for (final Map.Entry<String, FilterQueryObject> entry : queries.entrySet()) {
 
 			final StringBuilder innerBoolFilter = new StringBuilder("");
@@ -241,11 +240,9 @@ public class IgniteQueryBuilder {
 
 				addFilterQueiesToOuterQuery(query, innerBoolFilter, timeZone,storageInfo);
 
-				outerQueryIndex++;
-
 				// update clousure once inner filter query generated
 				if ((outerFilterCondition != null) && !innerBoolFilter.toString().isEmpty()) {
-					if (outerQueryIndex > 1) {
+					if (outerBoolFilter.length() > 0) {
 						outerBoolFilter.append(" ");
 						outerBoolFilter.append(outerFilterCondition.name());
 					}

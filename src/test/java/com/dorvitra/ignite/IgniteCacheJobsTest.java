@@ -328,7 +328,10 @@ class IgniteCacheJobsTest {
 		assertEquals(Collections.singleton("r31"), byId(manager.getRecordsForDS(query, sales)).keySet());
 	}
 
-	/** Each group of a pre-filter is bracketed; a group joins its nested groups and its filters with its condition. */
+	/**
+	 * Each group of a pre-filter is bracketed; a group joins its nested groups and its filters with its condition; a
+	 * group whose filters are all switched off is left out.
+	 */
 	@Test
 	void preFilterGroupsAndNestedGroupsKeepTheirConditions() throws Exception {
 		FilterQueryObject names = new FilterQueryObject("names", Constants.FilterCondition.OR);
@@ -349,6 +352,16 @@ class IgniteCacheJobsTest {
 		query.setPreFilterQuery(new OuterFilterObject());
 		query.getPreFilterQuery().addFilterQuery(big);
 		assertEquals(expected, byId(manager.getRecordsForDS(query, sales)).keySet());
+
+		FilterQueryObject off = filter(Constants.FilterCriteria.GREATERTHEN, Datasets.COUNT, SystemDataType.LONG, "25")
+				.getFilterQueries().get("one");
+		off.getQueries().get(0).setEnable(false);
+		query.setPreFilterQuery(new OuterFilterObject());
+		query.getPreFilterQuery().addFilterQuery(off);
+		query.getPreFilterQuery().addFilterQuery(names);
+		List<Map<String, Object>> read = manager.getRecordsForDS(query, sales);
+		assertEquals(SALES_ROWS - SALES_ROWS / 3, read.size());
+		assertTrue(read.stream().noneMatch(r -> "Alpha".equals(r.get(Datasets.NAME))));
 	}
 
 	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */

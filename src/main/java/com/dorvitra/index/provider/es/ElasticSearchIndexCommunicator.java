@@ -629,7 +629,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
         long grossStartTime = System.currentTimeMillis();
         long grossEndTime = 0;
         int numberOfRecordsInBatch = 0;
-        // Read from chunkSize; the batch is flushed once the count goes past it.
+        // Read from chunkSize; the batch is flushed once the count reaches it.
         int maxRecordsInEachBatch = 0;
         IndexRequestBuilder indexBuilder = null;
         BulkRequestBuilder bulkRequestBuilder = null;
@@ -737,11 +737,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                     }
                 }
 
-                // The check is strict, so a bulk request carries chunkSize + 1 documents before it
-                // is sent; with chunkSize 500 the first flush happens on the 501st queued record.
-                // The counter is reset before sending, so a dropped batch still starts a fresh
-                // count.
-                if (numberOfRecordsInBatch > maxRecordsInEachBatch) {
+                // A bulk request carries chunkSize documents; with chunkSize 500 the first flush
+                // happens on the 500th queued record. The counter is reset before sending.
+                if (numberOfRecordsInBatch >= maxRecordsInEachBatch) {
                     numberOfRecordsInBatch = 0;
                     int retryAttempts = 0;
                     // Only timeouts are retried; a missing node aborts the whole call at once, and
@@ -1367,11 +1365,10 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         builder1.close();
                     }
                 }
-                // The flush runs only once the counter exceeds the chunk size, so each mid-stream
-                // bulk carries chunkSize + 1 updates; with a chunk size of 500, the first request
-                // is sent after the 501st record is added. The counter counts only records whose
-                // document was built, since failed records are skipped.
-                if (numberOfRecordsInBatch > maxRecordsInEachBatch) {
+                // The flush runs once the counter reaches the chunk size, so each mid-stream bulk
+                // carries chunkSize updates; with a chunk size of 500, the first request is sent
+                // after the 500th record is added.
+                if (numberOfRecordsInBatch >= maxRecordsInEachBatch) {
                     numberOfRecordsInBatch = 0;
                     try {
                         response = bulkRequestBuilder.execute().actionGet(communicatorConfiguration.genericConfig.esUpdateCallTimeout);
@@ -1407,7 +1404,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
             if (isColumnDropped) {
                 LOGGER.warn("updateRecords, Dropped the column as it is marked as not supported and still data came, DSTProperties: '{}', dsId '{}'", Serialize_JSON.getJSONStringForLogging(storageInformation.getDstProperties()), storageInformation.getDsid());
             }
-            // Sends the remaining records, which number at most chunkSize + 1; skipped when the
+            // Sends the remaining records, which number fewer than chunkSize; skipped when the
             // last batch was already flushed or when data is empty.
             if (bulkRequestBuilder.numberOfActions() > 0) {
                 try {

@@ -32,6 +32,7 @@ import com.dorvitra.datastorequery.queries.OuterFilterObject;
 import com.dorvitra.index.common.DataSetInsertOtherInfo;
 import com.dorvitra.index.common.DataSetStatistics;
 import com.dorvitra.index.common.ICLConstants;
+import com.dorvitra.index.common.IndexCommunicationConfiguration.GenericConfig;
 import com.dorvitra.index.common.IndexConfigurationInformation;
 import com.dorvitra.index.common.StorageInformation;
 import com.dorvitra.index.common.StorageInformation.PersistenceType;
@@ -224,6 +225,32 @@ class EsStorageJobsTest {
 				() -> manager.updateRecordsInIndex(new ArrayList<>(Collections.singletonList(absent)), sales, meta));
 		assertTrue(missing.getMessage().contains("document missing"), missing.getMessage());
 		assertEquals(2, manager.getDSRecordsCount("UpdateSalesDs", sales));
+	}
+
+	/**
+	 * A row the node refuses next to a row that exists, or a batch that times out on every attempt
+	 * (a full batch of chunkSize 20, then a final one), fails the ingest instead of passing as stored.
+	 */
+	@Test
+	void ingestFailsWhenRowsAreNotStored() throws Exception {
+		StorageInformation sales = dataset("NotStoredSalesDs", INDEX);
+		manager.ingestRecordsInIndex(rows("r1"), false, sales, meta);
+		List<Map<String, Object>> refused = rows("r1", "r2");
+		refused.get(1).put(Datasets.COUNT, "many");
+		assertThrows(DataStoreException.class, () -> manager.ingestRecordsInIndex(refused, false, sales, meta));
+
+		GenericConfig config = manager.updatedConfiguration().genericConfig;
+		long timeout = config.esIngestCallTimeout;
+		int attempts = config.maxIngestReryAttempts;
+		config.esIngestCallTimeout = 0;
+		config.maxIngestReryAttempts = 2;
+		try {
+			assertThrows(DataStoreException.class, () -> manager.ingestRecordsInIndex(rows(range(3, 22)), false, sales, meta));
+			assertThrows(DataStoreException.class, () -> manager.ingestRecordsInIndex(rows("r30"), false, sales, meta));
+		} finally {
+			config.esIngestCallTimeout = timeout;
+			config.maxIngestReryAttempts = attempts;
+		}
 	}
 
 	@Test

@@ -771,18 +771,18 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         }
                     }
 
-                    // Reaching the attempt limit only logs; the batch is discarded below by
-                    // replacing the builder, and ingestion goes on with the next records.
+                    // Reaching the attempt limit fails the call; batches already sent stay stored.
                     if (communicatorConfiguration.genericConfig.maxIngestReryAttempts <= retryAttempts) {
                         LOGGER.error(
                                 "Dropping data as ingestion took maximum retry attempts : '{}' , storageInfomration: '{}' ",
                                 communicatorConfiguration.genericConfig.maxIngestReryAttempts,
                                 Serialize_JSON.getJSONStringForLogging(storageInformation));
+                        throw new DataStoreException(DOC_UPLOAD_IN_INDEX_EXCEPTION_MSG + storageInformation.getStorageId()
+                                + DOCUMENT_UPLOAD_EXCEPTION_INFO + "maximum retry attempts reached");
                     }
 
-                    // A fresh builder is needed after every flush, successful or not, because an
-                    // executed builder still holds its actions and would resend them in the final
-                    // batch.
+                    // A fresh builder is needed after every flush, because an executed builder
+                    // still holds its actions and would resend them in the final batch.
                     bulkRequestBuilder = connection.getClient().prepareBulk();
                     bulkRequestBuilder.setRefreshPolicy(WriteRequest.RefreshPolicy.NONE);
                 }
@@ -827,14 +827,16 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         retryAttempts++;
                         LOGGER.error("Timeout occured in ingesting records, storageInfomration: '{}', Exception: ",
                                 Serialize_JSON.getJSONStringForLogging(storageInformation), timeoutException);
-                        // Unlike the batch loop, the give-up message for the final batch is logged
-                        // inside the catch, on the last failed attempt.
+                        // Unlike the batch loop, the give-up for the final batch happens inside
+                        // the catch, on the last failed attempt, and fails the call.
                         if (communicatorConfiguration.genericConfig.maxIngestReryAttempts <= retryAttempts) {
                             LOGGER.error(
                                     "Dropping data as ingestion took maximum retry "
                                             + "attempts : '{}' , storageInfomration: '{}' ",
                                     communicatorConfiguration.genericConfig.maxIngestReryAttempts,
                                     Serialize_JSON.getJSONStringForLogging(storageInformation));
+                            throw new DataStoreException(DOC_UPLOAD_IN_INDEX_EXCEPTION_MSG + storageInformation.getStorageId()
+                                    + DOCUMENT_UPLOAD_EXCEPTION_INFO + "maximum retry attempts reached");
                         }
                     } catch (NoNodeAvailableException ex) {
                         LOGGER.error("An Internal Error Ocurred. Error code: KLESD_1001., "
@@ -3628,8 +3630,8 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 	private void analyzeIngestResponse(StorageInformation storageInformation, BulkResponse response, List<String> existingRecordId)
 			throws DataStoreException {
-		// If any item failed with CONFLICT, no exception is thrown, even when other items failed
-		// for other reasons. The conflicting ids are appended to existingRecordId.
+		// When every failed item failed with CONFLICT, no exception is thrown and the conflicting
+		// ids are appended to existingRecordId; any other failure throws.
 		if (Boolean.TRUE == response.hasFailures()) {
 			boolean isExist = isRecordsInsertionFailedDueToAlreadyExist(response, existingRecordId);
 			if (!isExist) {
@@ -3644,7 +3646,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	
 	/**
 	 * Analyze the response and try to find out the records inserted failed due to already exists.
-	 * The ids of such records are added to alreadyExistIds.
+	 * The ids of such records are added to alreadyExistIds. False when any item failed otherwise.
 	 */
 	private boolean isRecordsInsertionFailedDueToAlreadyExist(BulkResponse response, List<String> alreadyExistIds) {
 		BulkItemResponse res;
@@ -3660,6 +3662,8 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 			if (res.getFailure() != null && res.getFailure().getStatus() == RestStatus.CONFLICT) {
 				alreadyExistIds.add(res.getId());
 				isExist = true;
+			} else if (res.getFailure() != null) {
+				return false;
 			}
 		}
 		return isExist;

@@ -253,6 +253,24 @@ class EsStorageJobsTest {
 		}
 	}
 
+	/** A value that cannot be made into its field fails the update, and the ingest, of its row. */
+	@Test
+	void aValueThatCannotBeWrittenFailsItsRow() throws Exception {
+		StorageInformation sales = dataset("BadValueSalesDs", INDEX);
+		manager.ingestRecordsInIndex(rows("r1"), false, sales, meta);
+		Map<String, Object> change = new HashMap<>();
+		change.put(Datasets.ID, "r1");
+		change.put(Datasets.COUNT, 5L);
+		change.put(Datasets.LOCATION, "{12.5,77.5}");
+		assertThrows(DataStoreException.class,
+				() -> manager.updateRecordsInIndex(new ArrayList<>(Collections.singletonList(change)), sales, meta));
+		List<Map<String, Object>> bad = rows("r2");
+		bad.get(0).put(Datasets.LOCATION, "{12.5,77.5}");
+		assertThrows(DataStoreException.class, () -> manager.ingestRecordsInIndex(bad, false, sales, meta));
+		assertEquals(Collections.singleton("r1"), read(sales).keySet());
+		assertEquals(1L, read(sales).get("r1").get(Datasets.COUNT));
+	}
+
 	@Test
 	void deleteByIdRemovesTheGivenRowsOfTheDataset() throws Exception {
 		StorageInformation sales = dataset("DeleteSalesDs", INDEX);

@@ -723,6 +723,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                     numberOfRecordsInBatch++;
                 } catch (IOException | InvalidDataException exception) {
                     LOGGER.error("Error occured while ingesting record {}, Exception: ", record, exception);
+                    throw new DataStoreException(exception);
                 } finally {
                     // The object is ended before closing so a partly written document does not
                     // leave the builder in an unbalanced state.
@@ -806,8 +807,8 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         storageInformation.getDsid());
             }
 
-            // The remainder left after the last full batch is sent here; an empty data list or one
-            // where every record failed to build sends nothing and skips the refresh.
+            // The remainder left after the last full batch is sent here; an empty data list sends
+            // nothing and skips the refresh.
             if (bulkRequestBuilder.numberOfActions() > 0) {
                 int retryAttempts = 0;
                 while (communicatorConfiguration.genericConfig.maxIngestReryAttempts > retryAttempts) {
@@ -1355,9 +1356,10 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                     ++numberOfRecordsInBatch;
                 } catch (IOException | InvalidDataException exception) {
                     LOGGER.error("Error occured while updating record {}, Exception: ", record, exception);
+                    throw new DataStoreException(exception);
                 } finally {
-                    // Reached only when building this record failed; the record is logged and left
-                    // out of the bulk, and the loop goes on with the next one.
+                    // Reached only when building this record failed; the record is logged and the
+                    // call fails, while bulks already sent stay applied.
                     if (builder1 != null) {
                         try {
                             builder1.endObject();

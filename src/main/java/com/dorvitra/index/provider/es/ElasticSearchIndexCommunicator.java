@@ -2663,9 +2663,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 		BulkByScrollResponse responseForUpdateByQuery = updateByQuery.execute().actionGet();
 
-		// Only search failures decide the outcome; bulk write failures in the response are not
-		// inspected here.
-		boolean isSuccessful = responseForUpdateByQuery.getSearchFailures().isEmpty();
+		// Search failures and bulk write failures both make the run fail.
+		boolean isSuccessful = responseForUpdateByQuery.getSearchFailures().isEmpty()
+				&& responseForUpdateByQuery.getBulkFailures().isEmpty();
 		if (isSuccessful == false) {
 			LOGGER.error("updateAllDataOfExistingIndex(), unable to update index {} and total time taken in ms is {}", indexId,(System.currentTimeMillis()-startTime));
 			throw new DataStoreException("Not able to update document in index " + indexId);
@@ -2718,8 +2718,11 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 		}  finally {
 			if (connection != null) {
 				// This always resets to 1s, not to any interval the index had before the call.
-				updateRefreshInterval("1s",connection);
-				releaseConnection(connection, StorageType.META);
+				try {
+					updateRefreshInterval("1s",connection);
+				} finally {
+					releaseConnection(connection, StorageType.META);
+				}
 			}
 		}
 		LOGGER.debug( "enableSizeInExistingIndex(),ends total time taken {}", (System.currentTimeMillis()-grossStartTime));
@@ -3034,7 +3037,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 			// Collect the field names from the mapping properties.
 			if (sourceAsMap != null) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> properties = (Map<String, Object>) sourceAsMap.get("properties");
+				Map<String, Object> properties = (Map<String, Object>) sourceAsMap.getOrDefault("properties", new HashMap<String, Object>());
 				Iterator<Entry<String, Object>> iterator = properties.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Entry<String, Object> entry = iterator.next();

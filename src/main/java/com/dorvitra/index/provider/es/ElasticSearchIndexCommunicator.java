@@ -174,9 +174,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 
     /**
-     * Can run only once from DEINITIALIZED; any other state throws IllegalStateException. The
-     * state becomes INITIALIZED before the connection managers are built, so if building one
-     * fails, a later call is rejected rather than retried.
+     * Runs only from DEINITIALIZED, so again only after deInitialize; any other state throws
+     * IllegalStateException. The state becomes INITIALIZED before the connection managers are
+     * built, so if building one fails, a later call is rejected rather than retried.
      */
     @Override
 	public void initialize(
@@ -354,6 +354,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
     	if (indexerState == IndexerState.INITIALIZED) {
 			esDataNodeConnectionmanager.deInitialize();
 			esMetaNodeConnectionmanager.deInitialize();
+			indexerState = IndexerState.DEINITIALIZED;
     	} else {
 			LOGGER.error("Inconsistent State '{}' Found For Manager", indexerState);
     	}
@@ -3773,6 +3774,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 		long grossEndTime = 0;
 		SearchResponse response = null;
 		Map<String, Long> dimentionCardinalityMap = null;
+		boolean isLockAcquire = false;
 		if (visualQuery.getTransformationQueries() != null) {
 			Constants.TransformationType transformationType = visualQuery.getTransformationQueries()
 					.getTransformationType();
@@ -3782,6 +3784,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 				try {
 					// The semaphore caps how many cardinality queries run at the same time.
 					maxParallelUniqueCountQueries.acquire();
+					isLockAcquire = true;
 
 					response = getESCardinalityForColumns(storageInformation, visualQuery);
 					dimentionCardinalityMap = getCardinalityForEachDimention(response,aggTransformQuery);
@@ -3791,7 +3794,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 					Thread.currentThread().interrupt();
 					LOGGER.error("Error in getUniqueCountForDimentionColumn. Exception: ", e);
 				} finally {
-					maxParallelUniqueCountQueries.release();
+					if (isLockAcquire) {
+						maxParallelUniqueCountQueries.release();
+					}
 				}
 			}
 		}

@@ -1289,9 +1289,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         record.remove("sys_creationtime_c57d41f4");
                     }
                     record.put("sys_recordupdatetime_c57d41f4",System.currentTimeMillis());
-                    // Unlike getRecordKey, the mode here comes only from the storage's insert info
-                    // and ignores any _dorvitra_id_ on the record, so the same record can map to a
-                    // different document id than the one used when matching existing records.
+                    // Unlike getRecordKey, the mode here comes only from the storage's insert info.
+                    // getElasticDocId reads it only for a record without _dorvitra_id_, where
+                    // getRecordKey takes the same mode, so both give the same document id.
                     ICLConstants.TransferDataSetMode mode = ICLConstants.TransferDataSetMode.APPENDUNIQUE;
                     if (storageInformation.getDsInsertOtherInfo() != null) {
                         mode = storageInformation.getDsInsertOtherInfo().getMode();

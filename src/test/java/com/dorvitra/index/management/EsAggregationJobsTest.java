@@ -183,6 +183,25 @@ class EsAggregationJobsTest {
 				.stream().map(r -> r.get("sumCount")).collect(Collectors.toList()));
 	}
 
+	/**
+	 * Rows that tie on a COMPLETE-scope sort keep the order the composite pages gave them (name,
+	 * then flag), and a view window of 2 shows the first two rows of the whole sorted result.
+	 */
+	@Test
+	void completeSortKeepsTiedRowsInArrivalOrderWithOrWithoutAViewWindow() throws Exception {
+		DataStoreQuery all = sorted(countsByNameAndFlag(), SortScope.COMPLETE, "cnt", SystemDataType.LONG,
+				SortDirection.ASCENDING);
+		List<Object> keys = nameFlags(manager.getAggregatedData(all, si, new AtomicBoolean(true), new AtomicBoolean()));
+		assertEquals(List.of("Alpha/false", "Beta/false", "Beta/true", "Delta/true", "Gamma/false", "Alpha/true"), keys);
+
+		DataStoreQuery windowed = sorted(countsByNameAndFlag(), SortScope.COMPLETE, "cnt", SystemDataType.LONG,
+				SortDirection.ASCENDING);
+		windowed.setReductionAlgorithm(top(2));
+		Collector collector = new Collector();
+		manager.getAndProcessRecords(DS, windowed, collector, false, si, 0, 0);
+		assertEquals(keys.subList(0, 2), nameFlags(collector.rows));
+	}
+
 	/** A group-by (series) dimension with one measure: every (name, flag) row in one last part. */
 	@Test
 	void groupByDimensionSendsEverySeriesRowInOnePart() throws Exception {
@@ -269,6 +288,13 @@ class EsAggregationJobsTest {
 		return query(List.of(dimension(Datasets.NAME, SystemDataType.STRING, limit, false),
 				dimension(Datasets.FLAG, SystemDataType.BOOL, limit, flagIsGroupBy)),
 				List.of(measure(Datasets.COUNT, SystemDataType.LONG, AggregationOperationType.SUM, "sumCount")));
+	}
+
+	/** COUNT(count) by name and flag, without dimension limits (the composite route). */
+	private static DataStoreQuery countsByNameAndFlag() {
+		return query(List.of(dimension(Datasets.NAME, SystemDataType.STRING, 0, false),
+				dimension(Datasets.FLAG, SystemDataType.BOOL, 0, false)),
+				List.of(measure(Datasets.COUNT, SystemDataType.LONG, AggregationOperationType.COUNT, "cnt")));
 	}
 
 	private static List<Map<String, Object>> sortedSums(SortScope scope, String column, SystemDataType type,
@@ -376,6 +402,10 @@ class EsAggregationJobsTest {
 
 	private static List<Object> names(List<Map<String, Object>> rows) {
 		return rows.stream().map(r -> r.get("name")).collect(Collectors.toList());
+	}
+
+	private static List<Object> nameFlags(List<Map<String, Object>> rows) {
+		return rows.stream().map(r -> r.get("name") + "/" + r.get("flag")).collect(Collectors.toList());
 	}
 
 	private static Map<String, Object> sumsByNameAndFlag(List<Map<String, Object>> rows) {

@@ -7,6 +7,7 @@ import com.dorvitra.platformsdk.businesstypes.SystemDataType;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 	/**
 	 * Orders rows by the sort list in order, using the first column whose values differ.
@@ -15,18 +16,28 @@ import java.util.Map;
 		
 		List<SortQueryObject> sortQueryList = null;
 
+		/**
+		 * The order in which rows were first compared, which is the order a sorted set receives
+		 * them; rows with equal content share one entry. Weak, so rows the caller drops are not
+		 * held.
+		 */
+		private final Map<Map<String, Object>, Long> arrivalOrder = new WeakHashMap<>();
+		private long arrivals = 0;
+
 		public DataMapComparator(List<SortQueryObject> sortQueryList) {
 			this.sortQueryList = sortQueryList;
 		}
 
 		/**
-		 * Never returns 0: rows that match on every sort column, or an empty sort list, give -1.
-		 * So compare(a,b) and compare(b,a) are both -1, which breaks the Comparator contract and
-		 * can make some sorts throw.
+		 * Rows that match on every sort column, or all rows when the sort list is empty, keep
+		 * their arrival order. Only rows with equal content compare as 0, so a sorted set keeps
+		 * every distinct row.
 		 */
 		@Override
 		public int compare(Map<String, Object> row1, Map<String, Object> row2) {
-			int result = -1;
+			long arrival2 = arrivalOrder.computeIfAbsent(row2, row -> arrivals++);
+			long arrival1 = arrivalOrder.computeIfAbsent(row1, row -> arrivals++);
+			int result = 0;
 			for (SortQueryObject sortQryObj : sortQueryList) {
 				
 				String colId = sortQryObj.getColumnInfo().getColumnId();				
@@ -48,7 +59,7 @@ import java.util.Map;
 				break;
 			}
 			if(result == 0){
-				result = -1;
+				result = Long.compare(arrival1, arrival2);
 			}
 			return result;
 		}

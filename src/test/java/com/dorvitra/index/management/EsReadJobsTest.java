@@ -204,6 +204,18 @@ class EsReadJobsTest {
 		}
 	}
 
+	/** An enabled STARTSWITH filter, which has no query here, is skipped; the group's other filter still applies. */
+	@Test
+	void unsupportedCriterionInAPreFilterIsSkipped() throws Exception {
+		DataStoreQuery query = query();
+		query.setPreFilterQuery(outer(FilterCondition.AND, group("g", FilterCondition.AND,
+				filter(FilterCriteria.STARTSWITH, Datasets.NAME, "alpha"),
+				filter(FilterCriteria.GREATERTHEN, Datasets.COUNT, SystemDataType.LONG, "50"))));
+		List<String> expected = ids(ROWS.values().stream().filter(r -> count(r) != null && count(r) > 50)
+				.collect(Collectors.toList()));
+		assertEquals(expected, sorted(ids(manager.getRecordsForDS(query, si))));
+	}
+
 	/** (flag and count >= 40) or (tag T1 and (name begins with alpha or price < 10)). */
 	@Test
 	void andAndOrGroupsWithANestedGroupCombine() throws Exception {

@@ -305,20 +305,23 @@ public final class ESQueryBuilder {
 		List<FilterQuery> columnQueryList = query.getQueries();
 
 		for (FilterQuery filterQuery : columnQueryList) {
-			// Filters without a criteria or switched off are skipped; if all are skipped and there
-			// are no nested groups, the inner bool is still attached with no clauses, and an empty
-			// bool query matches every document.
+			// Filters without a criteria, switched off, or whose criteria has no query here are
+			// skipped; if all are skipped and there are no nested groups, the inner bool is still
+			// attached with no clauses, and an empty bool query matches every document.
 			if(filterQuery.getCriteria() != null && filterQuery.isEnable()){
 				ColumnInfo columnInfo = filterQuery.getColumnInfo();
 				
 				SystemDataType dataType = columnInfo.getColumnType();
 
+				QueryBuilder filterBuilder = getESFilterForCriteria(columnInfo.getColumnId(), filterQuery, dataType, timeZone, storageInfo);
+				if(filterBuilder == null)
+					continue;
 				// A group condition other than OR or AND adds none of its filters, though the
 				// inner bool is still attached below.
 				if(query.getFilterCondition() == Constants.FilterCondition.OR)
-					innerBoolFilter.should(getESFilterForCriteria(columnInfo.getColumnId(), filterQuery, dataType, timeZone, storageInfo));
+					innerBoolFilter.should(filterBuilder);
 				else if(query.getFilterCondition() == Constants.FilterCondition.AND)
-					innerBoolFilter.must(getESFilterForCriteria(columnInfo.getColumnId(), filterQuery, dataType, timeZone, storageInfo));
+					innerBoolFilter.must(filterBuilder);
 			}
 
 		}

@@ -331,7 +331,8 @@ public class ElasticConnectionManager {
 
 
 	/**
-	 * Method to create new ElasticSearch connection, retrying until it succeeds.
+	 * Method to create new ElasticSearch connection, retrying until it succeeds or the thread is
+	 * interrupted, which throws IllegalStateException.
 	 * 
 	 * @return ElasticConnection
 	 */
@@ -347,8 +348,8 @@ public class ElasticConnectionManager {
 		int retryAttempts = 0;
 		
 		// This retries with no attempt limit, so acquireElasticConnection can block indefinitely
-		// while holding the manager's lock. Each failed attempt is closed and followed by a 5000
-		// ms sleep.
+		// while holding the manager's lock, until the thread is interrupted. Each failed attempt
+		// is closed and followed by a 5000 ms sleep.
 		do {
 			try {
 				
@@ -398,9 +399,15 @@ public class ElasticConnectionManager {
 				TransportClient transportClient = new PreBuiltTransportClient( settings );
 
 				//Add the host and port in the client.
-				for ( ElasticSearchIndexCommunicatorConfiguration.NodeDetails nodeInfo : nodeDetails ) {
+				try {
+					for ( ElasticSearchIndexCommunicatorConfiguration.NodeDetails nodeInfo : nodeDetails ) {
 
-					transportClient.addTransportAddress(new TransportAddress( InetAddress.getByName( nodeInfo.hostName ), nodeInfo.nodePort ) );
+						transportClient.addTransportAddress(new TransportAddress( InetAddress.getByName( nodeInfo.hostName ), nodeInfo.nodePort ) );
+					}
+				} catch ( Exception ex ) {
+					// Not yet set on the connection, so the retry path below would not close it.
+					transportClient.close();
+					throw ex;
 				}
 
 				if ( LOGGER.isDebugEnabled() ) {
@@ -454,9 +461,10 @@ public class ElasticConnectionManager {
 				    LOGGER.debug("Retrying to create connection again, total retry attempts : '{}' ", retryAttempts);
 				  } catch(InterruptedException e) {
 					LOGGER.error("Intrrupted connection thread");
-				    // This restores the interrupt flag. Any later sleep in this retry loop then
-				    // throws at once, so retries continue without the delay.
+				    // This restores the interrupt flag and stops retrying, as every later sleep
+				    // and health request would throw at once.
 				    Thread.currentThread().interrupt();
+				    throw new IllegalStateException("Interrupted while creating elastic connection", e);
 				  }
 			}
 		} while (!isConnectionCreated);
@@ -512,6 +520,8 @@ public class ElasticConnectionManager {
 				    LOGGER.debug("Retrying to check health again, total retry attempts : '{}' ", healthRetryAttempts);
 				  } catch(InterruptedException e) {
 					LOGGER.error("Intrrupted health check thread");
+				    // With the flag restored the next health request throws, which ends the wait
+				    // and, in the retry loop, the attempts.
 				    Thread.currentThread().interrupt();
 				  }
 			}

@@ -13,10 +13,10 @@ public class ElasticConnectionGarbageCollector implements Runnable {
 
 	private BlockingQueue<ElasticConnection> connectionsToGC = null;
 	/**
-	 * Not volatile, so the run thread may not see markStop's write. The queued sentinel is what
-	 * actually wakes the loop.
+	 * Volatile, so the run thread sees markStop's write. The queued sentinel is what wakes the
+	 * loop.
 	 */
-	private boolean gcThreadToStop = false;
+	private volatile boolean gcThreadToStop = false;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ElasticConnectionGarbageCollector.class);
 
@@ -27,12 +27,12 @@ public class ElasticConnectionGarbageCollector implements Runnable {
 	}
 
 	/**
-	 * The empty connection is queued before the flag is set. It wakes a blocked poll, and its null
-	 * client means nothing is closed.
+	 * The flag is set before the empty connection is queued. That connection wakes a blocked poll,
+	 * and its null client means nothing is closed.
 	 */
 	public void markStop() {
-		connectionsToGC.add(new ElasticConnection());
 		gcThreadToStop = true;
+		connectionsToGC.add(new ElasticConnection());
 	}
 
 	@Override
@@ -60,8 +60,9 @@ public class ElasticConnectionGarbageCollector implements Runnable {
 				}
 				LOGGER.debug("Connection GC Thread: Pending connections to be closed: '{}' ", connectionsToGC.size());
 			} catch (InterruptedException ex) {
-				// Restore the interrupted state
+				// Restore the interrupted state and stop, as every later poll would throw at once
 				Thread.currentThread().interrupt();
+				break;
 			}catch(IllegalStateException exc) {
 				LOGGER.debug("Error occured while closing connection, Exception: ",exc);
 			} catch (Exception ex) {

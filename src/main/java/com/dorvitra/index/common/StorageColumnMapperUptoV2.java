@@ -52,9 +52,9 @@ public class StorageColumnMapperUptoV2 implements StorageColumnMapperInterface {
     public String getDSTPropertyIdFromStorageColumnId(String storageColumnId) {
         String propertyId = storageColumnIDPropertyIdMapping.get(storageColumnId);
         // In CACHE storage multivalue columns carry the "mv_" prefix, so a miss is retried with
-        // every occurrence of the prefix removed, e.g. "mv_ds1_name_s" becomes "ds1_name_s".
+        // the leading prefix removed, e.g. "mv_ds1_name_s" becomes "ds1_name_s".
         if (propertyId == null && storageColumnId != null && persistAt == PersistenceType.CACHE && storageColumnId.startsWith(MULTIVALUE_COLUMN_PREFIX)) {
-            storageColumnId = storageColumnId.replace(MULTIVALUE_COLUMN_PREFIX, "");
+            storageColumnId = storageColumnId.substring(MULTIVALUE_COLUMN_PREFIX.length());
             propertyId = storageColumnIDPropertyIdMapping.get(storageColumnId);
         }
         return propertyId;
@@ -63,9 +63,9 @@ public class StorageColumnMapperUptoV2 implements StorageColumnMapperInterface {
     @Override
     public String tryGetStorageColumnId(String propertyId) {
         String storageColumnId = propertyIdStorageColumnIdMapping.get(propertyId);
-        // Unlike getStorageColumnId this does not throw. An unmapped multivalue id in CACHE comes
-        // back as the string "mv_null", not as null.
-        if (persistAt == PersistenceType.CACHE && isMultivalue(propertyId)) {
+        // Unlike getStorageColumnId this does not throw: an unmapped id, multivalue or not, comes
+        // back as null.
+        if (storageColumnId != null && persistAt == PersistenceType.CACHE && isMultivalue(propertyId)) {
             storageColumnId = MULTIVALUE_COLUMN_PREFIX + storageColumnId;
         }
         return storageColumnId;

@@ -162,7 +162,7 @@ public class StorageColumnMapperV3 implements StorageColumnMapperInterface {
     public String getDSTPropertyIdFromStorageColumnId(String storageColumnId) {
         if (storageColumnId != null && persistAt == PersistenceType.CACHE) {
             if (storageColumnId.startsWith(MULTIVALUE_COLUMN_PREFIX)) {
-                storageColumnId = storageColumnId.replace(MULTIVALUE_COLUMN_PREFIX, "");
+                storageColumnId = storageColumnId.substring(MULTIVALUE_COLUMN_PREFIX.length());
             }
         }
 
@@ -173,7 +173,7 @@ public class StorageColumnMapperV3 implements StorageColumnMapperInterface {
     public String tryGetStorageColumnId(String propertyId) {
 
         String storageColumnId = propertyIdStorageColumnIdMapping.get(propertyId);
-        if (persistAt == PersistenceType.CACHE && isMultivalue(propertyId)) {
+        if (storageColumnId != null && persistAt == PersistenceType.CACHE && isMultivalue(propertyId)) {
             storageColumnId = MULTIVALUE_COLUMN_PREFIX + storageColumnId;
         }
         return storageColumnId;

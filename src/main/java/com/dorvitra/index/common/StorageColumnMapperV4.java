@@ -142,7 +142,7 @@ public class StorageColumnMapperV4 implements StorageColumnMapperInterface
 		// The prefix is stripped so the reverse map, which holds names without it, can resolve
 		// them. For example "mv_s_2" becomes "s_2".
 		if (storageColumnId != null && StorageInformation.PersistenceType.CACHE == persistAt && storageColumnId.startsWith(MULTIVALUE_COLUMN_PREFIX)) {
-			storageColumnId = storageColumnId.replace(MULTIVALUE_COLUMN_PREFIX, "");
+			storageColumnId = storageColumnId.substring(MULTIVALUE_COLUMN_PREFIX.length());
 		}
 		// Returns null for a name that was never mapped.
 		return this.storageColumnIDPropertyIdMapping.get(storageColumnId);
@@ -151,11 +151,11 @@ public class StorageColumnMapperV4 implements StorageColumnMapperInterface
 	@Override
 	public String tryGetStorageColumnId(String propertyId)
 	{
-		// Unlike getStorageColumnId, a missing mapping does not throw. In CACHE mode, an unmapped
-		// multivalue property comes back as "mv_null".
+		// Unlike getStorageColumnId, a missing mapping does not throw: an unmapped property,
+		// multivalue or not, comes back as null.
 		String storageColumnId = this.propertyIdStorageColumnIdMapping.get(propertyId);
 
-		if (StorageInformation.PersistenceType.CACHE == persistAt && isMultivalue(propertyId)) {
+		if (storageColumnId != null && StorageInformation.PersistenceType.CACHE == persistAt && isMultivalue(propertyId)) {
 			storageColumnId = MULTIVALUE_COLUMN_PREFIX + storageColumnId;
 		}
 		

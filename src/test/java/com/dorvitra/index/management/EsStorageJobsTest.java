@@ -36,8 +36,11 @@ import com.dorvitra.index.common.IndexCommunicationConfiguration.GenericConfig;
 import com.dorvitra.index.common.IndexConfigurationInformation;
 import com.dorvitra.index.common.StorageInformation;
 import com.dorvitra.index.common.StorageInformation.PersistenceType;
+import com.dorvitra.index.common.StorageInformation.StorageInformationUpdateMode;
+import com.dorvitra.index.common.StorageInformation.StorageType;
 import com.dorvitra.index.exception.DataStoreException;
 import com.dorvitra.index.interfaces.IndexCommunicator;
+import com.dorvitra.platformsdk.businesstypes.DSTProperty;
 import com.dorvitra.platformsdk.businesstypes.SystemDataType;
 import com.dorvitra.testsupport.Datasets;
 import com.dorvitra.testsupport.TestServers;
@@ -360,6 +363,28 @@ class EsStorageJobsTest {
 		DataStoreException noMeta = assertThrows(DataStoreException.class,
 				() -> manager.getDSStatisticsForDSId("CountOtherDs", unknown));
 		assertTrue(noMeta.getMessage().contains("CountOtherDs"), noMeta.getMessage());
+	}
+
+	/**
+	 * A CACHE dataset (storage version 2) whose multi-valued column is not supported: the column
+	 * has no storage column, so the other columns are written and read without it.
+	 */
+	@Test
+	void cacheDatasetLeavesOutAnUnsupportedMultivalueColumn() throws Exception {
+		List<DSTProperty> props = Datasets.properties();
+		props.stream().filter(p -> Datasets.TAGS.equals(p.getId())).forEach(p -> p.setSupported(false));
+		StorageInformation si = new StorageInformation("MvCacheDs", "es-storage-mv-cache",
+				StorageInformationUpdateMode.NEWSTORAGE, StorageType.DATA, props, 2, null, PersistenceType.CACHE);
+		manager.getIgniteCommunicator().dropTable(si);
+		assertTrue(manager.getIgniteCommunicator().createTable(Datasets.indexConfig(si)));
+
+		manager.ingestRecordsInIndex(rows("r1", "r2"), false, si, meta);
+
+		Map<String, Map<String, Object>> read = read(si);
+		assertEquals(new HashSet<>(Arrays.asList("r1", "r2")), read.keySet());
+		assertEquals(2L, read.get("r2").get(Datasets.COUNT));
+		assertFalse(read.get("r2").containsKey(Datasets.TAGS), read.get("r2").toString());
+		manager.getIgniteCommunicator().dropTable(si);
 	}
 
 	/** A dataset in the given index, with its meta record; the DST name is the id plus "Type". */

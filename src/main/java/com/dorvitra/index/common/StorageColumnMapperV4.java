@@ -444,7 +444,7 @@ public class StorageColumnMapperV4 implements StorageColumnMapperInterface
 		if (sourceDocId.length > 512) {
 			docId = Utility.getInstance().convertToSHAString(sourceDocId);
 			if (docId == null) {
-				docId = String.join(primaryKey, DS_ID_SEPERATOR_IN_DOC_ID, this.dsid);
+				docId = String.join(DS_ID_SEPERATOR_IN_DOC_ID, primaryKey, this.dsid);
 			}
 		}
 		return  docId;

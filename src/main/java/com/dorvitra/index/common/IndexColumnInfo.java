@@ -124,6 +124,7 @@ public class IndexColumnInfo {
         return isIndexAnalyzed;
     }
 
+    @JsonProperty("indexAnalyzed")
     public void setIsIndexAnalyzed (boolean isIndexAnalyzed) {
         this.isIndexAnalyzed = isIndexAnalyzed;
     }

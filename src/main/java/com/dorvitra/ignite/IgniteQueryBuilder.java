@@ -240,11 +240,12 @@ public class IgniteQueryBuilder {
 
 				addFilterQueiesToOuterQuery(query, innerBoolFilter, timeZone,storageInfo);
 
-				// update clousure once inner filter query generated
-				if ((outerFilterCondition != null) && !innerBoolFilter.toString().isEmpty()) {
+				// update clousure once inner filter query generated; a null condition joins as AND
+				if (!innerBoolFilter.toString().isEmpty()) {
 					if (outerBoolFilter.length() > 0) {
 						outerBoolFilter.append(" ");
-						outerBoolFilter.append(outerFilterCondition.name());
+						outerBoolFilter.append(outerFilterCondition == null ? Constants.FilterCondition.AND.name()
+								: outerFilterCondition.name());
 					}
 					outerBoolFilter.append(" (");
 					outerBoolFilter.append(innerBoolFilter.toString());
@@ -272,6 +273,9 @@ public class IgniteQueryBuilder {
 
 				final String queryString = getESFilterForCriteria(columnInfo.getColumnId(), filterQuery, dataType,
 						timeZone,storageInfo);
+				if (queryString == null) {
+					continue;
+				}
 
 				// update clousure once inner filter query generated
 				if (innerBoolFilter.length() > 0) {
@@ -315,7 +319,8 @@ public class IgniteQueryBuilder {
 		} else {
 			mappedColumnId = changeToMappedColumnId(columnId,storageInformation);
 			
-			if (storageInformation.isMapKeywordInPrimaryKey(columnId)) {
+			// LOWER(column) is compared to the value on every varchar column
+			if (storageInformation.isMapKeywordInPrimaryKey(columnId) || isQueryAppliedOnVarchar(dataType)) {
 				final ListIterator<String> iterator = values.listIterator();
 				while (iterator.hasNext()) {
 					iterator.set(iterator.next().toLowerCase());
@@ -390,9 +395,13 @@ public class IgniteQueryBuilder {
 		case REGEX:
 			retVal = getESFilterValueForRegexCriteria(criteria, mappedColumnId, values, dataType);
 			break;
+		case ISFIELDEXIST:
+			retVal = new StringBuilder(" ");
+			retVal.append(mappedColumnId);
+			retVal.append(" IS NOT NULL");
+			break;
 		case STARTSWITH:
 		case ENDSWITH:
-		case ISFIELDEXIST:
 		case ISNOTNULL:
 			if (LOGGER.isErrorEnabled()) {
 				LOGGER.error(
@@ -448,7 +457,8 @@ public class IgniteQueryBuilder {
 					criteria.getCriteria().name());
 		}
 
-		return retVal.toString();
+		// null for a criteria with no SQL here, and the caller skips that filter
+		return retVal == null ? null : retVal.toString();
 	}
 
 	private static String getKeywordFieldName(final String columnId, final SystemDataType dataTtype,StorageInformation storageInfo) {
@@ -589,6 +599,7 @@ public class IgniteQueryBuilder {
 		final StringBuilder sb = new StringBuilder();
 		if (values.size() > 1) {
 
+			sb.append("(");
 			for (int index = 0; index < values.size(); index++) {
 				final long time = Long.parseLong(values.get(index));
 				final long epochStartTime = getStartOfSecondEpoch(time);
@@ -627,7 +638,11 @@ public class IgniteQueryBuilder {
 				sb.append(AND);
 				sb.append(secondEndTime);
 
+				if (index < values.size() - 1) {
+					sb.append(criteria.getCriteria() == Constants.FilterCriteria.TIMENOTEQUAL ? AND : " or ");
+				}
 			}
+			sb.append(")");
 			return sb;
 		} else {
 			final long datetimeEpoch = Long.parseLong(values.get(0));
@@ -749,7 +764,7 @@ public class IgniteQueryBuilder {
 		
 		if (values.size() > 1) {
 
-			
+			sb.append("(");
 			for (int index = 0; index < values.size(); index++) {
 				final long date = Long.parseLong(values.get(index));
 				final long dateStartTime = getStartOfDayEpochSecond(date, timeZone);
@@ -771,10 +786,11 @@ public class IgniteQueryBuilder {
 				sb.append(secondEndTime);
 
 				if (index < values.size() - 1) {
-					sb.append(" or ");
+					sb.append(criteria.getCriteria() == Constants.FilterCriteria.DATENOTEQUAL ? AND : " or ");
 				}
 
 			}
+			sb.append(")");
 			return sb;
 
 		} else {
@@ -851,12 +867,15 @@ public class IgniteQueryBuilder {
 		String secondStartTime = new StringBuilder(PARSEDATETIMESTART).append(timeStampStartTime)
 				.append(PARSEDATETIMEEND).toString();
 
-		new StringBuilder(PARSEDATETIMESTART).append(timeStampEndTime).append(PARSEDATETIMEEND)
+		String secondEndTime = new StringBuilder(PARSEDATETIMESTART).append(timeStampEndTime).append(PARSEDATETIMEEND)
 				.toString();
 
 		sb.append(columnId);
 		sb.append(condition);
-		sb.append(secondStartTime);
+		// the given day counts whole: after it and up to it are measured from its end
+		final boolean isToDayEnd = criteria.getCriteria() == Constants.FilterCriteria.GREATERTHEN
+				|| criteria.getCriteria() == Constants.FilterCriteria.LESSTHENEQUAL;
+		sb.append(isToDayEnd ? secondEndTime : secondStartTime);
 		return sb;
 	}
 
@@ -1003,6 +1022,7 @@ public class IgniteQueryBuilder {
 
 		if (criteria.getValues().size() > 1) {
 
+			retVal.append("( ");
 			if (isQueryAppliedOnVarchar(dataType)) {
 
 				int index = 0;
@@ -1013,7 +1033,8 @@ public class IgniteQueryBuilder {
 
 					index++;
 					if (index < values.size()) {
-						retVal.append("or");
+						// any of the values, or none of them for DOESNOTCONTAINS
+						retVal.append(criteria.getCriteria() == Constants.FilterCriteria.DOESNOTCONTAINS ? AND : " or ");
 					}
 				}
 			}
@@ -1055,17 +1076,18 @@ public class IgniteQueryBuilder {
 
 		if (criteria.getValues().size() > 1) {
 
+			retVal.append("( ");
 			if (isQueryAppliedOnVarchar(dataType)) {
 
 				int index = 0;
 				for (final String tempStr : values) {
 					retVal.append(column);
-					retVal.append(" condition ");
+					retVal.append(condition);
 					retVal.append(new StringBuilder("'").append(tempStr).append("%'").toString());
 
 					index++;
 					if (index < values.size()) {
-						retVal.append("or");
+						retVal.append(" or ");
 					}
 				}
 			}

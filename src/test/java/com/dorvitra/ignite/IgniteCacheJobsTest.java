@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -364,6 +365,71 @@ class IgniteCacheJobsTest {
 		assertTrue(read.stream().noneMatch(r -> "Alpha".equals(r.get(Datasets.NAME))));
 	}
 
+	/**
+	 * A filter with several values matches any of them, or none of them when negated, and stays one condition beside
+	 * the other filters of its group.
+	 */
+	@Test
+	void filtersWithSeveralValuesMatchAnyOfThem() throws Exception {
+		String day2 = String.valueOf(BASE + 2 * DAY), day5 = String.valueOf(BASE + 5 * DAY);
+		assertEquals(idsWhere(i -> i % 3 != 2), read(filter(Constants.FilterCriteria.CONTAINS, Datasets.NAME,
+				SystemDataType.STRING, "LPH", "et")));
+		assertEquals(idsWhere(i -> i % 3 == 2), read(filter(Constants.FilterCriteria.DOESNOTCONTAINS, Datasets.NAME,
+				SystemDataType.STRING, "LPH", "et")));
+		assertEquals(idsWhere(i -> i % 3 != 1), read(filter(Constants.FilterCriteria.BEGINSWITH, Datasets.NAME,
+				SystemDataType.STRING, "al", "GA")));
+		assertEquals(idsWhere(i -> i == 2 || i == 5), read(filter(Constants.FilterCriteria.TIMEEQUAL, Datasets.CREATED,
+				SystemDataType.DATETIME, day2, day5)));
+		assertEquals(idsWhere(i -> i != 2 && i != 5), read(filter(Constants.FilterCriteria.DATENOTEQUAL,
+				Datasets.CREATED, SystemDataType.DATETIME, day2, day5)));
+		OuterFilterObject smallOnTwoDays = filter(Constants.FilterCriteria.LESSTHENEQUAL, Datasets.COUNT,
+				SystemDataType.LONG, "3");
+		smallOnTwoDays.getFilterQueries().get("one").getQueries().add(filter(Constants.FilterCriteria.DATEEQUAL,
+				Datasets.CREATED, SystemDataType.DATETIME, day2, String.valueOf(BASE + 28 * DAY)).getFilterQueries()
+				.get("one").getQueries().get(0));
+		assertEquals(idsWhere(i -> i == 2), read(smallOnTwoDays));
+	}
+
+	/**
+	 * A pre-filter with no condition joins its groups as AND; an enabled STARTSWITH filter, which has no SQL here, is
+	 * skipped as on Elasticsearch, and the group's other filter still applies.
+	 */
+	@Test
+	void preFilterWithoutConditionOrWithACriterionOutsideTheSql() throws Exception {
+		OuterFilterObject alpha = filter(Constants.FilterCriteria.EQUALS, Datasets.NAME, SystemDataType.STRING, "ALPHA");
+		alpha.setFilterCondition(null);
+		assertEquals(idsWhere(i -> i % 3 == 0), read(alpha));
+
+		OuterFilterObject big = filter(Constants.FilterCriteria.STARTSWITH, Datasets.NAME, SystemDataType.STRING, "al");
+		big.getFilterQueries().get("one").getQueries().add(filter(Constants.FilterCriteria.GREATERTHEN, Datasets.COUNT,
+				SystemDataType.LONG, "25").getFilterQueries().get("one").getQueries().get(0));
+		assertEquals(idsWhere(i -> i > 25), read(big));
+	}
+
+	/** A day given to a greater-than or an up-to filter on a DATE column counts whole. */
+	@Test
+	void dateComparisonsTakeTheGivenDayWhole() throws Exception {
+		List<DSTProperty> props = Datasets.properties();
+		props.add(Datasets.property("day", SystemDataType.DATE, null));
+		StorageInformation days = Datasets.storage("DaysDs", "ignite-cache-days", props, PersistenceType.CACHE);
+		ignite.dropTable(days);
+		assertTrue(ignite.createTable(Datasets.indexConfig(days)));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int i = 1; i <= 3; i++) {
+			rows.add(salesRow(i));
+			rows.get(i - 1).put("day", BASE + i * DAY);
+		}
+		manager.ingestRecordsInIndex(rows, false, days, Datasets.metaStorage());
+		String day2 = String.valueOf(BASE + 2 * DAY - BASE % DAY);
+
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(filter(Constants.FilterCriteria.GREATERTHEN, "day", SystemDataType.DATE, day2));
+		assertEquals(Collections.singleton("r3"), byId(manager.getRecordsForDS(query, days)).keySet());
+		query.setPreFilterQuery(filter(Constants.FilterCriteria.LESSTHENEQUAL, "day", SystemDataType.DATE, day2));
+		assertEquals(new TreeSet<>(Arrays.asList("r1", "r2")), byId(manager.getRecordsForDS(query, days)).keySet());
+		ignite.dropTable(days);
+	}
+
 	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */
 	@Test
 	void recordReadsReturnTypedValuesOfTheDataset() throws Exception {
@@ -449,9 +515,10 @@ class IgniteCacheJobsTest {
 	}
 
 	/** One filter on one column. */
-	static OuterFilterObject filter(Constants.FilterCriteria criteria, String column, SystemDataType type, String value) {
+	static OuterFilterObject filter(Constants.FilterCriteria criteria, String column, SystemDataType type,
+			String... values) {
 		FilterQuery query = new FilterQuery(criteria, new ColumnInfo(column, type));
-		query.getValues().add(value);
+		query.getValues().addAll(Arrays.asList(values));
 		FilterQueryObject group = new FilterQueryObject("one", Constants.FilterCondition.AND);
 		group.getQueries().add(query);
 		OuterFilterObject filter = new OuterFilterObject();
@@ -462,6 +529,24 @@ class IgniteCacheJobsTest {
 	/** A row of a data load, with the given business id. */
 	static Map<String, Object> load(String id) {
 		return Datasets.row(id, "Load", 1, 1.0, true, BASE, "1.0,2.0", Arrays.asList("load"));
+	}
+
+	/** The SalesDs rows the pre-filter selects. */
+	Set<String> read(OuterFilterObject preFilter) throws DataStoreException {
+		DataStoreQuery query = new DataStoreQuery();
+		query.setPreFilterQuery(preFilter);
+		return byId(manager.getRecordsForDS(query, sales)).keySet();
+	}
+
+	/** SalesDs ids r1..r30 whose number matches. */
+	static Set<String> idsWhere(IntPredicate test) {
+		Set<String> ids = new TreeSet<>();
+		for (int i = 1; i <= SALES_ROWS; i++) {
+			if (test.test(i)) {
+				ids.add("r" + i);
+			}
+		}
+		return ids;
 	}
 
 	/** SalesDs ids matching alphaOrCountAbove(25). */

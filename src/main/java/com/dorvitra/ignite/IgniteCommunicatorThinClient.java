@@ -1307,8 +1307,15 @@ private void updateRecordsInCache(StorageInformation storageInformation, Set<Str
 	    } catch (Exception ex) {
 	      LOGGER.error("An Internal Error Ocurred: '{}': ",
 	          Serialize_JSON.getJSONStringForLogging(storageInformation), ex);
+	      if (ciSearchResponse.getSearchResponseThinClient() != null) {
+	        ciSearchResponse.getSearchResponseThinClient().close();
+	      }
 	      // The cause is only logged. The thrown exception carries a fixed message.
 	      throw new DataStoreException("An Internal Error Ocurred. getRecordSet");
+	    } finally {
+	      // The thin client serves several cursors at once, so it goes back to the pool while the
+	      // cursor stays open.
+	      releaseConnection(connection);
 	    }
 
 	  }

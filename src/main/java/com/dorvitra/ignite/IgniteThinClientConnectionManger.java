@@ -63,8 +63,8 @@ public class IgniteThinClientConnectionManger {
 	}
 	
 	/**
-	 * Checks the popped client by listing cache names; on failure every idle connection is dropped
-	 * without closing, and a fresh one is created.
+	 * Checks the popped client by listing cache names; on failure it and every idle connection are
+	 * closed and dropped, and a fresh one is created.
 	 */
 	public IgniteThinClientConnection validateConnection(IgniteThinClientConnection connection) {
 		
@@ -72,6 +72,11 @@ public class IgniteThinClientConnectionManger {
 			connection.getClient().cacheNames();
 		} catch (Exception e) {
 			
+			connections.push(connection);
+			for (IgniteThinClientConnection idle : connections) {
+				idle.getClient().close();
+				numberofOpenConnections.decrementAndGet();
+			}
 			connections.clear();
 			
 			connection = createNewConnection();
@@ -82,10 +87,10 @@ public class IgniteThinClientConnectionManger {
 	}
 	
 	/**
-	 * Keeps at most 10 idle connections; an eleventh is closed instead. This method is not
-	 * synchronized, unlike getConnection.
+	 * Keeps at most 10 idle connections; an eleventh is closed instead. Synchronized like
+	 * getConnection, so the limit holds and a returned connection is not cleared away unclosed.
 	 */
-	public void returnConnection(IgniteThinClientConnection igniteConnection) {
+	public synchronized void returnConnection(IgniteThinClientConnection igniteConnection) {
 		
 		if(connections.size() < 10)
 			connections.push(igniteConnection);

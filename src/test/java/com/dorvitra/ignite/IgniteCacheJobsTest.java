@@ -20,6 +20,11 @@ import java.util.function.Function;
 import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 
+import org.apache.ignite.Ignition;
+import org.apache.ignite.cache.query.SqlFieldsQuery;
+import org.apache.ignite.client.ClientException;
+import org.apache.ignite.client.IgniteClient;
+import org.apache.ignite.configuration.ClientConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -430,6 +435,35 @@ class IgniteCacheJobsTest {
 		ignite.dropTable(days);
 	}
 
+	/**
+	 * Scroll reads give their client back to the pool; a pooled client that fails its check is closed, and so are the
+	 * idle ones dropped with it.
+	 */
+	@Test
+	void pooledClientsAreGivenBackAndClosedWhenDropped() throws Exception {
+		try (IgniteClient probe = Ignition.startClient(new ClientConfiguration().setAddresses("127.0.0.1:10800"))) {
+			manager.getAndProcessRecords(SALES, new DataStoreQuery(), new Collector(), true, sales, 0, 0);
+			long open = clientConnections(probe);
+			for (int i = 0; i < 3; i++) {
+				manager.getAndProcessRecords(SALES, new DataStoreQuery(), new Collector(), true, sales, 0, 0);
+			}
+			assertEquals(open, clientConnections(probe));
+		}
+
+		IgniteThinClientConnectionManger pool = new IgniteThinClientConnectionManger();
+		pool.initialize(manager.updatedConfiguration());
+		List<IgniteThinClientConnection> idle = Arrays.asList(pool.getConnection(), pool.getConnection(),
+				pool.getConnection());
+		idle.forEach(pool::returnConnection);
+		idle.get(2).getClient().close(); // the next one to be taken, cut off as by a server restart
+		IgniteThinClientConnection fresh = pool.getConnection();
+		assertNotNull(fresh.getClient().cacheNames());
+		for (IgniteThinClientConnection dropped : idle) {
+			assertThrows(ClientException.class, () -> dropped.getClient().cacheNames());
+		}
+		pool.returnConnection(fresh);
+	}
+
 	/** Values come back typed, from the in-memory reads, with filter, sort and TOP limit. */
 	@Test
 	void recordReadsReturnTypedValuesOfTheDataset() throws Exception {
@@ -547,6 +581,12 @@ class IgniteCacheJobsTest {
 			}
 		}
 		return ids;
+	}
+
+	/** Thin client connections the Ignite node holds open, besides the probe's own. */
+	static long clientConnections(IgniteClient probe) {
+		return (Long) probe.query(new SqlFieldsQuery("SELECT COUNT(*) FROM SYS.CLIENT_CONNECTIONS")).getAll().get(0)
+				.get(0) - 1;
 	}
 
 	/** SalesDs ids matching alphaOrCountAbove(25). */

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ignite.binary.BinaryObject;
 import org.apache.ignite.binary.BinaryObjectBuilder;
@@ -73,12 +74,12 @@ public class IgniteCommunicatorThinClient {
   private final static Logger LOGGER = LoggerFactory.getLogger(IgniteCommunicatorThinClient.class);
 
   /**
-   * Static, so shared by every instance. It maps a storage id to the column names its table
-   * already has. createTable and addColumnInTable store the set, ifTableExist fills it from
+   * Static, so shared by every instance and thread. It maps a storage id to the column names its
+   * table already has. createTable and addColumnInTable store the set, ifTableExist fills it from
    * INFORMATION_SCHEMA when absent, and getAddColumnInTableQuery compares against it to pick only
-   * new columns.
+   * new columns. A stored set is not changed afterwards.
    */
-  static Map<String, Set<String>> storageMetaMappingMap = new HashMap<String, Set<String>>();
+  static Map<String, Set<String>> storageMetaMappingMap = new ConcurrentHashMap<String, Set<String>>();
   
   /**
    * Communicator state
@@ -267,18 +268,18 @@ public class IgniteCommunicatorThinClient {
 
   /**
    * Makes sure storageMetaMappingMap has an entry for this storage. When the entry is missing, it
-   * reads the column names through getTableMeta and caches the result, so later calls do not query
-   * again.
+   * reads the column names through getTableMeta and caches a non-empty result, so later calls do
+   * not query again.
    */
   private void ifTableExist(IndexConfigurationInformation configurationInformation) {
 	  if(storageMetaMappingMap.get(configurationInformation.getStorageInfo().getStorageId()) == null) {
 		  Set<String> tableMetaMap = getTableMeta(IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
-			// An empty result is logged and still cached as an empty set. That happens when the
-			// table is unknown or when the lookup failed, since getTableMeta swallows errors.
-			// getAddColumnInTableQuery then treats every supported column as new.
+			// An empty result is logged and not cached, so the next call asks again. That happens
+			// when the table is unknown or when the lookup failed, since getTableMeta swallows
+			// errors. getAddColumnInTableQuery then treats every supported column as new.
 			if(tableMetaMap.isEmpty()) {
-				LOGGER.error("Table meta found null for table {} assigning emply table meta.",IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
-				tableMetaMap = new HashSet<String>();
+				LOGGER.error("Table meta found null for table {}, not caching it.",IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
+				return;
 			}
 			storageMetaMappingMap.put(configurationInformation.getStorageInfo().getStorageId(), tableMetaMap);
 	  }
@@ -345,7 +346,9 @@ private Set<String> getTableMeta(String tableName) {
       if(tableMetaMap == null) {
 		tableMetaMap = new HashSet<String>();
 	  } 
-      // This call also adds the new column ids to tableMetaMap in place, before the ALTER runs.
+      // A copy, so that new column ids reach the cache only once the ALTER has added them.
+      tableMetaMap = new HashSet<String>(tableMetaMap);
+      // This call also adds the new column ids to the copy in place, before the ALTER runs.
       String createTableQuery = getAddColumnInTableQuery(storageInfo,tableMetaMap);
       // Null means no supported column is missing. That counts as success without touching the
       // database.
@@ -360,7 +363,7 @@ private Set<String> getTableMeta(String tableName) {
 		    .query(new SqlFieldsQuery(createTableQuery)
 		    .setSchema(IGNITE_PUBLIC_SCHEMA_NAME)).getAll();
 	
-	    // Re-puts the set that getAddColumnInTableQuery already extended in place.
+	    // Puts the copy that getAddColumnInTableQuery extended in place.
 	    storageMetaMappingMap.put(storageInfo.getStorageId(), tableMetaMap);
 	    isUpdated = true;
       } catch (Exception exc) {
@@ -1749,7 +1752,7 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
 			StringBuilder hexString = new StringBuilder();
 			for (int i = 0; i < messageDigest.length; i++)
 			{
-				hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+				hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 			}
 			return hexString.toString();
 		}

@@ -412,9 +412,8 @@ private Set<String> getTableMeta(String tableName) {
 		  String tableName = IgniteQueryBuilder.getTableName(storageInformation);
 			
 		  IgniteThinClientConnection connection = null;
-		  // A batch is flushed once it holds more than chunkSize distinct keys, so each full batch
-		  // carries chunkSize + 1 keys. Example: chunkSize 1000 and 2500 distinct keys flush 1001,
-		  // then 1001, then the remaining 498.
+		  // A batch is flushed once it holds chunkSize distinct keys. Example: chunkSize 1000 and
+		  // 2500 distinct keys flush 1000, then 1000, then the remaining 500.
 		  int maxRecordsInEachBatch = communicatorConfiguration.genericConfig.chunkSize;
 			try {
 	              
@@ -458,7 +457,7 @@ private Set<String> getTableMeta(String tableName) {
 					  primaryKeyWiseRecords.put(updatedPrimaryKeyValue, row);
 				  }
 					  
-				  if(primaryKeyWiseRecords.size() > maxRecordsInEachBatch) {
+				  if(primaryKeyWiseRecords.size() >= maxRecordsInEachBatch) {
 					  insertRecordsInCache(tableName, client, storageInformation, columnWisePropery, tempCache,primaryKeyWiseRecords,existingRecords);
 					 
 					  // A key seen again after its batch was flushed is not merged any more.
@@ -651,8 +650,8 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
 			  primaryKeyWiseRecords.put(updatedPrimaryKeyValue, row);
 		  }
         
-        // Same batching rule as ingest: a batch is flushed once it holds more than chunkSize keys.
-        if(primaryKeyWiseRecords.size() > maxRecordsInEachBatch) {
+        // Same batching rule as ingest: a batch is flushed once it holds chunkSize keys.
+        if(primaryKeyWiseRecords.size() >= maxRecordsInEachBatch) {
         	updateRecordsInCache(storageInformation, updatedColumnIds, columnWisePropery, tempCache,
               primaryKeyWiseRecords);
           

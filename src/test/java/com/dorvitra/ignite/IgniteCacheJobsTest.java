@@ -441,7 +441,9 @@ class IgniteCacheJobsTest {
 	 */
 	@Test
 	void pooledClientsAreGivenBackAndClosedWhenDropped() throws Exception {
-		try (IgniteClient probe = Ignition.startClient(new ClientConfiguration().setAddresses("127.0.0.1:10800"))) {
+		IgniteCommunicatorConfiguration.IgniteNodeDetails node = manager.updatedConfiguration().igniteConfig.dataNodeDetails[0];
+		try (IgniteClient probe = Ignition.startClient(
+				new ClientConfiguration().setAddresses(node.hostName + ":" + node.nodePort))) {
 			manager.getAndProcessRecords(SALES, new DataStoreQuery(), new Collector(), true, sales, 0, 0);
 			long open = clientConnections(probe);
 			for (int i = 0; i < 3; i++) {

@@ -533,10 +533,8 @@ public class IgniteQueryBuilder {
 				.toString();
 		dayEndTime = new StringBuilder(PARSEDATETIMESTART).append(timeStampEndTime).append(PARSEDATETIMEEND).toString();
 
-		final String condition = BETWEEN;
-
 		sb.append(mappedColumnId);
-		sb.append(condition);
+		sb.append(BETWEEN);
 		sb.append(dayStartTime);
 		sb.append(AND);
 		sb.append(dayEndTime);
@@ -963,8 +961,8 @@ public class IgniteQueryBuilder {
 			retVal.append(condition);
 			if (isQueryAppliedOnVarchar(dataType)) {
 				int index = 0;
-				for (final String tempStr : values) {
-					retVal.append(new StringBuilder("'").append(tempStr).append("'").toString());
+				for (final String filterValue : values) {
+					retVal.append(new StringBuilder("'").append(filterValue).append("'").toString());
 					index++;
 					if (index < values.size()) {
 						retVal.append(",");
@@ -973,8 +971,8 @@ public class IgniteQueryBuilder {
 				}
 			} else {
 				int index = 0;
-				for (final String tempStr : values) {
-					retVal.append(toSqlValue(tempStr, dataType));
+				for (final String filterValue : values) {
+					retVal.append(toSqlValue(filterValue, dataType));
 					index++;
 					if (index < values.size()) {
 						retVal.append(",");
@@ -1026,10 +1024,10 @@ public class IgniteQueryBuilder {
 			if (isQueryAppliedOnVarchar(dataType)) {
 
 				int index = 0;
-				for (final String tempStr : values) {
+				for (final String filterValue : values) {
 					retVal.append(column);
 					retVal.append(condition);
-					retVal.append(new StringBuilder("'%").append(tempStr).append("%'").toString());
+					retVal.append(new StringBuilder("'%").append(filterValue).append("%'").toString());
 
 					index++;
 					if (index < values.size()) {
@@ -1080,10 +1078,10 @@ public class IgniteQueryBuilder {
 			if (isQueryAppliedOnVarchar(dataType)) {
 
 				int index = 0;
-				for (final String tempStr : values) {
+				for (final String filterValue : values) {
 					retVal.append(column);
 					retVal.append(condition);
-					retVal.append(new StringBuilder("'").append(tempStr).append("%'").toString());
+					retVal.append(new StringBuilder("'").append(filterValue).append("%'").toString());
 
 					index++;
 					if (index < values.size()) {
@@ -1406,7 +1404,7 @@ public class IgniteQueryBuilder {
 	public static String createSortQuery(final DataStoreQuery visualQuery,StorageInformation storageInfo) {
 
 		final List<SortQueryObject> sortList = getSortQueryList(visualQuery);
-		final Set<String> set = getColumnAliasesOfMeasure(visualQuery);
+		final Set<String> measureAliases = getColumnAliasesOfMeasure(visualQuery);
 
 		final StringBuilder sortQuery = new StringBuilder();
 
@@ -1417,7 +1415,7 @@ public class IgniteQueryBuilder {
 				isOrderByAdded = true;
 			}
 			// containing in measure
-			if (set.contains(sortQueryObject.getColumnInfo().getColumnId())) {
+			if (measureAliases.contains(sortQueryObject.getColumnInfo().getColumnId())) {
 				sortQuery.append(sortQueryObject.getColumnInfo().getColumnId());
 			} else {
 				sortQuery.append(getKeywordFieldName(sortQueryObject.getColumnInfo().getColumnId(),

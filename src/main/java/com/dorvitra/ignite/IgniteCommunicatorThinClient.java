@@ -213,7 +213,7 @@ public class IgniteCommunicatorThinClient {
       throws DataStoreException {
     boolean isCreated = false;
     long startTime = System.currentTimeMillis();
-	Set<String> tableMetaMap = null;
+	Set<String> tableMeta = null;
 	IgniteThinClientConnection connection = null;
 	
 	// System datasets are refused with a warning and a false result rather than an exception.
@@ -231,8 +231,8 @@ public class IgniteCommunicatorThinClient {
 		
       // getCreateTableQuery fills this with every supported storage column id. The set is cached
       // for the storage only after the DDL succeeds.
-      tableMetaMap = new HashSet<String>();
-      String createTableQuery = getCreateTableQuery(configurationInformation.getStorageInfo(),tableMetaMap);
+      tableMeta = new HashSet<String>();
+      String createTableQuery = getCreateTableQuery(configurationInformation.getStorageInfo(),tableMeta);
       try {
 	    connection = getConnection();
 	
@@ -243,7 +243,7 @@ public class IgniteCommunicatorThinClient {
 	
 	    // Recording the columns lets later addColumnInTable calls skip columns the table already
 	    // has without asking INFORMATION_SCHEMA.
-	    storageMetaMappingMap.put(configurationInformation.getStorageInfo().getStorageId(), tableMetaMap);
+	    storageMetaMappingMap.put(configurationInformation.getStorageInfo().getStorageId(), tableMeta);
 	    isCreated = true;
       } catch (Exception exc) {
 	    LOGGER.error("Failed to create table for dataset {}, storageId {}, reasone {}",
@@ -273,15 +273,15 @@ public class IgniteCommunicatorThinClient {
    */
   private void ifTableExist(IndexConfigurationInformation configurationInformation) {
 	  if(storageMetaMappingMap.get(configurationInformation.getStorageInfo().getStorageId()) == null) {
-		  Set<String> tableMetaMap = getTableMeta(IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
+		  Set<String> tableMeta = getTableMeta(IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
 			// An empty result is logged and not cached, so the next call asks again. That happens
 			// when the table is unknown or when the lookup failed, since getTableMeta swallows
 			// errors. getAddColumnInTableQuery then treats every supported column as new.
-			if(tableMetaMap.isEmpty()) {
+			if(tableMeta.isEmpty()) {
 				LOGGER.error("Table meta found null for table {}, not caching it.",IgniteQueryBuilder.getTableName(configurationInformation.getStorageInfo()));
 				return;
 			}
-			storageMetaMappingMap.put(configurationInformation.getStorageInfo().getStorageId(), tableMetaMap);
+			storageMetaMappingMap.put(configurationInformation.getStorageInfo().getStorageId(), tableMeta);
 	  }
   }
 
@@ -293,7 +293,7 @@ public class IgniteCommunicatorThinClient {
 private Set<String> getTableMeta(String tableName) {
   
   IgniteThinClientConnection connection = getConnection();
-  Set<String> tableMetaMap = new HashSet<String>();
+  Set<String> tableMeta = new HashSet<String>();
    
    try {
      String sqlQuery = "select COLUMN_NAME,column_type from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME=?";
@@ -304,7 +304,7 @@ private Set<String> getTableMeta(String tableName) {
      Iterator<List<?>> it = result.iterator();
      while(it.hasNext()) {
        List<?> row = it.next();
-       tableMetaMap.add(row.get(0).toString().toLowerCase());
+       tableMeta.add(row.get(0).toString().toLowerCase());
      }
    }
    catch(Exception exc){
@@ -313,7 +313,7 @@ private Set<String> getTableMeta(String tableName) {
    finally {
      releaseConnection(connection);
    }
-   return tableMetaMap;
+   return tableMeta;
 }
 
 /**
@@ -325,7 +325,7 @@ private Set<String> getTableMeta(String tableName) {
    */
   public boolean addColumnInTable(IndexConfigurationInformation configurationInformation) throws DataStoreException {
 	    boolean isUpdated = false;
-	    Set<String> tableMetaMap = null;
+	    Set<String> tableMeta = null;
 		// System datasets are refused the same way as in createTable.
 		if(configurationInformation.isSystemIndex()) {
 			
@@ -342,17 +342,17 @@ private Set<String> getTableMeta(String tableName) {
         storageInfo.getStorageId());
 	  
       // The empty-set fallback makes every supported column count as new.
-      tableMetaMap = storageMetaMappingMap.get(storageInfo.getStorageId());
-      if(tableMetaMap == null) {
-		tableMetaMap = new HashSet<String>();
+      tableMeta = storageMetaMappingMap.get(storageInfo.getStorageId());
+      if(tableMeta == null) {
+		tableMeta = new HashSet<String>();
 	  } 
       // A copy, so that new column ids reach the cache only once the ALTER has added them.
-      tableMetaMap = new HashSet<String>(tableMetaMap);
+      tableMeta = new HashSet<String>(tableMeta);
       // This call also adds the new column ids to the copy in place, before the ALTER runs.
-      String createTableQuery = getAddColumnInTableQuery(storageInfo,tableMetaMap);
+      String addColumnQuery = getAddColumnInTableQuery(storageInfo,tableMeta);
       // Null means no supported column is missing. That counts as success without touching the
       // database.
-      if(createTableQuery == null) {
+      if(addColumnQuery == null) {
 		return true;
 	  }
       IgniteThinClientConnection connection = null;
@@ -360,11 +360,11 @@ private Set<String> getTableMeta(String tableName) {
 	    connection = getConnection();
 	
 	    connection.getClient()
-		    .query(new SqlFieldsQuery(createTableQuery)
+		    .query(new SqlFieldsQuery(addColumnQuery)
 		    .setSchema(IGNITE_PUBLIC_SCHEMA_NAME)).getAll();
 	
 	    // Puts the copy that getAddColumnInTableQuery extended in place.
-	    storageMetaMappingMap.put(storageInfo.getStorageId(), tableMetaMap);
+	    storageMetaMappingMap.put(storageInfo.getStorageId(), tableMeta);
 	    isUpdated = true;
       } catch (Exception exc) {
 	    LOGGER.error("Failed to addColumnInTable for dataset {}, storageId {}, reasone {}",
@@ -431,7 +431,7 @@ private Set<String> getTableMeta(String tableName) {
 			  }
 			  // withKeepBinary makes getAll and putAll work on BinaryObject values. No Java class
 			  // is needed for the value type that createTable named after the table.
-			  ClientCache<String, BinaryObject> tempCache = client.cache(tableName).withKeepBinary();
+			  ClientCache<String, BinaryObject> tableCache = client.cache(tableName).withKeepBinary();
 			  Map<String,Map<String, Object>> primaryKeyWiseRecords = new HashMap<String,Map<String, Object>>();
 			  for (Map<String, Object> row : data) {
 				  
@@ -458,7 +458,7 @@ private Set<String> getTableMeta(String tableName) {
 				  }
 					  
 				  if(primaryKeyWiseRecords.size() >= maxRecordsInEachBatch) {
-					  insertRecordsInCache(tableName, client, storageInformation, columnWisePropery, tempCache,primaryKeyWiseRecords,existingRecords);
+					  insertRecordsInCache(tableName, client, storageInformation, columnWisePropery, tableCache,primaryKeyWiseRecords,existingRecords);
 					 
 					  // A key seen again after its batch was flushed is not merged any more.
 					  // insertRecordsInCache finds it in the cache and returns it in
@@ -469,7 +469,7 @@ private Set<String> getTableMeta(String tableName) {
 			  
 				  // Flushes the last, partly filled batch.
 				  if(!primaryKeyWiseRecords.isEmpty()) {
-					  insertRecordsInCache(tableName, client, storageInformation, columnWisePropery, tempCache,primaryKeyWiseRecords,existingRecords);
+					  insertRecordsInCache(tableName, client, storageInformation, columnWisePropery, tableCache,primaryKeyWiseRecords,existingRecords);
 					 
 					  primaryKeyWiseRecords = new LinkedHashMap<String,Map<String, Object>>();
 				  }
@@ -519,11 +519,11 @@ private Set<String> getTableMeta(String tableName) {
 private void insertRecordsInCache(String tableName, IgniteClient client,
                                   StorageInformation storageInformation,
                                   Map<String, DSTProperty> columnWisePropery,
-                                  ClientCache<String, BinaryObject> tempCache,
+                                  ClientCache<String, BinaryObject> tableCache,
                                   Map<String, Map<String, Object>> primaryKeyWiseRecords,
                                   List<Map<String, Object>> existingRecords)
     throws InvalidDataException, IOException, JsonProcessingException {
-  Map<String,BinaryObject> allRecords = tempCache.getAll(primaryKeyWiseRecords.keySet());
+  Map<String,BinaryObject> allRecords = tableCache.getAll(primaryKeyWiseRecords.keySet());
 
   Map<String,BinaryObject> updatedRecords = new  HashMap<String,BinaryObject>();
   
@@ -584,7 +584,7 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
   }
   if(!updatedRecords.isEmpty()) {
 	  // Only new keys are written, all of them in one putAll.
-	  tempCache.putAll(updatedRecords);
+	  tableCache.putAll(updatedRecords);
   }
   builder = null;
 }
@@ -635,7 +635,7 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
       IgniteClient client = connection.getClient();
       
       
-      ClientCache<String, BinaryObject> tempCache = client.cache(tableName).withKeepBinary();
+      ClientCache<String, BinaryObject> tableCache = client.cache(tableName).withKeepBinary();
       Map<String,Map<String, Object>> primaryKeyWiseRecords = new HashMap<String,Map<String, Object>>();
       for (Map<String, Object> row : data) {
         // Same key computation and merge rule as ingestRecords, but without stamping system
@@ -652,7 +652,7 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
         
         // Same batching rule as ingest: a batch is flushed once it holds chunkSize keys.
         if(primaryKeyWiseRecords.size() >= maxRecordsInEachBatch) {
-        	updateRecordsInCache(storageInformation, updatedColumnIds, columnWisePropery, tempCache,
+        	updateRecordsInCache(storageInformation, updatedColumnIds, columnWisePropery, tableCache,
               primaryKeyWiseRecords);
           
           primaryKeyWiseRecords = new HashMap<String,Map<String, Object>>();
@@ -660,7 +660,7 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
       }
 
       if(!primaryKeyWiseRecords.isEmpty()) {
-        updateRecordsInCache(storageInformation, updatedColumnIds, columnWisePropery, tempCache,
+        updateRecordsInCache(storageInformation, updatedColumnIds, columnWisePropery, tableCache,
               primaryKeyWiseRecords);
         
         primaryKeyWiseRecords = new HashMap<String,Map<String, Object>>();
@@ -702,11 +702,11 @@ private void insertRecordsInCache(String tableName, IgniteClient client,
  * records.
  */
 private void updateRecordsInCache(StorageInformation storageInformation, Set<String> updatedColumnIds,
-		Map<String, DSTProperty> columnWisePropery, ClientCache<String, BinaryObject> tempCache,
+		Map<String, DSTProperty> columnWisePropery, ClientCache<String, BinaryObject> tableCache,
 		Map<String,Map<String, Object>> primaryKeyWiseRecords) throws InvalidDataException, IOException {
 	
 	//Get all the objects with the keys.
-	Map<String,BinaryObject> allRecords = tempCache.getAll(primaryKeyWiseRecords.keySet());
+	Map<String,BinaryObject> allRecords = tableCache.getAll(primaryKeyWiseRecords.keySet());
 	Map<String,BinaryObject> updatedRecords = new HashMap<String,BinaryObject>();
 	//Iterate over each object and upload to Ignite Object.	
 	for(Entry<String,BinaryObject> entry :allRecords.entrySet()) {
@@ -742,7 +742,7 @@ private void updateRecordsInCache(StorageInformation storageInformation, Set<Str
 	}
 	
 	if(!updatedRecords.isEmpty()) {
-		tempCache.putAll(updatedRecords);
+		tableCache.putAll(updatedRecords);
 	}
 	
 	}
@@ -1903,18 +1903,18 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
 
 	    try {
 	      connection = getConnection();
-	      StringBuilder createTableSQL = new StringBuilder("SELECT COUNT(");
-	      createTableSQL.append(storageInformation.getStorageColumnId("sys_dsid_c57d41f4"));
-	      createTableSQL.append(") FROM ");
-	      createTableSQL.append(IgniteQueryBuilder.getTableName(storageInformation));
+	      StringBuilder countRecordsQuery = new StringBuilder("SELECT COUNT(");
+	      countRecordsQuery.append(storageInformation.getStorageColumnId("sys_dsid_c57d41f4"));
+	      countRecordsQuery.append(") FROM ");
+	      countRecordsQuery.append(IgniteQueryBuilder.getTableName(storageInformation));
 	      // The WHERE clause and its argument are added under the same flag, so the placeholder
 	      // count and the argument count always match.
 	      if(isDSCountOnly) {
-	    	  createTableSQL.append(" WHERE ");
-	          createTableSQL.append(storageInformation.getStorageColumnId("sys_dsid_c57d41f4"));
-	          createTableSQL.append(" = ?");
+	    	  countRecordsQuery.append(" WHERE ");
+	          countRecordsQuery.append(storageInformation.getStorageColumnId("sys_dsid_c57d41f4"));
+	          countRecordsQuery.append(" = ?");
 	      }
-	      SqlFieldsQuery sql = new SqlFieldsQuery(createTableSQL.toString());
+	      SqlFieldsQuery sql = new SqlFieldsQuery(countRecordsQuery.toString());
 	      sql.setLazy(true);
 	      if(isDSCountOnly) {
 	          sql.setArgs(storageInformation.getDsid());

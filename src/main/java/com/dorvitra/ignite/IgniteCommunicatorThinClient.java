@@ -2005,9 +2005,7 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
     else if (storageInformation.getDsInsertOtherInfo() != null) {
       mode = storageInformation.getDsInsertOtherInfo().getMode();
     }
-    String updatedPrimaryKeyValue =
-        storageInformation.getElasticDocId(record, primaryKey, mode);
-    return updatedPrimaryKeyValue;
+    return storageInformation.getElasticDocId(record, primaryKey, mode);
 
   }
   
@@ -2053,13 +2051,13 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
             return ingestListDataInBuilder(value, storageColumnId, storageInformation);
         }
 
-        Object tempValue = value;
+        Object valueToReturn = value;
         if (storageInformation.isToUpdateGeoShapeSpecificData(storageColumnId)) {
-            tempValue = validateAndUpdateValueForGeoShape(value);
+            valueToReturn = validateAndUpdateValueForGeoShape(value);
         } else if (storageInformation.isToUpdateGeoPointSpecificData(storageColumnId)) {
-            tempValue = updateValueForGeoPoint(value);
+            valueToReturn = updateValueForGeoPoint(value);
         }
-        return tempValue;
+        return valueToReturn;
     }
   
   /**
@@ -2077,12 +2075,12 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
 
             boolean isUpdateGeoSpecificData = storageInformation.isToUpdateGeoShapeSpecificData(storageColumnId);
             boolean isUpdateGeoPointData = storageInformation.isToUpdateGeoPointSpecificData(storageColumnId);
-            for (Object tempVal : listVal) {
-                Object valueToInsert = tempVal;
+            for (Object element : listVal) {
+                Object valueToInsert = element;
                 if (isUpdateGeoSpecificData) {
-                    valueToInsert = validateAndUpdateValueForGeoShape(tempVal);
+                    valueToInsert = validateAndUpdateValueForGeoShape(element);
                 } else if (isUpdateGeoPointData) {
-                    valueToInsert = updateValueForGeoPoint(tempVal);
+                    valueToInsert = updateValueForGeoPoint(element);
                 }
                 if (valueToInsert != null) {
                     valueToReturn.add(valueToInsert);
@@ -2147,8 +2145,8 @@ public List<Map<String, Object>> getNextRecordSet(CIIgniteSearchResponse searchR
   private Object updateValueForGeoPoint(Object value) throws IOException {
         Object valueToReturn = value;
         if (value != null && value.toString().trim().startsWith("{") && value.toString().trim().endsWith("}")) {
-            Map<String, Object> tempMap = (Map<String, Object>) Serialize_JSON.getObject(value.toString(), HashMap.class);
-            valueToReturn = tempMap.get("lat") + "," + tempMap.get("lon");
+            Map<String, Object> geoPoint = (Map<String, Object>) Serialize_JSON.getObject(value.toString(), HashMap.class);
+            valueToReturn = geoPoint.get("lat") + "," + geoPoint.get("lon");
         } else if (value != null && value.toString().trim().isEmpty()) {
             valueToReturn = null;
         }

@@ -971,19 +971,19 @@ public final class ESQueryBuilder {
 		Iterator<Measure> measureIt = aggTransformQuery.getMeasures().iterator();
 
 		while(measureIt.hasNext()) {
-			Measure query1 = measureIt.next();
-			aggBuilderLast.subAggregation(getESAggMeasureBuilder(query1, expectedResultSize, precisionThreshold, storageInfo));
+			Measure measure = measureIt.next();
+			aggBuilderLast.subAggregation(getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo));
 			
-			appliedPostFilterOn.add(query1.getColumnAlias());
-			appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(query1.getColumnAlias(), query1.getStorageColumnAlias());
+			appliedPostFilterOn.add(measure.getColumnAlias());
+			appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(measure.getColumnAlias(), measure.getStorageColumnAlias());
 
 			// SUM, COUNT and UNIQUECOUNT also get a missing_<storage alias> sub-aggregation
 			// counting bucket documents that lack the measure field; other types get none.
-			switch(query1.getAggregationType()) {
+			switch(measure.getAggregationType()) {
 			case SUM:
 			case COUNT :
 			case UNIQUECOUNT :
-				aggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(query1, storageInfo));
+				aggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(measure, storageInfo));
 				break;
 			default:
 				break;
@@ -1024,20 +1024,20 @@ public final class ESQueryBuilder {
 		Iterator<Measure> measureIt = aggTransformQuery.getMeasures().iterator();
 
 		while(measureIt.hasNext()) {
-			Measure query1 = measureIt.next();
+			Measure measure = measureIt.next();
 
-			aggBuilderLast.subAggregation(getESAggMeasureBuilder(query1, expectedResultSize, precisionThreshold, storageInfo));
-			missingAggBuilderLast.subAggregation(getESAggMeasureBuilder(query1, expectedResultSize, precisionThreshold, storageInfo));
+			aggBuilderLast.subAggregation(getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo));
+			missingAggBuilderLast.subAggregation(getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo));
 			
-			appliedPostFilterOn.add(query1.getColumnAlias());
-			appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(query1.getColumnAlias(), query1.getStorageColumnAlias());
+			appliedPostFilterOn.add(measure.getColumnAlias());
+			appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(measure.getColumnAlias(), measure.getStorageColumnAlias());
 
-			switch(query1.getAggregationType()) {
+			switch(measure.getAggregationType()) {
 			case SUM:
 			case COUNT :
 			case UNIQUECOUNT :
-				aggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(query1, storageInfo));
-				missingAggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(query1, storageInfo));
+				aggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(measure, storageInfo));
+				missingAggBuilderLast.subAggregation(getMissingESAggMeasureBuilder(measure, storageInfo));
 				break;
 			default:
 				break;
@@ -1109,10 +1109,10 @@ public final class ESQueryBuilder {
 		List<SortQueryObject> sortQrys = new ArrayList<>();
 		Map<String, String> appliedPostFilterOnColumnAliasAndStorageColumnAliasMap = new HashMap<>();
 		for(Measure  measure : measures){
-			for(SortQueryObject sortQry1 : sortQueryObjs){
-				if(sortQry1.getColumnInfo().getColumnId().equals(measure.getColumnInfo().getColumnAliasId())){
-					sortQrys.add(sortQry1);
-					appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(sortQry1.getColumnInfo().getColumnId(), measure.getStorageColumnAlias());
+			for(SortQueryObject sortQry : sortQueryObjs){
+				if(sortQry.getColumnInfo().getColumnId().equals(measure.getColumnInfo().getColumnAliasId())){
+					sortQrys.add(sortQry);
+					appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(sortQry.getColumnInfo().getColumnId(), measure.getStorageColumnAlias());
 					break;
 				}
 			}
@@ -1296,7 +1296,7 @@ public final class ESQueryBuilder {
 	 * 
 	 * @param searchRequest
 	 * 			The search request builder to which the aggregator query builder is to be appended
-	 * @param query
+	 * @param aggTransformQuery
 	 * 			The aggregation transform object holding the measures
 	 * @param expectedResultSize
 	 * 			The expected result size to be used in the aggregator query builder
@@ -1305,23 +1305,23 @@ public final class ESQueryBuilder {
 	 * @param storageInfo
 	 * 			The storage table(data or metadata) for which the query is required
 	 */
-	private static void createSearchRequestForMeasureOnlyAggregation(SearchRequestBuilder searchRequest, AggregationTransform query, int expectedResultSize, long precisionThreshold, StorageInformation storageInfo) {
+	private static void createSearchRequestForMeasureOnlyAggregation(SearchRequestBuilder searchRequest, AggregationTransform aggTransformQuery, int expectedResultSize, long precisionThreshold, StorageInformation storageInfo) {
 		// Without dimensions every metric is added at the root of the request and computed over
 		// all filtered documents, named by the measure's storage column alias.
-		Iterator<Measure> it = query.getMeasures().iterator();
+		Iterator<Measure> it = aggTransformQuery.getMeasures().iterator();
 
 		while(it.hasNext()) {
-			Measure query1 = it.next();
-			AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESAggMeasureBuilder(query1, expectedResultSize, precisionThreshold, storageInfo);
+			Measure measure = it.next();
+			AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo);
 			searchRequest.addAggregation(abstractAggQueryBuilder);
 
 			// As under buckets, SUM, COUNT and UNIQUECOUNT also add a root missing_<storage alias>
 			// aggregation counting filtered documents without the field.
-			switch(query1.getAggregationType()) {
+			switch(measure.getAggregationType()) {
 			case SUM:
 			case COUNT :
 			case UNIQUECOUNT :
-				AbstractAggregationBuilder<?> missingAbstractAggQueryBuilder = getMissingESAggMeasureBuilder(query1, storageInfo);
+				AbstractAggregationBuilder<?> missingAbstractAggQueryBuilder = getMissingESAggMeasureBuilder(measure, storageInfo);
 				searchRequest.addAggregation(missingAbstractAggQueryBuilder);
 				break;
 			default:
@@ -1356,8 +1356,8 @@ public final class ESQueryBuilder {
 
 		for(Map.Entry<String, FilterQueryObject> entry : queryMap.entrySet()) {
 
-			FilterQueryObject query1 = entry.getValue();
-			List<FilterQuery> columnQueryList = query1.getQueries();
+			FilterQueryObject filterQueryObject = entry.getValue();
+			List<FilterQuery> columnQueryList = filterQueryObject.getQueries();
 
 			createPostFilterESQueryLogic(columnQueryList, aggBuilderLast, appliedPostFilterOn, appliedPostFilterOnColumnAliasAndStorageColumnAliasMap);
 		}
@@ -1578,8 +1578,8 @@ public final class ESQueryBuilder {
 
 			if((transformation == Constants.TransformationType.AGGREGATE && aggTransformQuery != null && aggTransformQuery.getDimensions()!= null && !aggTransformQuery.getDimensions().isEmpty())){
 
-				for(Dimension query1 : aggTransformQuery.getDimensions()){
-					AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESCardinalityBuilderWithoutPrecision(query1, storageInfo);
+				for(Dimension dimension : aggTransformQuery.getDimensions()){
+					AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESCardinalityBuilderWithoutPrecision(dimension, storageInfo);
 					searchRequest.addAggregation(abstractAggQueryBuilder);
 				}
 			}
@@ -2455,7 +2455,7 @@ public final class ESQueryBuilder {
 	/**
 	 * Gets the ElasticSearch Aggregation builder for the provided measure object and storage Information
 	 * 
-	 * @param query
+	 * @param measure
 	 *            The aggregated measure object 
 	 * @param expectedResultSize
 	 *            The size of the expected result to be set in the query builder object
@@ -2467,49 +2467,49 @@ public final class ESQueryBuilder {
 	 *            The Abstract Aggregation Builder Query for the measure, null for unsupported aggregation types
 	 */
 	private static AbstractAggregationBuilder<?> getESAggMeasureBuilder(
-			Measure query, int expectedResultSize, long precisionThreshold, StorageInformation storageInfo) {
+			Measure measure, int expectedResultSize, long precisionThreshold, StorageInformation storageInfo) {
 
 		// Every metric is named by the measure's storage column alias, the name later used by
 		// post-filter bucket paths and by metric bucket orders.
 		AbstractAggregationBuilder<?>  aggBuilder = null;
-		ColumnInfo info = query.getColumnInfo();
+		ColumnInfo info = measure.getColumnInfo();
 
 		SystemDataType dataType = info.getColumnType();
 
 		// builds the metric aggregation for the aggregation type of the measure
-		switch(query.getAggregationType()) {
+		switch(measure.getAggregationType()) {
 		case SUM:
-			aggBuilder = AggregationBuilders.sum(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+			aggBuilder = AggregationBuilders.sum(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 			break;
 		case COUNT:
-			aggBuilder = AggregationBuilders.count(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+			aggBuilder = AggregationBuilders.count(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 			break;
 		case TERMS:
-			aggBuilder = AggregationBuilders.terms(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo)).size(expectedResultSize);
+			aggBuilder = AggregationBuilders.terms(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo)).size(expectedResultSize);
 			
 			break;
 		case MIN:
-			aggBuilder = AggregationBuilders.min(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+			aggBuilder = AggregationBuilders.min(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 			break;
 		case MAX:
-			aggBuilder = AggregationBuilders.max(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+			aggBuilder = AggregationBuilders.max(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 			break;
 		case AVG:
-			aggBuilder = AggregationBuilders.avg(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(), dataType, storageInfo));
+			aggBuilder = AggregationBuilders.avg(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(), dataType, storageInfo));
 			break;
 		case UNIQUECOUNT:
-			aggBuilder = AggregationBuilders.cardinality(query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo)).precisionThreshold(precisionThreshold);
+			aggBuilder = AggregationBuilders.cardinality(measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo)).precisionThreshold(precisionThreshold);
 			break;
 		// FIRSTVALUE and LASTVALUE return the single top hit when sorted ascending or descending
 		// on the field, with only the stored column in the returned source.
 		case FIRSTVALUE:
-			aggBuilder = AggregationBuilders.topHits(query.getStorageColumnAlias())
+			aggBuilder = AggregationBuilders.topHits(measure.getStorageColumnAlias())
 			.sort(getKeywordFieldName(info.getColumnId(),dataType,storageInfo), SortOrder.ASC)
 			.fetchSource(storageInfo.getStorageColumnId(info.getColumnId()), null)
 			.size(1);
 			break;
 		case LASTVALUE:
-			aggBuilder = AggregationBuilders.topHits(query.getStorageColumnAlias())
+			aggBuilder = AggregationBuilders.topHits(measure.getStorageColumnAlias())
 			.sort(getKeywordFieldName(info.getColumnId(),dataType,storageInfo), SortOrder.DESC)
 			.fetchSource(storageInfo.getStorageColumnId(info.getColumnId()), null)
 			.size(1);
@@ -2524,7 +2524,7 @@ public final class ESQueryBuilder {
 	/**
 	 * Constructs and returns Missing aggregation query builder Object for the provided column information and the measure Object 
 	 * 
-	 * @param query
+	 * @param measure
 	 * 			The aggregated measure object
 	 * @param storageInfo
 	 * 			The storage table(data or metadata) for which this query object is required 
@@ -2532,15 +2532,15 @@ public final class ESQueryBuilder {
 	 * 			Abstract Aggregation Builder query object for Missing Aggregation 
 	 */
 	private static AbstractAggregationBuilder<?> getMissingESAggMeasureBuilder(
-			Measure query, StorageInformation storageInfo) {
+			Measure measure, StorageInformation storageInfo) {
 
 		// Named missing_<storage alias> so it does not clash with the metric aggregation of the
 		// same measure.
 		AbstractAggregationBuilder<?>  aggregationBuilder = null;
 
-		ColumnInfo info = query.getColumnInfo();
+		ColumnInfo info = measure.getColumnInfo();
 		SystemDataType dataType = info.getColumnType();
-		aggregationBuilder = AggregationBuilders.missing("missing_"+query.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+		aggregationBuilder = AggregationBuilders.missing("missing_"+measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 		return aggregationBuilder;
 	}
 
@@ -2572,21 +2572,21 @@ public final class ESQueryBuilder {
 	/**
 	 * Gets the ElasticSearch cardinality Aggregation builder for the provided dimension object and storage Information
 	 * 
-	 * @param query
+	 * @param dimension
 	 *            The Dimension object to be aggregated for the query builder 
 	 * @param storageInfo
 	 * 			 The storage table(data or metadata) for which the query is required
 	 * @return
 	 *            The Abstract Aggregation Builder Query for the cardinality without any precision criteria
 	 */
-	private static AbstractAggregationBuilder<?> getESCardinalityBuilderWithoutPrecision(Dimension query, StorageInformation storageInfo) {
+	private static AbstractAggregationBuilder<?> getESCardinalityBuilderWithoutPrecision(Dimension dimension, StorageInformation storageInfo) {
 
 		// Named by the dimension alias, with no precision threshold set.
 		AbstractAggregationBuilder<?>  aggregationBuilder = null;
 
-		ColumnInfo info = query.getColumnInfo();
+		ColumnInfo info = dimension.getColumnInfo();
 		SystemDataType dataType = info.getColumnType();
-		aggregationBuilder = AggregationBuilders.cardinality(query.getColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
+		aggregationBuilder = AggregationBuilders.cardinality(dimension.getColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 
 		return aggregationBuilder;
 	}

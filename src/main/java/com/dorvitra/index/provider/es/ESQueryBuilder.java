@@ -712,40 +712,40 @@ public final class ESQueryBuilder {
 		// of bucket keys and of paging; dimensions named by sort queries are moved to the front in
 		// sort order.
 		Set<Dimension> dimensionSet = new LinkedHashSet<>(aggTransformQuery.getDimensions().size());
-		Map<String, Constants.SortDirection> map = new HashMap<>();
+		Map<String, Constants.SortDirection> sortDirectionMap = new HashMap<>();
 		
 		// Sort the Query objects for Sort and maintain in-memory Map for sort direction
 		if(visualQuery.getSortQueries() != null) {
 			Iterator<Dimension> dimIt;
 			Dimension dimensionQuery;
-			Set<Dimension> set = new LinkedHashSet<>(aggTransformQuery.getDimensions());
+			Set<Dimension> unsortedDimensions = new LinkedHashSet<>(aggTransformQuery.getDimensions());
 			
 			// Example: dimensions [A, B, C] and sort queries [C DESC, A ASC] give dimensionSet [C,
-			// A, B] and map {C: DESCENDING, A: ASCENDING}. Matching compares the sort column id
+			// A, B] and sortDirectionMap {C: DESCENDING, A: ASCENDING}. Matching compares the sort column id
 			// with the dimension alias ignoring case, and each dimension is taken at most once
-			// because it is removed from set.
+			// because it is removed from unsortedDimensions.
 			for(SortQueryObject sortQry : visualQuery.getSortQueries()) {
-				dimIt = set.iterator();	
+				dimIt = unsortedDimensions.iterator();	
 				while(dimIt.hasNext()) {
 					dimensionQuery = dimIt.next();
 					
 					if(sortQry.getColumnInfo().getColumnId().equalsIgnoreCase(dimensionQuery.getColumnAlias())) {
 						dimensionSet.add(dimensionQuery);
-						map.put(dimensionQuery.getColumnAlias(), sortQry.getDirection());
+						sortDirectionMap.put(dimensionQuery.getColumnAlias(), sortQry.getDirection());
 						dimIt.remove();
 						break;
 					}
 				}
 			}
 			// Dimensions not named by any sort follow the sorted ones in their original order.
-			dimensionSet.addAll(set);
+			dimensionSet.addAll(unsortedDimensions);
 		}else {
 			// Without sort queries the caller's dimension set is used as it is, so its iteration
 			// order decides the source order.
 			dimensionSet = aggTransformQuery.getDimensions();
 		}
 		
-		List<CompositeValuesSourceBuilder<?>>  bsvb = new ArrayList<>();
+		List<CompositeValuesSourceBuilder<?>>  compositeSources = new ArrayList<>();
 		
 		Iterator<Dimension> it = dimensionSet.iterator();
 		while (it.hasNext()) {
@@ -773,7 +773,7 @@ public final class ESQueryBuilder {
 					else
 						svb.timeZone(ZoneId.of(visualQuery.getTimeZone()));
 				}
-				bsvb.add(svb);
+				compositeSources.add(svb);
 			} else {
 				
 				// All other dimensions, and date-like ones without an interval, become terms
@@ -786,16 +786,16 @@ public final class ESQueryBuilder {
 				// documents without a value go into their own bucket
 				svb.missingBucket(true);
 				
-				if(Constants.SortDirection.DESCENDING == map.get(dimensionQuery.getColumnAlias())) 
+				if(Constants.SortDirection.DESCENDING == sortDirectionMap.get(dimensionQuery.getColumnAlias())) 
 					svb.order(SortOrder.DESC);
 				
-				bsvb.add(svb);
+				compositeSources.add(svb);
 			}
 
 		}
 
 		// expectedResultSize is the number of composite buckets per page.
-		CompositeAggregationBuilder aggBuilder = new CompositeAggregationBuilder(COMPOSITE_QUERY_ID, bsvb);
+		CompositeAggregationBuilder aggBuilder = new CompositeAggregationBuilder(COMPOSITE_QUERY_ID, compositeSources);
 		
 		aggBuilder.size(expectedResultSize);
 		// Passing the after key of the previous response continues from that point; a null
@@ -1107,12 +1107,12 @@ public final class ESQueryBuilder {
 		List<BucketOrder> orderList = new ArrayList<>();
 		Set<Measure> measures = aggTransformQuery.getMeasures();
 		List<SortQueryObject> sortQrys = new ArrayList<>();
-		Map<String, String> appliedPostFilterOnColumnAliasAndStorageColumnAliasMap = new HashMap<>();
+		Map<String, String> sortColumnIdAndStorageColumnAliasMap = new HashMap<>();
 		for(Measure  measure : measures){
 			for(SortQueryObject sortQry : sortQueryObjs){
 				if(sortQry.getColumnInfo().getColumnId().equals(measure.getColumnInfo().getColumnAliasId())){
 					sortQrys.add(sortQry);
-					appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.put(sortQry.getColumnInfo().getColumnId(), measure.getStorageColumnAlias());
+					sortColumnIdAndStorageColumnAliasMap.put(sortQry.getColumnInfo().getColumnId(), measure.getStorageColumnAlias());
 					break;
 				}
 			}
@@ -1120,9 +1120,9 @@ public final class ESQueryBuilder {
 		
 		for (SortQueryObject sortQry : sortQrys) {
 			if(Constants.SortDirection.ASCENDING.equals(sortQry.getDirection())) {
-				orderList.add(BucketOrder.aggregation(appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.get(sortQry.getColumnInfo().getColumnId()), true));
+				orderList.add(BucketOrder.aggregation(sortColumnIdAndStorageColumnAliasMap.get(sortQry.getColumnInfo().getColumnId()), true));
 			} else if(Constants.SortDirection.DESCENDING.equals(sortQry.getDirection())) {
-				orderList.add(BucketOrder.aggregation(appliedPostFilterOnColumnAliasAndStorageColumnAliasMap.get(sortQry.getColumnInfo().getColumnId()), false));
+				orderList.add(BucketOrder.aggregation(sortColumnIdAndStorageColumnAliasMap.get(sortQry.getColumnInfo().getColumnId()), false));
 			}
 		}
 
@@ -2276,19 +2276,19 @@ public final class ESQueryBuilder {
 	 */
 	private static long getEndOfDayEpochSecond(long date, String timeZone) {
 		// Same date with the clock set to 23:59:59.999; 90000000 in GMT gives 172799999.
-		Calendar calStart = Calendar.getInstance();
+		Calendar calEnd = Calendar.getInstance();
 
 		if(timeZone != null)
-			calStart.setTimeZone(TimeZone.getTimeZone(timeZone));
+			calEnd.setTimeZone(TimeZone.getTimeZone(timeZone));
 		else
-			calStart.setTimeZone(TimeZone.getTimeZone(GMT_STRING));
+			calEnd.setTimeZone(TimeZone.getTimeZone(GMT_STRING));
 
-		calStart.setTimeInMillis(date);
-		calStart.set(Calendar.HOUR_OF_DAY, 23);
-		calStart.set(Calendar.MINUTE, 59);
-		calStart.set(Calendar.SECOND, 59);
-		calStart.set(Calendar.MILLISECOND, 999);
-		return calStart.getTimeInMillis();
+		calEnd.setTimeInMillis(date);
+		calEnd.set(Calendar.HOUR_OF_DAY, 23);
+		calEnd.set(Calendar.MINUTE, 59);
+		calEnd.set(Calendar.SECOND, 59);
+		calEnd.set(Calendar.MILLISECOND, 999);
+		return calEnd.getTimeInMillis();
 	}
 
 	/**
@@ -2318,10 +2318,10 @@ public final class ESQueryBuilder {
 	 */
 	private static long getEndOfSecondEpoch(long date) {
 		// Sets the millisecond field to 999; 1500 gives 1999 and -1500 gives -1001.
-		Calendar calStart = Calendar.getInstance();
-		calStart.setTimeInMillis(date);
-		calStart.set(Calendar.MILLISECOND, 999);
-		return calStart.getTimeInMillis();
+		Calendar calEnd = Calendar.getInstance();
+		calEnd.setTimeInMillis(date);
+		calEnd.set(Calendar.MILLISECOND, 999);
+		return calEnd.getTimeInMillis();
 	}
 
 	

@@ -1312,8 +1312,7 @@ public final class ESQueryBuilder {
 
 		while(it.hasNext()) {
 			Measure measure = it.next();
-			AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo);
-			searchRequest.addAggregation(abstractAggQueryBuilder);
+			searchRequest.addAggregation(getESAggMeasureBuilder(measure, expectedResultSize, precisionThreshold, storageInfo));
 
 			// As under buckets, SUM, COUNT and UNIQUECOUNT also add a root missing_<storage alias>
 			// aggregation counting filtered documents without the field.
@@ -1321,8 +1320,7 @@ public final class ESQueryBuilder {
 			case SUM:
 			case COUNT :
 			case UNIQUECOUNT :
-				AbstractAggregationBuilder<?> missingAbstractAggQueryBuilder = getMissingESAggMeasureBuilder(measure, storageInfo);
-				searchRequest.addAggregation(missingAbstractAggQueryBuilder);
+				searchRequest.addAggregation(getMissingESAggMeasureBuilder(measure, storageInfo));
 				break;
 			default:
 				break;
@@ -1579,8 +1577,7 @@ public final class ESQueryBuilder {
 			if((transformation == Constants.TransformationType.AGGREGATE && aggTransformQuery != null && aggTransformQuery.getDimensions()!= null && !aggTransformQuery.getDimensions().isEmpty())){
 
 				for(Dimension dimension : aggTransformQuery.getDimensions()){
-					AbstractAggregationBuilder<?> abstractAggQueryBuilder = getESCardinalityBuilderWithoutPrecision(dimension, storageInfo);
-					searchRequest.addAggregation(abstractAggQueryBuilder);
+					searchRequest.addAggregation(getESCardinalityBuilderWithoutPrecision(dimension, storageInfo));
 				}
 			}
 
@@ -1660,8 +1657,7 @@ public final class ESQueryBuilder {
 			filterBuilder = QueryBuilders.regexpQuery(mappedColumnId, values.get(0));
 			break;
 		case NOTEQUALS:{
-			QueryBuilder retVal = getESFilterValueForEqualsCriteria(criteria, values, mappedColumnId);
-			filterBuilder = new BoolQueryBuilder().mustNot(retVal);
+			filterBuilder = new BoolQueryBuilder().mustNot(getESFilterValueForEqualsCriteria(criteria, values, mappedColumnId));
 			break;
 		}
 		// No clause is built for these criteria and a null builder is returned after logging.
@@ -2536,12 +2532,9 @@ public final class ESQueryBuilder {
 
 		// Named missing_<storage alias> so it does not clash with the metric aggregation of the
 		// same measure.
-		AbstractAggregationBuilder<?>  aggregationBuilder = null;
-
 		ColumnInfo info = measure.getColumnInfo();
 		SystemDataType dataType = info.getColumnType();
-		aggregationBuilder = AggregationBuilders.missing("missing_"+measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
-		return aggregationBuilder;
+		return AggregationBuilders.missing("missing_"+measure.getStorageColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 	}
 
 	
@@ -2582,13 +2575,9 @@ public final class ESQueryBuilder {
 	private static AbstractAggregationBuilder<?> getESCardinalityBuilderWithoutPrecision(Dimension dimension, StorageInformation storageInfo) {
 
 		// Named by the dimension alias, with no precision threshold set.
-		AbstractAggregationBuilder<?>  aggregationBuilder = null;
-
 		ColumnInfo info = dimension.getColumnInfo();
 		SystemDataType dataType = info.getColumnType();
-		aggregationBuilder = AggregationBuilders.cardinality(dimension.getColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
-
-		return aggregationBuilder;
+		return AggregationBuilders.cardinality(dimension.getColumnAlias()).field(getKeywordFieldName(info.getColumnId(),dataType,storageInfo));
 	}
 
 	

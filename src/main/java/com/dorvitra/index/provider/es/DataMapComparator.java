@@ -69,8 +69,6 @@ import java.util.WeakHashMap;
 		 * otherwise compareTo throws ClassCastException.
 		 */
 		private  <T extends Comparable<T>> int compareValues(Object d1,Object d2) {
-			int result = -1;
-				
 			if (d1 == null || d2 == null) {
 	            if (d1 == null && d2 == null) {
 	                return 0;
@@ -86,9 +84,7 @@ import java.util.WeakHashMap;
 			
 			@SuppressWarnings("unchecked")
 			T b = (T) d2;
-			result = a.compareTo(b);
-			
-			return result;
+			return a.compareTo(b);
 		}
 
 		/**
@@ -106,13 +102,8 @@ import java.util.WeakHashMap;
 	            }
 	        }
 			
-			int result = -1;    
-			
 			String a = (String) d1;
 			String b = (String) d2;
-			result = a.compareToIgnoreCase(b);
-			
-			
-			return result;
+			return a.compareToIgnoreCase(b);
 		}
 	}

@@ -510,8 +510,8 @@ public class IgniteQueryBuilder {
 
 		}
 
-		startTimeDay = getStartOfDayEpochSecond(startTime, timeZone);
-		endTimeDay = getEndOfDayEpochSecond(endTime, timeZone);
+		startTimeDay = getStartOfDayEpochMilli(startTime, timeZone);
+		endTimeDay = getEndOfDayEpochMilli(endTime, timeZone);
 		dayStartTime = Long.toString(startTimeDay);
 		dayEndTime = Long.toString(endTimeDay);
 
@@ -765,10 +765,10 @@ public class IgniteQueryBuilder {
 			sb.append("(");
 			for (int index = 0; index < values.size(); index++) {
 				final long date = Long.parseLong(values.get(index));
-				final long dateStartTime = getStartOfDayEpochSecond(date, timeZone);
+				final long dateStartTime = getStartOfDayEpochMilli(date, timeZone);
 				calStart.setTimeInMillis(dateStartTime);
 
-				final long dateEndTime = getEndOfDayEpochSecond(date, timeZone);
+				final long dateEndTime = getEndOfDayEpochMilli(date, timeZone);
 				calEnd.setTimeInMillis(dateEndTime);
 
 				final Timestamp timeStampStartTime = new Timestamp(calStart.getTimeInMillis());
@@ -793,9 +793,9 @@ public class IgniteQueryBuilder {
 
 		} else {
 			final long datetimeEpoch = Long.parseLong(values.get(0));
-			final long startTimeDay = getStartOfDayEpochSecond(datetimeEpoch, timeZone);
+			final long startTimeDay = getStartOfDayEpochMilli(datetimeEpoch, timeZone);
 			calStart.setTimeInMillis(startTimeDay);
-			final long endTimeDay = getEndOfDayEpochSecond(datetimeEpoch, timeZone);
+			final long endTimeDay = getEndOfDayEpochMilli(datetimeEpoch, timeZone);
 			calEnd.setTimeInMillis(endTimeDay);
 
 			final Timestamp timeStampStartTime = new Timestamp(calStart.getTimeInMillis());
@@ -853,9 +853,9 @@ public class IgniteQueryBuilder {
 		}
 		
 		final long datetimeEpoch = Long.parseLong(values.get(0));
-		final long startTimeDay = getStartOfDayEpochSecond(datetimeEpoch, timeZone);
+		final long startTimeDay = getStartOfDayEpochMilli(datetimeEpoch, timeZone);
 		calStart.setTimeInMillis(startTimeDay);
-		final long endTimeDay = getEndOfDayEpochSecond(datetimeEpoch, timeZone);
+		final long endTimeDay = getEndOfDayEpochMilli(datetimeEpoch, timeZone);
 		calEnd.setTimeInMillis(endTimeDay);
 
 		final Timestamp timeStampStartTime = new Timestamp(calStart.getTimeInMillis());
@@ -878,7 +878,7 @@ public class IgniteQueryBuilder {
 	}
 
 	// get the epoch time at the start of the day according to the timezone
-	private static long getStartOfDayEpochSecond(final long date, final String timeZone) {
+	private static long getStartOfDayEpochMilli(final long date, final String timeZone) {
 		
 		final Calendar calStart = Calendar.getInstance();
 		if (timeZone != null) {
@@ -898,22 +898,22 @@ public class IgniteQueryBuilder {
 	}
 
 	// get the epoch time at the end of the day according to the timezone
-	private static long getEndOfDayEpochSecond(final long date, final String timeZone) {
-		final Calendar calStart = Calendar.getInstance();
+	private static long getEndOfDayEpochMilli(final long date, final String timeZone) {
+		final Calendar calEnd = Calendar.getInstance();
 		if (timeZone != null) {
-			calStart.setTimeZone(TimeZone.getTimeZone(timeZone));
+			calEnd.setTimeZone(TimeZone.getTimeZone(timeZone));
 		} else {
-			calStart.setTimeZone(TimeZone.getTimeZone(GMT_STRING));
+			calEnd.setTimeZone(TimeZone.getTimeZone(GMT_STRING));
 		}
 
-		calStart.setTimeInMillis(date);
+		calEnd.setTimeInMillis(date);
 
-		calStart.set(Calendar.HOUR_OF_DAY, 23);
-		calStart.set(Calendar.MINUTE, 59);
-		calStart.set(Calendar.SECOND, 59);
-		calStart.set(Calendar.MILLISECOND, 999);
+		calEnd.set(Calendar.HOUR_OF_DAY, 23);
+		calEnd.set(Calendar.MINUTE, 59);
+		calEnd.set(Calendar.SECOND, 59);
+		calEnd.set(Calendar.MILLISECOND, 999);
 
-		return calStart.getTimeInMillis();
+		return calEnd.getTimeInMillis();
 	}
 
 	// get epoch time at the start of the second

@@ -1813,8 +1813,8 @@ public final class ESQueryBuilder {
 			timeZone = TimeZone.getTimeZone(systemTimeZone).getID();
 		}
 
-		long startTimeDay = getStartOfDayEpochSecond(startTime, timeZone);
-		long endTimeDay = getEndOfDayEpochSecond(endTime, timeZone);
+		long startTimeDay = getStartOfDayEpochMilli(startTime, timeZone);
+		long endTimeDay = getEndOfDayEpochMilli(endTime, timeZone);
 
 		String dayStartTime = Long.toString(startTimeDay);
 		String dayEndTime = Long.toString(endTimeDay);
@@ -2040,9 +2040,9 @@ public final class ESQueryBuilder {
 			for(int index = 0; index < values.size(); index++){
 				boolFilterBuilder =  getBoolQueryBuilder(boolFilterBuilder);
 				long date = Long.parseLong(values.get(index));
-				long dateStartTime = getStartOfDayEpochSecond(date, timeZone);
+				long dateStartTime = getStartOfDayEpochMilli(date, timeZone);
 				calStart.setTimeInMillis(dateStartTime);
-				long dateEndTime = getEndOfDayEpochSecond(date, timeZone);
+				long dateEndTime = getEndOfDayEpochMilli(date, timeZone);
 				calEnd.setTimeInMillis(dateEndTime);
 								// Must_not of the day range, AND'ed with the other days through
 								// the chunk's must clauses.
@@ -2057,9 +2057,9 @@ public final class ESQueryBuilder {
 
 		}else{
 			long epochTime = Long.parseLong(values.get(0));
-			long dateStartTime = getStartOfDayEpochSecond(epochTime, timeZone);
+			long dateStartTime = getStartOfDayEpochMilli(epochTime, timeZone);
 			calStart.setTimeInMillis(dateStartTime);
-			long dateEndTime = getEndOfDayEpochSecond(epochTime, timeZone);
+			long dateEndTime = getEndOfDayEpochMilli(epochTime, timeZone);
 			calEnd.setTimeInMillis(dateEndTime);
 							retVal = new BoolQueryBuilder().mustNot(QueryBuilders.rangeQuery(mappedColumnId).gte(sdf.format(calStart.getTime())).lte(sdf.format(calEnd.getTime())).format(DATE_FORMAT));
 		}
@@ -2103,9 +2103,9 @@ public final class ESQueryBuilder {
 			for(int index = 0; index < values.size(); index++){
 				boolFilterBuilder =  getBoolQueryBuilder(boolFilterBuilder);
 				long date = Long.parseLong(values.get(index));
-				long dateStartTime = getStartOfDayEpochSecond(date, timeZone);
+				long dateStartTime = getStartOfDayEpochMilli(date, timeZone);
 				calStart.setTimeInMillis(dateStartTime);
-				long dateEndTime = getEndOfDayEpochSecond(date, timeZone);
+				long dateEndTime = getEndOfDayEpochMilli(date, timeZone);
 				calEnd.setTimeInMillis(dateEndTime);
 				// The format has no milliseconds, so the upper bound text ends at second 59 of the
 				// last minute.
@@ -2121,9 +2121,9 @@ public final class ESQueryBuilder {
 
 		}else{
 			long epochTime = Long.parseLong(values.get(0));
-			long dateStartTime = getStartOfDayEpochSecond(epochTime, timeZone);
+			long dateStartTime = getStartOfDayEpochMilli(epochTime, timeZone);
 			calStart.setTimeInMillis(dateStartTime);
-			long dateEndTime = getEndOfDayEpochSecond(epochTime, timeZone);
+			long dateEndTime = getEndOfDayEpochMilli(epochTime, timeZone);
 			calEnd.setTimeInMillis(dateEndTime);
 			retVal = QueryBuilders.rangeQuery(mappedColumnId).gte(sdf.format(calStart.getTime())).lte(sdf.format(calEnd.getTime())).format(DATE_FORMAT);
 		}
@@ -2242,7 +2242,7 @@ public final class ESQueryBuilder {
 	 * @return
 	 * 					The Start of day epoch milliseconds
 	 */
-	private static long getStartOfDayEpochSecond(long date, String timeZone) {
+	private static long getStartOfDayEpochMilli(long date, String timeZone) {
 		// Keeps the calendar date of the instant in the zone and resets the clock to midnight;
 		// 90000000 in GMT, 01:00 on 1970-01-02, gives 86400000. A null zone means GMT.
 		Calendar calStart = Calendar.getInstance();
@@ -2270,7 +2270,7 @@ public final class ESQueryBuilder {
 	 * @return
 	 * 					The END of day epoch milliseconds
 	 */
-	private static long getEndOfDayEpochSecond(long date, String timeZone) {
+	private static long getEndOfDayEpochMilli(long date, String timeZone) {
 		// Same date with the clock set to 23:59:59.999; 90000000 in GMT gives 172799999.
 		Calendar calEnd = Calendar.getInstance();
 

@@ -1910,7 +1910,7 @@ public class CommunicatorManager {
     		if (dstSchema == null || dstSchema.isEmpty()) {
     			throw new DataStoreException("DSTDetails not found for dsID " + dsId, "DS_104");
     		}
-			dstDetails = (DSTDetails) Serialize_JSON.getObject(dstSchema, DSTDetails.class);
+			dstDetails = Serialize_JSON.getObject(dstSchema, DSTDetails.class);
 		}
 		catch (IOException exc) {
 			throw new DataStoreException(exc);
@@ -1937,7 +1937,7 @@ public class CommunicatorManager {
 			if (dstSchema == null || dstSchema.isEmpty()) {
 				throw new DataStoreException("DSTDetails not found for dsID " + dsId, "DS_104");
 			}
-			dstDetails = (DSTDetails) Serialize_JSON.getObject(dstSchema, DSTDetails.class);
+			dstDetails = Serialize_JSON.getObject(dstSchema, DSTDetails.class);
 			if (record.get("dstitle") != null) {
 				dsTitle = (String) record.get("dstitle");
 			} else {
@@ -2017,7 +2017,7 @@ public class CommunicatorManager {
                     LOGGER.error("ERROR :: For dsId {} DSTDetails found null or empty. dstSchema {}", dsId, dstSchema);
                     throw new DataStoreException("DSTDetails not found for dsID " + dsId);
                 }
-                DSTDetails dstDetails = (DSTDetails) Serialize_JSON.getObject(dstSchema, DSTDetails.class);
+                DSTDetails dstDetails = Serialize_JSON.getObject(dstSchema, DSTDetails.class);
                 dsStatistics.setDstDetails(dstDetails);
             } catch (IOException exc) {
                 LOGGER.error("ERROR :: For dsId {} unable to parse dstDetails got from storage. dstDetails {}", dsId, dstSchema, exc);
@@ -2063,7 +2063,7 @@ public class CommunicatorManager {
 			List<Map<String, Object>> records = getRecordsForSystemDS(dataStoreQuery, systemStorageInfo);
 			if(records != null && !records.isEmpty()) {
 				if(records.get(0).get("DSFilterInfo") != null) {
-					DataSetFilterInfo filterInfo = (DataSetFilterInfo) Serialize_JSON.getObject((String) records.get(0).get("DSFilterInfo"), DataSetFilterInfo.class);
+					DataSetFilterInfo filterInfo = Serialize_JSON.getObject((String) records.get(0).get("DSFilterInfo"), DataSetFilterInfo.class);
 					if(filterInfo != null && filterInfo.getFilterInfo() != null && !filterInfo.getFilterInfo().isEmpty()) {
 						isFilterApplied = true;
 					}
@@ -2178,9 +2178,9 @@ public class CommunicatorManager {
         InternalDateHistogram internalDateHistogram = null;
 
         if (aggResult.get(grpQuery1.getColumnAlias()) instanceof Terms) {
-            termsGrp1 = (Terms) aggResult.get(grpQuery1.getColumnAlias());
+            termsGrp1 = aggResult.get(grpQuery1.getColumnAlias());
         } else if (aggResult.get(grpQuery1.getColumnAlias()) instanceof InternalDateHistogram) {
-            internalDateHistogram = (InternalDateHistogram) aggResult.get(grpQuery1.getColumnAlias());
+            internalDateHistogram = aggResult.get(grpQuery1.getColumnAlias());
         }
 
         ColumnInfo columnInfo = grpQuery1.getColumnInfo();
@@ -2189,7 +2189,7 @@ public class CommunicatorManager {
         // histogram, even if the instanceof checks above did not pick it.
         if (columnInfo.getColumnType() == SystemDataType.DATE || columnInfo.getColumnType() == SystemDataType.TIME || columnInfo.getColumnType() == SystemDataType.DATETIME) {
             if(grpQuery1.getAggregationInterval() != null) {
-                internalDateHistogram = (InternalDateHistogram) aggResult.get(grpQuery1.getColumnAlias());
+                internalDateHistogram = aggResult.get(grpQuery1.getColumnAlias());
             }
         }
 
@@ -2209,7 +2209,7 @@ public class CommunicatorManager {
         }
 
         // send data for missed bucket
-        InternalMissing termsGrpMissing = (InternalMissing) aggResult.get("missing_" + grpQuery1.getColumnAlias());
+        InternalMissing termsGrpMissing = aggResult.get("missing_" + grpQuery1.getColumnAlias());
         if (termsGrpMissing != null) {
             parseMissingBuckets(termsGrpMissing, 1, bucketParentsList, parentQueryList, records, aggQueryObj, dimensionList, dimensionQueryList,
                     timeZone, isCompleteRecords);
@@ -2310,7 +2310,7 @@ public class CommunicatorManager {
             Map<String, Object> record = new HashMap<>();
             if (bucketIndex < aggQueryObj.getDimensions().size()) {
                 Dimension query = dimensionQueryList.get(bucketIndex);
-                Terms termsChild = (Terms) bucket.getAggregations().get(query.getColumnAlias());
+                Terms termsChild = bucket.getAggregations().get(query.getColumnAlias());
                 Collection<? extends Terms.Bucket> bucketsChild = termsChild.getBuckets();
                 if (termsChild.getSumOfOtherDocCounts() > 0 && isCompleteRecords.get()) {
                     isCompleteRecords.set(false);
@@ -2324,7 +2324,7 @@ public class CommunicatorManager {
                         timeZone, isCompleteRecords);
 
                 // send data for missed bucket
-                InternalMissing termsGrpMissingChild = (InternalMissing) bucket.getAggregations().get("missing_" + query.getColumnAlias());
+                InternalMissing termsGrpMissingChild = bucket.getAggregations().get("missing_" + query.getColumnAlias());
                 if (termsGrpMissingChild != null) {
                     parseMissingBuckets(termsGrpMissingChild, bucketIndex + 1, parentBucketsList, parentQueryList, records, aggQueryObj, dimensionList, dimensionQueryList,
                             timeZone, isCompleteRecords);
@@ -2439,7 +2439,7 @@ public class CommunicatorManager {
         }
 
         // send data for missed bucket
-        InternalMissing termsGrpMissing = (InternalMissing) bucket.getAggregations().get("missing_" + query.getColumnAlias());
+        InternalMissing termsGrpMissing = bucket.getAggregations().get("missing_" + query.getColumnAlias());
         if (termsGrpMissing != null) {
             parseMissingBuckets(termsGrpMissing, bucketIndex + 1, parentBucketsList, parentQueryList, records, aggQueryObj, dimensionList, dimensionQueryList, timeZone,
                     isCompleteRecords);
@@ -2521,9 +2521,9 @@ public class CommunicatorManager {
             Terms termsChild = null;
             InternalDateHistogram histoChild = null;
             if (obj instanceof Terms) {
-                termsChild = (Terms) termsGrpMissing.getAggregations().get(query.getColumnAlias());
+                termsChild = termsGrpMissing.getAggregations().get(query.getColumnAlias());
             } else if (obj instanceof InternalDateHistogram) {
-                histoChild = (InternalDateHistogram) termsGrpMissing.getAggregations().get(query.getColumnAlias());
+                histoChild = termsGrpMissing.getAggregations().get(query.getColumnAlias());
             }
             if (termsChild != null) {
                 Collection<? extends Terms.Bucket> bucketsChild = termsChild.getBuckets();
@@ -2543,7 +2543,7 @@ public class CommunicatorManager {
             }
 
             // send data for missed buckets
-            InternalMissing termsGrpMissingChild = (InternalMissing) termsGrpMissing.getAggregations().get("missing_" + query.getColumnAlias());
+            InternalMissing termsGrpMissingChild = termsGrpMissing.getAggregations().get("missing_" + query.getColumnAlias());
             if (termsGrpMissingChild != null) {
                 parseMissingBuckets(termsGrpMissingChild, bucketIndex + 1, parentBucketsList, parentQueryList, records, aggQueryObj, dimensionList, dimensionQueryList, timeZone,
                         isCompleteRecords);
@@ -2560,7 +2560,7 @@ public class CommunicatorManager {
                 String[] keys = putRecordsAndGetBucketKeys(parentBucketsList, parentQueryList, record, timeZone);
                 // Concatenating a null String gives the text "null", which matches the key
                 // putRecordsAndGetBucketKeys makes for a missing parent, e.g. "regionnull".
-                keys[keys.length - 1] = prevDimQuery.getColumnAlias() + (String) null;
+                keys[keys.length - 1] = prevDimQuery.getColumnAlias() + null;
 
                 // add last position group bucket value here
                 ColumnInfo info = prevDimQuery.getColumnInfo();

@@ -461,7 +461,7 @@ public class CommunicatorManager {
         }
 
         List<Map<String, Object>> recordsIdToUpdate = null;
-    	long s1 = System.currentTimeMillis();
+    	long startTime = System.currentTimeMillis();
         if (storageInformation.getPersistType() == PersistenceType.CACHE) {
             recordsIdToUpdate = igniteCommunicator.ingestRecords(storageInformation, data);
         } else {
@@ -469,9 +469,9 @@ public class CommunicatorManager {
             // records, without a second count query. Example: 40 present, 10 sent, 3 of them
             // existing → response reports 7 new → total 47.
             totalNumberOfRecords = indexCommunicator.getCountOfRecordInStorageByDSId(storageInformation);
-    	    LOGGER.debug("PERFORMANCE Time taken in get count of record in ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - s1));
+    	    LOGGER.debug("PERFORMANCE Time taken in get count of record in ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - startTime));
 
-    	    s1 = System.currentTimeMillis();
+    	    startTime = System.currentTimeMillis();
     	    RecordIngestResponse ingestResponse = indexCommunicator.ingestRecords(storageInformation, data);
     	    recordsIdToUpdate = ingestResponse.getRecordsToBeUpdated();
     	    if(recordsIdToUpdate != null)
@@ -483,12 +483,12 @@ public class CommunicatorManager {
     	    totalNumberOfRecords = totalNumberOfRecords + totalNewRecords;
         }
 
-    	LOGGER.debug("PERFORMANCE Time taken in ingest record in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - s1));
-    	s1 = System.currentTimeMillis();
+    	LOGGER.debug("PERFORMANCE Time taken in ingest record in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - startTime));
+    	startTime = System.currentTimeMillis();
     	// Existing rows go through the retrying update only after the ingest call has returned
     	// them. For CACHE, the Ignite ingest result itself is the list of rows to update.
     	Set<String> updatedColumnIds = updateExsitingRecords(storageInformation, recordsIdToUpdate);
-    	LOGGER.debug("PERFORMANCE Time taken in update existing records in ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - s1));
+    	LOGGER.debug("PERFORMANCE Time taken in update existing records in ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(), (System.currentTimeMillis() - startTime));
 
         if (recordsIdToUpdate != null) {
             totalUpdatedRecords = recordsIdToUpdate.size();
@@ -500,9 +500,9 @@ public class CommunicatorManager {
         datasetStats.setUpdatedColumnIds(updatedColumnIds);
 
         if (storageInformation.getPersistType() != PersistenceType.CACHE) {
-            s1 = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             updateDsLastUpdateTime(storageInformation.getDsid(), metaStorageInfo, datasetStats);
-            LOGGER.debug("PERFORMANCE Time taken in update last touch time ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(),(System.currentTimeMillis() - s1));
+            LOGGER.debug("PERFORMANCE Time taken in update last touch time ingest method in index dsId {}, record size {}, time {}", storageInformation.getDsid(), data.size(),(System.currentTimeMillis() - startTime));
         }
 
     	// Recomputed from the input size instead of using the ingest response. Example: 10 rows
@@ -2517,12 +2517,12 @@ public class CommunicatorManager {
             Dimension query = dimensionQueryList.get(bucketIndex);
 
             parentBucketsList.add(termsGrpMissing);
-            Object obj = termsGrpMissing.getAggregations().get(query.getColumnAlias());
+            Object childAggregation = termsGrpMissing.getAggregations().get(query.getColumnAlias());
             Terms termsChild = null;
             InternalDateHistogram histoChild = null;
-            if (obj instanceof Terms) {
+            if (childAggregation instanceof Terms) {
                 termsChild = termsGrpMissing.getAggregations().get(query.getColumnAlias());
-            } else if (obj instanceof InternalDateHistogram) {
+            } else if (childAggregation instanceof InternalDateHistogram) {
                 histoChild = termsGrpMissing.getAggregations().get(query.getColumnAlias());
             }
             if (termsChild != null) {
@@ -2813,12 +2813,12 @@ public class CommunicatorManager {
                                                 String storageColumnAlias) {
         boolean isDataValid = dataValid;
         // get data from top hits measure
-        InternalTopHits termsMin = aggregation.get(storageColumnAlias);
+        InternalTopHits termsTopHits = aggregation.get(storageColumnAlias);
 
         Map<String, Object> map = null;
 
-        if (termsMin != null && termsMin.getHits() != null && termsMin.getHits().getHits() != null && termsMin.getHits().getHits().length > 0 && termsMin.getHits().getHits()[0] != null) {
-            map = termsMin.getHits().getHits()[0].getSourceAsMap();
+        if (termsTopHits != null && termsTopHits.getHits() != null && termsTopHits.getHits().getHits() != null && termsTopHits.getHits().getHits().length > 0 && termsTopHits.getHits().getHits()[0] != null) {
+            map = termsTopHits.getHits().getHits()[0].getSourceAsMap();
         }
 
         Object data = getTopHitaggsValue(map);

@@ -1503,9 +1503,7 @@ public class CommunicatorManager {
     }
 
 	public Map<String, Long> getUniqueCountForDimentionColumn(StorageInformation storageInformation, DataStoreQuery visualQuery) throws DataStoreException {
-		Map<String, Long> uniqueColumnCount = null;
-		uniqueColumnCount = indexCommunicator.getUniqueCountForDimentionColumn(storageInformation, visualQuery);
-		return uniqueColumnCount;
+		return indexCommunicator.getUniqueCountForDimentionColumn(storageInformation, visualQuery);
 	}
 
 	/**
@@ -1520,9 +1518,7 @@ public class CommunicatorManager {
      * many rows getRecordSet returns in one call.
      */
     public List<Map<String, Object>> getRecordsForSystemDS(DataStoreQuery query, StorageInformation storageInfo) throws DataStoreException {
-        List<Map<String, Object>> records = null;
-        records = indexCommunicator.getRecordSet(storageInfo, query, true);
-        return records;
+        return indexCommunicator.getRecordSet(storageInfo, query, true);
     }
 
     // scroll support in system dataset
@@ -1619,9 +1615,7 @@ public class CommunicatorManager {
      * Always asks Elasticsearch, whatever the storage's persist type.
      */
     public long getDSMatchedRecordsCount(DataStoreQuery query, StorageInformation storageInfo) throws DataStoreException {
-        long recordCount = 0;
-        recordCount = indexCommunicator.getMatchedCount(query, storageInfo);
-        return recordCount;
+        return indexCommunicator.getMatchedCount(query, storageInfo);
     }
 
     /**
@@ -1773,9 +1767,7 @@ public class CommunicatorManager {
      */
     public CIESSearchResponse getDataSetForFlushData(DataStoreQuery dataStoreQuery, StorageInformation storageInfo, int scrollBatchSize) throws DataStoreException {
 
-        CIESSearchResponse response = null;
-        response = indexCommunicator.searchObjectsByScroll(storageInfo, dataStoreQuery, indexerConfig.genericConfig.scrollTimeOut, scrollBatchSize, true);
-        return response;
+        return indexCommunicator.searchObjectsByScroll(storageInfo, dataStoreQuery, indexerConfig.genericConfig.scrollTimeOut, scrollBatchSize, true);
     }
 
     /**

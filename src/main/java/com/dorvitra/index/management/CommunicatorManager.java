@@ -1756,7 +1756,7 @@ public class CommunicatorManager {
     private StorageInformation createDatasetMetaStorageInfo() {
         String name = "dataset_meta_info";
         String dsid = "dataset_meta_info";
-        StorageInformation systemStorageInfo = new StorageInformation(name, dsid, StorageType.META, 8);
+        StorageInformation systemStorageInfo = new StorageInformation(name, dsid, StorageType.META, StorageInformation.LATEST_VERSION);
         systemStorageInfo.setRowId("PRIMARYKEY");
         return systemStorageInfo;
     }

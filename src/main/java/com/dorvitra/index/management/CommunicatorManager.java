@@ -1249,14 +1249,14 @@ public class CommunicatorManager {
     private Map<String, Object> getCompositeAggregatedData(DataStoreQuery aggQueryObj, StorageInformation storageInfo, AtomicBoolean isCompleteRecords, AtomicBoolean isIncompleteResultDueToShardFailed, ResultCallBackInterface resultHandler, boolean isRefreshRequired) throws DataStoreException {
         long startTime = System.currentTimeMillis();
         // number of records added across all pages, kept apart from the trimmed collection
-        AtomicInteger recordTreeSetSize = new AtomicInteger(0);
+        AtomicInteger collectedRecordCount = new AtomicInteger(0);
         List<Map<String, Object>> recordsList = new ArrayList<>();
         Map<String, Object> recordDataMap = new HashMap<String, Object>();
         SearchResponse searchResponse = indexCommunicator.getCompositeAggregatedData(storageInfo, aggQueryObj, null, isRefreshRequired);
         if (searchResponse == null) {
             LOGGER.debug("getCompositeAggregatedData return 0 records for dsId '{}' & storageId '{}' as search response is null.", storageInfo.getDsid(), storageInfo.getStorageId());
             recordDataMap.put(RECORDLIST, recordsList);
-            recordDataMap.put(RECORDCOUNT, recordTreeSetSize.intValue());
+            recordDataMap.put(RECORDCOUNT, collectedRecordCount.intValue());
             return recordDataMap;
         }
         Aggregations agg = searchResponse.getAggregations();
@@ -1264,7 +1264,7 @@ public class CommunicatorManager {
         if (agg == null) {
             LOGGER.debug("getCompositeAggregatedData return 0 records for dsId '{}' & storageId '{}' as aggregation result is null.", storageInfo.getDsid(), storageInfo.getStorageId());
             recordDataMap.put(RECORDLIST, recordsList);
-            recordDataMap.put(RECORDCOUNT, recordTreeSetSize.intValue());
+            recordDataMap.put(RECORDCOUNT, collectedRecordCount.intValue());
             return recordDataMap;
         }
         TransformationQueryObject queryObj = aggQueryObj.getTransformationQueries();
@@ -1273,11 +1273,11 @@ public class CommunicatorManager {
             transform = queryObj.getAggregationTransform();
         }
         if (transform != null && transform.getDimensions() != null) {
-            Collection<Map<String, Object>> recordsTreeSet = new ArrayList<>();
+            Collection<Map<String, Object>> collectedRecords = new ArrayList<>();
             AggregationTransform aggTransform = aggQueryObj.getTransformationQueries().getAggregationTransform();
             if (aggTransform.getDimensions() != null && !aggTransform.getDimensions().isEmpty()) {
                 if (isSortingOnCompleteData(aggQueryObj)) {
-                    recordsTreeSet = new TreeSet<>(new DataMapComparator(aggQueryObj.getSortQueries()));
+                    collectedRecords = new TreeSet<>(new DataMapComparator(aggQueryObj.getSortQueries()));
                 }
             }
 
@@ -1288,7 +1288,7 @@ public class CommunicatorManager {
                 Map<String, Object> afterKey = new HashMap<>();
                 // The after key map is refilled on every page. An empty key is turned into null,
                 // and the next page is requested only when the parser saw an after key.
-                isRecordsPresent = parseCompositeAggregationResponse(transform, recordsTreeSet, searchResponse.getAggregations(), transform.getDimensions(), aggQueryObj.getTimeZone(), isCompleteRecords, afterKey, recordTreeSetSize);
+                isRecordsPresent = parseCompositeAggregationResponse(transform, collectedRecords, searchResponse.getAggregations(), transform.getDimensions(), aggQueryObj.getTimeZone(), isCompleteRecords, afterKey, collectedRecordCount);
                 if (afterKey.isEmpty()) {
                     afterKey = null;
                 }
@@ -1300,16 +1300,16 @@ public class CommunicatorManager {
                 // first viewDataLimit rows. Example: limit 100 → at 200 or more rows, cut back to
                 // 100. With a TreeSet these are the best-sorted rows so far; with an ArrayList
                 // they are the earliest.
-                if (viewDataLimit > 0 && recordsTreeSet.size() >= viewDataLimit * 2) {
-                    recordsList = new ArrayList<>(recordsTreeSet);
+                if (viewDataLimit > 0 && collectedRecords.size() >= viewDataLimit * 2) {
+                    recordsList = new ArrayList<>(collectedRecords);
                     recordsList.subList(viewDataLimit, recordsList.size()).clear();
-                    recordsTreeSet.clear();
-                    recordsTreeSet.addAll(recordsList);
+                    collectedRecords.clear();
+                    collectedRecords.addAll(recordsList);
                 }
                 // Pauses between pages whenever the collection size is an exact multiple of
                 // maxRecordLimitForGetCompositeAggregatedData. That includes a size of 0, so an
                 // empty first page also sleeps.
-                if (recordsTreeSet.size() % indexerConfig.genericConfig.maxRecordLimitForGetCompositeAggregatedData == 0) {
+                if (collectedRecords.size() % indexerConfig.genericConfig.maxRecordLimitForGetCompositeAggregatedData == 0) {
                     try {
                         Thread.sleep(indexerConfig.genericConfig.sleepTimeForGetCompositeAggregatedData);
                     } catch (InterruptedException ex) {
@@ -1327,13 +1327,13 @@ public class CommunicatorManager {
                     }
                 }
             } while (isRecordsPresent && !isAbortRecieved(resultHandler));
-            recordsList = new ArrayList<>(recordsTreeSet);
+            recordsList = new ArrayList<>(collectedRecords);
         }
         long endTime = System.currentTimeMillis();
         LOGGER.debug("getCompositeAggregatedData return '{}' records for dsId '{}' & storageId '{}' Time Taken {} ms.", recordsList.size(), storageInfo.getDsid(), storageInfo.getStorageId(), (endTime-startTime));
 
         recordDataMap.put(RECORDLIST, recordsList);
-        recordDataMap.put(RECORDCOUNT, recordTreeSetSize.intValue());
+        recordDataMap.put(RECORDCOUNT, collectedRecordCount.intValue());
         return recordDataMap;
     }
 
@@ -1345,7 +1345,7 @@ public class CommunicatorManager {
      */
     private void getAndProcessCompositeAggregatedData(DataStoreQuery aggQueryObj, StorageInformation storageInfo, AtomicBoolean isCompleteRecords, AtomicBoolean isIncompleteResultDueToShardFailed, ResultCallBackInterface resultHandler, String dataSetId, int firstChunkSize, boolean isRefreshRequired) throws DataStoreException {
         LOGGER.debug("Entry getCompositeAggregatedData : when sorting not applied on measure. ");
-        AtomicInteger recordsTreeSetSize = new AtomicInteger(0);
+        AtomicInteger collectedRecordCount = new AtomicInteger(0);
         long startTime = System.currentTimeMillis();
         List<Map<String, Object>> recordsList = new ArrayList<>();
         SearchResponse searchResponse = indexCommunicator.getCompositeAggregatedData(storageInfo, aggQueryObj, null, isRefreshRequired);
@@ -1369,14 +1369,14 @@ public class CommunicatorManager {
             transform = queryObj.getAggregationTransform();
         }
         if (transform != null && transform.getDimensions() != null) {
-            Collection<Map<String, Object>> recordsTreeSet = new ArrayList<>();
+            Collection<Map<String, Object>> collectedRecords = new ArrayList<>();
             boolean isRecordsPresent = false;
             boolean isRecordsRendered = false;
             int iterationCount = 1;
             int viewDataLimit = getViewDataLimit(aggQueryObj);
             do {
                 Map<String, Object> afterKey = new HashMap<>();
-                isRecordsPresent = parseCompositeAggregationResponse(transform, recordsTreeSet, searchResponse.getAggregations(), transform.getDimensions(), aggQueryObj.getTimeZone(), isCompleteRecords, afterKey, recordsTreeSetSize);
+                isRecordsPresent = parseCompositeAggregationResponse(transform, collectedRecords, searchResponse.getAggregations(), transform.getDimensions(), aggQueryObj.getTimeZone(), isCompleteRecords, afterKey, collectedRecordCount);
                 if (afterKey.isEmpty()) {
                     afterKey = null;
                 }
@@ -1386,14 +1386,14 @@ public class CommunicatorManager {
                 // isRecordsPresent must be true, so a limit first reached on the final page is not
                 // sent here but by processAggregatedRecords below. Example: limit 100, pages of 60
                 // with more to come → after page 2 (120 rows), rows 0–99 are sent.
-                if (viewDataLimit > 0 && viewDataLimit <= recordsTreeSet.size() && isRecordsPresent && !isRecordsRendered && !recordsTreeSet.isEmpty()) {
-                    recordsList = new ArrayList<>(recordsTreeSet);
+                if (viewDataLimit > 0 && viewDataLimit <= collectedRecords.size() && isRecordsPresent && !isRecordsRendered && !collectedRecords.isEmpty()) {
+                    recordsList = new ArrayList<>(collectedRecords);
                     recordsList.subList(viewDataLimit, recordsList.size()).clear();
                     processCompositeAggregatedRecords(dataSetId, resultHandler, recordsList, aggQueryObj, isCompleteRecords, isIncompleteResultDueToShardFailed, firstChunkSize, viewDataLimit);
                     isRecordsRendered = true;
                 }
                 iterationCount++;
-                if (recordsTreeSet.size() % indexerConfig.genericConfig.maxRecordLimitForGetCompositeAggregatedData == 0) {
+                if (collectedRecords.size() % indexerConfig.genericConfig.maxRecordLimitForGetCompositeAggregatedData == 0) {
                     try {
                         Thread.sleep(indexerConfig.genericConfig.sleepTimeForGetCompositeAggregatedData);
                     } catch (InterruptedException ex) {
@@ -1411,18 +1411,18 @@ public class CommunicatorManager {
                     }
                 }
                 // After the window is sent, rows are dropped after each page, which keeps memory
-                // at one page while recordsTreeSetSize keeps counting.
+                // at one page while collectedRecordCount keeps counting.
                 if (isRecordsRendered) {
-                    recordsTreeSet.clear();
+                    collectedRecords.clear();
                 }
             } while (isRecordsPresent && !isAbortRecieved(resultHandler));
             // The true flag accompanies the final count only on the rendered path. If the limit
             // was never reached, all gathered rows go through processAggregatedRecords with their
             // own size as the total.
             if (isRecordsRendered) {
-                resultHandler.processUpdateCountInResultSet(viewDataLimit, recordsTreeSetSize.intValue(), true);
+                resultHandler.processUpdateCountInResultSet(viewDataLimit, collectedRecordCount.intValue(), true);
             } else {
-                recordsList = new ArrayList<>(recordsTreeSet);
+                recordsList = new ArrayList<>(collectedRecords);
                 processAggregatedRecords(dataSetId, resultHandler, recordsList, aggQueryObj, isCompleteRecords, isIncompleteResultDueToShardFailed, firstChunkSize, recordsList.size());
             }
         }
@@ -2215,7 +2215,7 @@ public class CommunicatorManager {
      * gave an after key, which means another page exists.
      */
     private boolean parseCompositeAggregationResponse(AggregationTransform aggQueryObj, Collection<Map<String, Object>> records, Aggregations aggregationResultResponse,
-                                                      Set<Dimension> dimensionList, String timeZone, AtomicBoolean isCompleteRecords, Map<String, Object> afterKey, AtomicInteger recordTreeSetSize) {
+                                                      Set<Dimension> dimensionList, String timeZone, AtomicBoolean isCompleteRecords, Map<String, Object> afterKey, AtomicInteger collectedRecordCount) {
         boolean isMoreRecordsPresent = false;
         List<Aggregation> resultAggregationList = aggregationResultResponse.asList();
         if(resultAggregationList != null && !resultAggregationList.isEmpty()) {
@@ -2251,7 +2251,7 @@ public class CommunicatorManager {
                             if (sendData) {
                                 rowRecord.put("idagg", getID(keys));
                                 records.add(rowRecord);
-                                recordTreeSetSize.getAndIncrement();
+                                collectedRecordCount.getAndIncrement();
                             }
                         }
                     }

@@ -2925,8 +2925,8 @@ public class CommunicatorManager {
     /**
      * Sorts the key parts with nulls last, so the id does not depend on dimension order. It
      * concatenates them and MD5-hashes the bytes in the platform charset. Each byte is written as
-     * hex without zero padding (0x0a → "a"), so ids can be shorter than 32 characters. Returns
-     * null before initialize has set md5.
+     * two hex digits (0x0a → "0a"), so ids are 32 characters long. Returns null before initialize
+     * has set md5.
      */
     public synchronized String getID(String[] keys) {
         StringBuilder keyStr = new StringBuilder();

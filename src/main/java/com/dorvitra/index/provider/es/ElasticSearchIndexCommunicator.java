@@ -2059,28 +2059,24 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	@Override
 	public CIESSearchResponse searchObjectsByScroll(StorageInformation storageInfo,
 			DataStoreQuery query) throws DataStoreException {
-		CIESSearchResponse response = null;
 		// Uses the configured scroll timeout and batch size -1, with refresh always requested.
-		response = searchObjects(storageInfo, ICLConstants.SearchType.DEFAULT, query,
+		return searchObjects(storageInfo, ICLConstants.SearchType.DEFAULT, query,
 				communicatorConfiguration.genericConfig.scrollTimeOut, -1,
 				Boolean.TRUE, true);
-		return response;
 	}
 
 	@Override
 	public CIESSearchResponse searchObjectsByScroll(StorageInformation storageInfo,
 			DataStoreQuery query, long scrollTimeOut,
 			int scrollBatchSize, boolean isRefreshRequired) throws DataStoreException {
-		CIESSearchResponse response = null;
 		// A scroll with no positive keep-alive time cannot be continued, so zero and negative
 		// values are rejected before any search is made.
 		if (scrollTimeOut <= 0) {
 			throw new IllegalArgumentException(
 					"Scroll time out can't not be zero or negative.");
 		}
-		response = searchObjects(storageInfo, ICLConstants.SearchType.DEFAULT, query,
+		return searchObjects(storageInfo, ICLConstants.SearchType.DEFAULT, query,
 				scrollTimeOut, scrollBatchSize, Boolean.TRUE, isRefreshRequired);
-		return response;
 	}
 
 	@Override
@@ -2579,7 +2575,6 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 						keywordMap.put("ignore_above", 1000);
 					}
 				}
-				String fieldType = entry.getKey();
 			}
 		}
 		putMappingRequestBuilder = connection.getClient().admin().indices().preparePutMapping(indexId)
@@ -2810,8 +2805,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 			Settings settings = cursor.value;
 			// When the index has no explicit limit, 1000 is assumed. If several indices match, the
 			// last one read wins; with none, 0 is returned.
-			Integer limit = settings.getAsInt("index.mapping.total_fields.limit",1000);		
-			fieldLimit=limit;
+			fieldLimit = settings.getAsInt("index.mapping.total_fields.limit",1000);		
 		}
 		} catch(Exception exc) {
 			throw new DataStoreException(exc);
@@ -2989,8 +2983,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 			for (ObjectObjectCursor<String, Settings> cursor : response.getIndexToSettings()) {
 				Settings settings = cursor.value;
-				Integer limit = settings.getAsInt("index.mapping.total_fields.limit", 1000);
-				fieldLimit = limit;
+				fieldLimit = settings.getAsInt("index.mapping.total_fields.limit", 1000);
 			}
 		} catch (Exception exc) {
 			throw new DataStoreException(exc);
@@ -3042,8 +3035,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 				Iterator<Entry<String, Object>> iterator = properties.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Entry<String, Object> entry = iterator.next();
-					String key = entry.getKey();
-					existingFields.add(key);
+					existingFields.add(entry.getKey());
 				}
 			} else {
 				LOGGER.warn("Source Map not found for storage Id: '{}'", storageId);
@@ -3203,7 +3195,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 			netStartTime = System.currentTimeMillis();
 
-			searchResponse = (SearchResponse) searchRequest.execute()
+			searchResponse = searchRequest.execute()
 					.actionGet(communicatorConfiguration.genericConfig.esSearchRecordsCallTimeout);
 
 			netEndTime = System.currentTimeMillis();
@@ -3353,7 +3345,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 			netStartTime = System.currentTimeMillis();
 
-			searchResponse = (SearchResponse) searchRequest.execute()
+			searchResponse = searchRequest.execute()
 					.actionGet(communicatorConfiguration.genericConfig.esSearchRecordsCallTimeout);
 
 			netEndTime = System.currentTimeMillis();
@@ -3386,7 +3378,6 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	private int getTopLimit(DataStoreQuery query) {
 		// The default is indexMaxResultWindow. The query's own limit replaces it only when the
 		// limit criteria is TOP.
-		int ret = -1;
 		ReductionAlgorithm reductionAlgorithm = query.getReductionAlgorithm();
 		int limit = communicatorConfiguration.genericConfig.indexMaxResultWindow;
 		if (reductionAlgorithm != null) {
@@ -3399,8 +3390,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 		} else {
 			LOGGER.debug("ReductionAlgorithm found null in query : '{}'", Serialize_JSON.getJSONStringForLogging(query));
 		}
-		ret = limit;
-		return ret;
+		return limit;
 	}
 	
 	private Map<String, String> getMappedColumnDataTypeMap(StorageInformation storageInfo, DataStoreQuery query) throws DataStoreException {
@@ -3655,20 +3645,18 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	 * The ids of such records are added to alreadyExistIds. False when any item failed otherwise.
 	 */
 	private boolean isRecordsInsertionFailedDueToAlreadyExist(BulkResponse response, List<String> alreadyExistIds) {
-		BulkItemResponse res;
 		boolean isExist = false;
 		if (response == null || response.getItems() == null || response.getItems().length == 0) {
 			return isExist;
 		}
 
 		for (BulkItemResponse bulkItemResponse : response.getItems()) {
-			res = bulkItemResponse;
 			// A CONFLICT status is read as the document already existing. Every such id is
 			// collected, not just the first.
-			if (res.getFailure() != null && res.getFailure().getStatus() == RestStatus.CONFLICT) {
-				alreadyExistIds.add(res.getId());
+			if (bulkItemResponse.getFailure() != null && bulkItemResponse.getFailure().getStatus() == RestStatus.CONFLICT) {
+				alreadyExistIds.add(bulkItemResponse.getId());
 				isExist = true;
-			} else if (res.getFailure() != null) {
+			} else if (bulkItemResponse.getFailure() != null) {
 				return false;
 			}
 		}

@@ -960,16 +960,16 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
         if (value instanceof List) {
             ingestListDataInBuilder(value, builder, storageColumnId, storageInformation);
         } else {
-            Object tempValue = value;
+            Object valueToInsert = value;
 
             if (storageInformation.isToUpdateGeoShapeSpecificData(storageColumnId)) {
-                tempValue = validateAndUpdateValueForGeoShape(value);
+                valueToInsert = validateAndUpdateValueForGeoShape(value);
             } else if (storageInformation.isToUpdateGeoPointSpecificData(storageColumnId)) {
-                tempValue = updateValueForGeoPoint(value);
+                valueToInsert = updateValueForGeoPoint(value);
             } else if (storageInformation.isToUpdateDateTimeSpecificData(storageColumnId)) {
-                tempValue = updateNegativeDataTimeValue(value);
+                valueToInsert = updateNegativeDataTimeValue(value);
             }
-            builder.value(tempValue);
+            builder.value(valueToInsert);
         }
     }
 
@@ -986,14 +986,14 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
         boolean isUpdateDateTimeFamilyData = storageInformation.isToUpdateDateTimeSpecificData(storageColumnId);
 
         try {
-            for (Object tempVal : listVal) {
-                Object valueToInsert = tempVal;
+            for (Object element : listVal) {
+                Object valueToInsert = element;
                 if (isUpdateGeoSpecificData) {
-                    valueToInsert = validateAndUpdateValueForGeoShape(tempVal);
+                    valueToInsert = validateAndUpdateValueForGeoShape(element);
                 } else if (isUpdateGeoPointData) {
-                    valueToInsert = updateValueForGeoPoint(tempVal);
+                    valueToInsert = updateValueForGeoPoint(element);
                 } else if (isUpdateDateTimeFamilyData) {
-                    valueToInsert = updateNegativeDataTimeValue(tempVal);
+                    valueToInsert = updateNegativeDataTimeValue(element);
                 }
 
                 // Null results, such as blank geo values, are left out of the array rather than
@@ -1303,10 +1303,10 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                 // The storage id is passed as both the index name and the type name of the update
                 // request.
                 UpdateRequestBuilder updateBuilder = connection.getClient().prepareUpdate(storageInformation.getStorageId(), storageInformation.getStorageId(), updatedPrimaryKeyValue);
-                XContentBuilder builder1 = null;
+                XContentBuilder builder = null;
                 try {
-                    builder1 = XContentFactory.contentBuilder(XContentType.JSON);
-                    builder1.startObject();
+                    builder = XContentFactory.contentBuilder(XContentType.JSON);
+                    builder.startObject();
 
                     for (Map.Entry<String, Object> column : record.entrySet()) {
                         isValidColumn = false;
@@ -1315,7 +1315,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                             if (!column.getKey().equalsIgnoreCase("_dorvitra_id_")) {
                                 storageColumnId = storageInformation.tryGetStorageColumnId(column.getKey());
                                 if ((storageColumnId != null)) {
-                                    builder1.field(storageColumnId);
+                                    builder.field(storageColumnId);
                                     isValidColumn = true;
                                 } else {
                                     droppedColumns.add(column.getKey());
@@ -1330,7 +1330,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                                 continue;
                             }
                         } else {
-                            builder1.field(column.getKey());
+                            builder.field(column.getKey());
                         }
 
                         // The caller's key, not the storage column id, is what goes into the
@@ -1338,22 +1338,22 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                         updatedColumnIds.add(column.getKey());
                         Object value = column.getValue();
                         if (StorageInformation.StorageType.DATA == storageInformation.getStorageType()) {
-                            ingestDSDataInBuilder(value, builder1, storageColumnId, storageInformation);
+                            ingestDSDataInBuilder(value, builder, storageColumnId, storageInformation);
                         } else {
-                            builder1.value(value);
+                            builder.value(value);
                         }
                     }
 
-                    builder1.endObject();
-                    builder1.close();
-                    updateBuilder.setDoc(builder1);
+                    builder.endObject();
+                    builder.close();
+                    updateBuilder.setDoc(builder);
                     if (storageInformation.isToAddSpecificShardInformation()) {
                         updateBuilder.setRouting(storageInformation.getDsid());
                     }
                     bulkRequestBuilder.add(updateBuilder);
                     // Cleared after a successful add so the finally block does not end and close
                     // the builder a second time.
-                    builder1 = null;
+                    builder = null;
                     ++numberOfRecordsInBatch;
                 } catch (IOException | InvalidDataException exception) {
                     LOGGER.error("Error occured while updating record {}, Exception: ", record, exception);
@@ -1361,13 +1361,13 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
                 } finally {
                     // Reached only when building this record failed; the record is logged and the
                     // call fails, while bulks already sent stay applied.
-                    if (builder1 != null) {
+                    if (builder != null) {
                         try {
-                            builder1.endObject();
+                            builder.endObject();
                         } catch (IOException ex) {
                             LOGGER.debug("Error occured while closing, Exception: ", ex);
                         }
-                        builder1.close();
+                        builder.close();
                     }
                 }
                 // The flush runs once the counter reaches the chunk size, so each mid-stream bulk
@@ -2549,9 +2549,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 				.actionGet(communicatorConfiguration.genericConfig.esGetMappingCallTimeout);
 		// The mapping type name is taken to be the index id, both when reading the mapping here
 		// and when writing it back below.
-		ImmutableOpenMap<String, MappingMetaData> map = responseForGetMapping.getMappings().get(indexId);
-		MappingMetaData data = map.get(indexId);
-		Map<String, Object> sourceAsMap = data.getSourceAsMap();
+		ImmutableOpenMap<String, MappingMetaData> typeMappings = responseForGetMapping.getMappings().get(indexId);
+		MappingMetaData mappingMetaData = typeMappings.get(indexId);
+		Map<String, Object> sourceAsMap = mappingMetaData.getSourceAsMap();
 		if (sourceAsMap != null) {
 			Map<String, Object> properties = (Map<String, Object>) sourceAsMap.get("properties");
 			for (Entry<String, Object> entry : properties.entrySet()) {
@@ -2693,8 +2693,8 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 					final long startTimeForUpdatingMapping = System.currentTimeMillis();
 					// The first index that fails throws, so later indices are left unprocessed,
 					// while refresh is still restored to 1s in the finally block.
-					boolean isResponse = updateSizeInExistingIndex(connection, indexId, systemIndex);
-					if (isResponse==false) {
+					boolean isSizeEnabled = updateSizeInExistingIndex(connection, indexId, systemIndex);
+					if (isSizeEnabled==false) {
 						LOGGER.error( "enableSizeInExistingIndex(),unable to enable size mapping on index {}",indexId);
 						throw new DataStoreException(
 								"Not able to enalbe size in index " + indexId);
@@ -2702,7 +2702,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 						// Only non-system indices have their documents rewritten; that rewrite is
 						// what fills _size for existing documents.
 						if(!systemIndex.contains(indexId)) {
-							LOGGER.info("enableSizeInExistingIndex(), updated size mapping of index {} response {}",indexId,isResponse);
+							LOGGER.info("enableSizeInExistingIndex(), updated size mapping of index {} response {}",indexId,isSizeEnabled);
 							updateAllDataOfExistingIndex(indexId, connection);
 							LOGGER.debug("enableSizeInExistingIndex(), mapping updated index {} totalTime {}",indexId,(System.currentTimeMillis()-startTimeForUpdatingMapping));
 						} else {
@@ -2727,8 +2727,8 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	private boolean updateSizeInExistingIndex(ElasticConnection connection, String indexId, List<String> systemIndex)
 			throws IOException, DataStoreException {
 
-		String fieldLimitMsg1 = "Limit of total fields [";
-		String fieldLimitMsg2 = "has been exceeded";
+		String fieldLimitMsgPrefix = "Limit of total fields [";
+		String fieldLimitMsgSuffix = "has been exceeded";
 		boolean isSuccessfull=false;
 		boolean isRetry=false;
 		final long startTimeForUpdatingMapping = System.currentTimeMillis();
@@ -2767,7 +2767,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 
 			} catch (IllegalArgumentException exc) {
 				// on field limit overflow, raise the limit by 1000 and retry while it stays within 50000
-				if(exc.getMessage().startsWith(fieldLimitMsg1) && exc.getMessage().endsWith(fieldLimitMsg2)) {
+				if(exc.getMessage().startsWith(fieldLimitMsgPrefix) && exc.getMessage().endsWith(fieldLimitMsgSuffix)) {
 					LOGGER.info( "updateSizeInExistingIndex(), field limit exceed for index {}", indexId);
 					isRetry =true;
 					// The limit is re-read each time so the increase builds on the current value,
@@ -3022,11 +3022,11 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 					.execute().actionGet(communicatorConfiguration.genericConfig.esGetMappingCallTimeout);
 
 			// These lookups assume the index and its same-named type both exist in the response.
-			ImmutableOpenMap<String, MappingMetaData> map = response.getMappings().get(storageId);
+			ImmutableOpenMap<String, MappingMetaData> typeMappings = response.getMappings().get(storageId);
 
-			MappingMetaData data = map.get(storageId);
+			MappingMetaData mappingMetaData = typeMappings.get(storageId);
 
-			Map<String, Object> sourceAsMap = data.getSourceAsMap();
+			Map<String, Object> sourceAsMap = mappingMetaData.getSourceAsMap();
 
 			// Collect the field names from the mapping properties.
 			if (sourceAsMap != null) {
@@ -3430,9 +3430,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 			GetMappingsResponse response = connection.getClient().admin().indices().prepareGetMappings(storageInfo.getStorageId()).execute().actionGet(communicatorConfiguration.genericConfig.esGetMappingCallTimeout);
 			
 			// The storage id is used both as the index key and as the mapping type key.
-			ImmutableOpenMap<String, MappingMetaData> map = response.getMappings().get(storageInfo.getStorageId());
-			MappingMetaData data = map.get(storageInfo.getStorageId());
-			Map<String, Object> sourceAsMap = data.getSourceAsMap();
+			ImmutableOpenMap<String, MappingMetaData> typeMappings = response.getMappings().get(storageInfo.getStorageId());
+			MappingMetaData mappingMetaData = typeMappings.get(storageInfo.getStorageId());
+			Map<String, Object> sourceAsMap = mappingMetaData.getSourceAsMap();
 			if (sourceAsMap != null) {
 				updateColumnIdDataTypeMap(query, columnIdDataTypeMap, sourceAsMap);
 			} else {
@@ -3519,15 +3519,15 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 	
 	private Map<String, Object> transformRecord(StorageInformation storageInformation, Map<String, String> columnIdDataTypeMap, Map<String, Object> rec) {
 		long startTime = System.currentTimeMillis();
-		Map<String, Object> updatedRecords = null;
+		Map<String, Object> updatedRecord = null;
 		// With no type information, the record is returned as is, without renaming or conversion.
 		if (columnIdDataTypeMap == null || columnIdDataTypeMap.isEmpty()) {
-			updatedRecords = rec;
-			return updatedRecords;
+			updatedRecord = rec;
+			return updatedRecord;
 		}
 		
 		try {
-			updatedRecords = new HashMap<String, Object>();
+			updatedRecord = new HashMap<String, Object>();
 			for(Map.Entry<String, String> entry : columnIdDataTypeMap.entrySet()) {
 				String storageColumnId = entry.getKey();
 				String updatedColumnID = storageColumnId;
@@ -3537,7 +3537,7 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 				}
 				// For DATA storage, keys are renamed from storage column ids to DST property ids.
 				// Other storage types keep the storage column id.
-				updatedRecords.put(updatedColumnID, rec.get(storageColumnId));
+				updatedRecord.put(updatedColumnID, rec.get(storageColumnId));
 				
 				// Only LONG and DATE columns whose value is not already a Long are converted. Null
 				// values are copied through unchanged.
@@ -3546,25 +3546,25 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 						&& (rec.get(storageColumnId).getClass() != Long.class)) {
 					// A list value is converted element by element, in place.
 					if (rec.get(storageColumnId) instanceof List) {
-						// The list is converted in place and is already referenced by updatedRecords
+						// The list is converted in place and is already referenced by updatedRecord
 						Object multivaluedList = rec.get(storageColumnId);
 						getEpochList((List<Object>) multivaluedList, entry.getValue());
 					} else if(ICLConstants.ESDataType.DATE.name().equalsIgnoreCase(entry.getValue()) 
 									&& (rec.get(storageColumnId).getClass() == String.class)) {
-						updatedRecords.put(updatedColumnID, DateTimeHelper.convertDateTimeToEPOCH((String)rec.get(storageColumnId)));
+						updatedRecord.put(updatedColumnID, DateTimeHelper.convertDateTimeToEPOCH((String)rec.get(storageColumnId)));
 					} else {
 						// A value that is not numeric throws here, and the whole record is then
 						// dropped by the catch below.
-						updatedRecords.put(updatedColumnID, Long.parseLong(rec.get(storageColumnId).toString()));
+						updatedRecord.put(updatedColumnID, Long.parseLong(rec.get(storageColumnId).toString()));
 					}
 				} else if(isGeoShapeData(rec.get(storageColumnId), entry.getValue())) {
-					updatedRecords.put(updatedColumnID, getSerializeGeoShapeData(rec.get(storageColumnId)));
+					updatedRecord.put(updatedColumnID, getSerializeGeoShapeData(rec.get(storageColumnId)));
 				}	
 			}
 		} catch (Exception exc) {
 			// Any conversion failure drops the whole record, and the caller receives null for it.
 			LOGGER.warn("Dropping record {} due to exception ", rec, exc);
-			updatedRecords = null;
+			updatedRecord = null;
 		}
 		long endTime = System.currentTimeMillis();
 		if (endTime - startTime > communicatorConfiguration.genericConfig.logProcessTimeOut) {
@@ -3572,23 +3572,23 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 					communicatorConfiguration.genericConfig.logProcessTimeOut, "transformRecord", (endTime - startTime),
 					storageInformation.getDsid(), storageInformation.getExplorationId(), storageInformation.getStorageId(), "N/A");
 		}
-		return updatedRecords;
+		return updatedRecord;
 	}
 	
 	/**
 	 * This mutates the given list, so every holder of the same list sees the epoch values.
 	 */
-	private void getEpochList(List<Object> recordsList , String esDataType) {
-		for(int index = 0 ; index < recordsList.size() ; index++) {
-			Object value = recordsList.get(index);
+	private void getEpochList(List<Object> values , String esDataType) {
+		for(int index = 0 ; index < values.size() ; index++) {
+			Object value = values.get(index);
 			if(value != null && (value.getClass() != Long.class)) {
 				// DATE strings go through DateTimeHelper. Any other non-Long value is parsed from
 				// its string form, so a Double such as 1.0 would fail.
 				if (ICLConstants.ESDataType.DATE.name().equalsIgnoreCase(esDataType) 
 						&& (value.getClass() == String.class)) {
-					recordsList.set(index, DateTimeHelper.convertDateTimeToEPOCH((String)value));
+					values.set(index, DateTimeHelper.convertDateTimeToEPOCH((String)value));
 				}else {
-					recordsList.set(index, Long.parseLong(value.toString()));
+					values.set(index, Long.parseLong(value.toString()));
 				}
 			}
 		}
@@ -3611,9 +3611,9 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 		// Geo shapes are stored as JSON strings. A multivalued shape becomes a list with one JSON
 		// string per element.
 		if(value instanceof List) {
-			List<Object> tempList = (List<Object>)value; 
+			List<Object> geoShapeList = (List<Object>)value; 
 			List<String> convertedList = new ArrayList<>();
-			for(Object geoVal :  tempList) {
+			for(Object geoVal :  geoShapeList) {
 				convertedList.add(Serialize_JSON.getJSONString(geoVal));
 			}
 			serializeValue = convertedList;
@@ -3741,11 +3741,11 @@ public class ElasticSearchIndexCommunicator implements IndexCommunicator {
 					.getAggregationTransform();
 			if (transformationType == Constants.TransformationType.AGGREGATE && aggTransformQuery != null) {
 				if (aggTransformQuery.getMeasures() != null && !(aggTransformQuery.getMeasures().isEmpty())) {
-					for (Measure query : aggTransformQuery.getMeasures()) {
+					for (Measure measure : aggTransformQuery.getMeasures()) {
 
 						// Each UNIQUECOUNT measure is counted separately, because each one shares
 						// the memory budget in getPrecisionThreshold.
-						if (query.getAggregationType().equals(Constants.AggregationOperationType.UNIQUECOUNT)) {
+						if (measure.getAggregationType().equals(Constants.AggregationOperationType.UNIQUECOUNT)) {
 							uniqueCountMeasure++;
 						}
 					}

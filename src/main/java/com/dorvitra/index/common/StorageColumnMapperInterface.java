@@ -43,16 +43,16 @@ public interface StorageColumnMapperInterface {
 
 	public boolean isAddPrimaryKeyColumnInES(String columnName);
 
-	public String getDocId(String recordKey, Long sequenceId);
+	public String getDocId(String recordKey, Long activeDataId);
 
 	/**
 	 * Builds the document id for one record from its primary key, the transfer mode and the
-	 * sequence id.
+	 * active data id.
 	 */
 	public String getElasticDocId(Map<String, Object> record, String primaryKey, ICLConstants.TransferDataSetMode mode,
-			Long sequenceId);
+			Long activeDataId);
 
-	public String getSystemPrimaryKey(String datasetId, ICLConstants.TransferDataSetMode mode);
+	public String getSystemPrimaryKey(String originalKey, ICLConstants.TransferDataSetMode mode);
 
 	public boolean isToAddSpecificShardInformation();
 
@@ -64,5 +64,5 @@ public interface StorageColumnMapperInterface {
 
 	public boolean isToIgnoreMalformedGeoShape();
 
-	public boolean isMultivalue(String columnId);
+	public boolean isMultivalue(String propertyId);
 }

@@ -241,7 +241,7 @@ public class StorageColumnMapperUptoV2 implements StorageColumnMapperInterface {
 
         // Keys longer than 512 bytes in the platform default charset are replaced by their SHA
         // string. If hashing yields null the raw key is kept.
-        if (sourceDocId != null && sourceDocId.length > 512) {
+        if (sourceDocId != null && sourceDocId.length > Utility.MAX_DOC_ID_LENGTH) {
             docId = Utility.getInstance().convertToSHAString(sourceDocId);
 
             if (docId == null) {

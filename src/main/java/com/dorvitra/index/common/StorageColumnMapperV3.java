@@ -378,7 +378,7 @@ public class StorageColumnMapperV3 implements StorageColumnMapperInterface {
             sourceDocId = docId.getBytes();
         }
 
-        if (sourceDocId != null && sourceDocId.length > 512) {
+        if (sourceDocId != null && sourceDocId.length > Utility.MAX_DOC_ID_LENGTH) {
             docId = Utility.getInstance().convertToSHAString(sourceDocId);
             if (docId == null) {
                 docId = primaryKey;

@@ -441,7 +441,7 @@ public class StorageColumnMapperV4 implements StorageColumnMapperInterface
 		//check whether generated doc id is more than allowed size or not
 		byte[] sourceDocId = docId.getBytes();
 		// Ids longer than 512 bytes are replaced by the hash string from convertToSHAString.
-		if (sourceDocId.length > 512) {
+		if (sourceDocId.length > Utility.MAX_DOC_ID_LENGTH) {
 			docId = Utility.getInstance().convertToSHAString(sourceDocId);
 			if (docId == null) {
 				docId = String.join(DS_ID_SEPERATOR_IN_DOC_ID, primaryKey, this.dsid);

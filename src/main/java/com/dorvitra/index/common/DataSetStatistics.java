@@ -56,9 +56,9 @@ public class DataSetStatistics {
 		return newRecords;
 	}
 
-	public void setTotalUpdatedRecords (long newRecords) {
+	public void setTotalUpdatedRecords (long updatedRecords) {
 		this.setUpdateTime(new Date().getTime());
-		this.updatedRecords = newRecords;
+		this.updatedRecords = updatedRecords;
 	}
 	public long getTotalUpdatedRecords() {
 		return updatedRecords;

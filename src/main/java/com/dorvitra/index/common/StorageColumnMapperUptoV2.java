@@ -179,13 +179,13 @@ public class StorageColumnMapperUptoV2 implements StorageColumnMapperInterface {
     }
 
     public String getPropertyPrefix(String propId, boolean isSystemColumn) {
-        String propertySuffix = propId;
+        String propertyPrefix = propId;
         // Only version 2 prefixes user columns with the dataset id and replaces each dot, since
         // those columns share names across datasets and matched by the "dsid*" wildcard.
         if (storageVersion == 2 && !isSystemColumn) {
-            propertySuffix = this.dsid + "_" + propId.replaceAll("\\.", COLUMN_ID_DOT_REPLACEMENT);
+            propertyPrefix = this.dsid + "_" + propId.replaceAll("\\.", COLUMN_ID_DOT_REPLACEMENT);
         }
-        return propertySuffix;
+        return propertyPrefix;
     }
 
     @Override

@@ -487,19 +487,19 @@ public class StorageColumnMapperV8 implements StorageColumnMapperInterface {
 	 * random key. The method throws NullPointerException if the primary key column is missing.
 	 */
 	@Override
-	public String getElasticDocId(Map<String, Object> esRecords,String primaryKeyColumnName, ICLConstants.TransferDataSetMode mode, Long activeDataId) {
+	public String getElasticDocId(Map<String, Object> record,String primaryKeyColumnName, ICLConstants.TransferDataSetMode mode, Long activeDataId) {
 		String documentId = null;
-		if (esRecords.containsKey("_dorvitra_id_"))
+		if (record.containsKey("_dorvitra_id_"))
 		{
-			documentId = getDocId(esRecords.get("_dorvitra_id_").toString(), activeDataId);
+			documentId = getDocId(record.get("_dorvitra_id_").toString(), activeDataId);
 		}
 		else
 		{
-			documentId = (esRecords.get(primaryKeyColumnName)).toString();
+			documentId = (record.get(primaryKeyColumnName)).toString();
 			documentId = getSystemPrimaryKey(documentId, mode);
 
 			//replacing the original doc id with updated one
-			esRecords.put("_dorvitra_id_", documentId);
+			record.put("_dorvitra_id_", documentId);
 
 			documentId = getDocId(documentId, activeDataId);
 		}

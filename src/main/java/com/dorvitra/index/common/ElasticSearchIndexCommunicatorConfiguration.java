@@ -109,10 +109,10 @@ public class ElasticSearchIndexCommunicatorConfiguration {
 		
 		if(analyser == null){
 			String[] filters = {"lowercase","customLengthFilter"};
-			Analyzer analyze = new Analyzer();
-			analyze.filters = filters;
+			Analyzer analyzer = new Analyzer();
+			analyzer.filters = filters;
 			analyser = new Analyzer[1];
-			analyser[0] = analyze;
+			analyser[0] = analyzer;
 		}
 		
 	}

@@ -38,12 +38,12 @@ public class StorageColumnMapperV6 extends StorageColumnMapperV5
 
         tempId = String.join(DS_ID_SEPERATOR_IN_DOC_ID, tempId, dsid);
 
-        String target = Utility.getInstance().convertToSHAString(tempId.getBytes());
+        String docId = Utility.getInstance().convertToSHAString(tempId.getBytes());
 
-        if (target == null) {
-            target = tempId;
+        if (docId == null) {
+            docId = tempId;
         }
-        return target;
+        return docId;
     }
 
 }

@@ -541,7 +541,7 @@ public class StorageColumnMapperV3 implements StorageColumnMapperInterface {
         String eligibleStorageColumnId;
 
         // Finds the lowest suffix whose storage column id is not mapped yet
-        int columnSuffixIndex = 0;
+        int columnSuffixIndex = COLUMN_SUFFIX_INDEX_START;
         String storageColumnPrefix = USER_DEFINED_COLUMN_PREFIX
                 + systemDataTypeStorageColumnPrefixMap.get(property.getDataType());
         do {
@@ -564,7 +564,7 @@ public class StorageColumnMapperV3 implements StorageColumnMapperInterface {
         String eligibleStorageColumnId;
 
         // Finds the lowest suffix whose storage column id is not mapped yet
-        int columnSuffixIndex = 0;
+        int columnSuffixIndex = COLUMN_SUFFIX_INDEX_START;
         String storageColumnPrefix = systemDataTypeStorageColumnPrefixMap.get(property.getDataType());
         do {
             eligibleStorageColumnId = generateStorageColumnId(storageColumnPrefix, String.valueOf(columnSuffixIndex));

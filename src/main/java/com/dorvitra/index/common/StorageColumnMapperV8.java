@@ -757,7 +757,7 @@ public class StorageColumnMapperV8 implements StorageColumnMapperInterface {
 		}
 		// Probing starts at 0, while the per-type counters used on first creation pre-increment
 		// from 0 and so start at 1. A suffix of 0 therefore appears only through this path.
-		int suffixIndex = 0;
+		int suffixIndex = COLUMN_SUFFIX_INDEX_START;
 		while(true)
 		{
 			String possibleStrogeColumnId = generateStorageColumnId(storageColumnPrefix, String.valueOf(suffixIndex));
@@ -787,7 +787,7 @@ public class StorageColumnMapperV8 implements StorageColumnMapperInterface {
 			//multi value
 			storageColumnPrefix = MULTIVALUE_COLUMN_PREFIX + storageColumnPrefix;
 		}
-		int suffixIndex = 0;
+		int suffixIndex = COLUMN_SUFFIX_INDEX_START;
 		while(true)
 		{
 			String possibleStrogeColumnId = generateStorageColumnId(storageColumnPrefix, String.valueOf(suffixIndex));
